@@ -1,0 +1,43 @@
+package com.mitemex.android.bibleis.utils;
+
+import com.mitemex.android.bibleis.dataclasses.Volume;
+
+import java.util.Comparator;
+
+public class VolumeComparatorRecent implements Comparator<Volume>
+{
+	@Override
+	public int compare(Volume lhs, Volume rhs)
+	{
+		int result = 0;
+		
+		try
+		{
+			String language_code1 = lhs.getVersionCode();
+			String language_code2 = rhs.getVersionCode();
+			
+			String compare_lhs = language_code1;
+			String compare_rhs = language_code2;
+			
+			// `!=` compares references. The arguments are swapped so that larger last_opened
+			// values sort first. When either value is null, the pair falls back to version code
+			// order.
+			if (lhs.last_opened != null && rhs.last_opened != null && 
+				lhs.last_opened != rhs.last_opened)
+			{
+				result = rhs.last_opened.compareTo(lhs.last_opened);
+			}
+			else
+			{
+				result = compare_lhs.compareTo(compare_rhs);
+			}
+		}
+		catch (Exception e)
+		{
+			// Any exception yields 0, so the pair counts as equal.
+			e.printStackTrace();
+		}
+		
+		return result;
+	}
+}
