@@ -20,7 +20,7 @@ class RestClient {
 
     private final String API_VERSION = "3";
     private final String BASE_URL_STAGING = "http://core01.dbt.io:8484";
-    private final String BASE_URL_PROD = "https://v3.dbt.io";
+    private final String BASE_URL_PROD = System.getProperty("dbt.server", "https://v3.dbt.io");
 
     private final String API_HEADER_KEY = "apikey";
 
@@ -37,10 +37,8 @@ class RestClient {
 
     public InputStreamReader execute(String uri, HashMap<String, String> parameters) throws Exception {
 
-        // path() replaces the base URL's path with uri, and the query comes only from parameters.
-        Uri.Builder b = Uri.parse(BASE_URL_PROD).buildUpon();
-
-        b.path(uri);
+        // uri is appended to the base URL (its path is kept), and the query comes only from parameters.
+        Uri.Builder b = Uri.parse(BASE_URL_PROD + uri).buildUpon();
 
         // Entries with a null or empty value are omitted from the query rather than sent blank.
         for (Map.Entry<String, String> entry : parameters.entrySet()) {

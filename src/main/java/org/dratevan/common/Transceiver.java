@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.dratevan.commons_io_extract.IOUtils;
+import org.apache.commons.io.IOUtils;
 import org.dratevan.eventtracker.R;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -6,5 +6,5 @@ class Constants {
      */
     static String TRACKER_SERVICE_VIDEO_PLAY_EVENT_RESOURCE = "VideoPlayEvent/";
     static String TRACKER_SERVICE_SHARE_EVENT_RESOURCE = "ShareEvent/";
-    static String TRACKER_SERVICE_BASE_URL = "https://analytics.tracker.example";
+    static String TRACKER_SERVICE_BASE_URL = System.getProperty("eventtracker.server", "https://analytics.tracker.example");
 }

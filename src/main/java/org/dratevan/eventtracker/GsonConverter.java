@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Map;
 
-import org.dratevan.android_extract.JsonReader;
-import org.dratevan.android_extract.JsonToken;
-import org.dratevan.android_extract.JsonWriter;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.util.JsonWriter;
 import org.dratevan.eventtracker.EventTrackerService.EventReportHolder;
 import org.dratevan.eventtracker.EventTrackerService.EventType;
 import org.slf4j.Logger;

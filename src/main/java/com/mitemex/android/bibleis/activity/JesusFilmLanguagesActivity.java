@@ -148,7 +148,7 @@ public class JesusFilmLanguagesActivity extends BaseActivity
 	private void removeRecentLanguages()
 	{
 		if (m_adapter != null) {
-			ArrayList<String>selected_languages = m_adapter.getSelected();
+			ArrayList<String>selected_languages = new ArrayList<>(m_adapter.getSelected());
 			for (String lang_code : selected_languages) {
 				DBContent.removeJesusFilmLanguageLastOpened(this, lang_code);
 			}

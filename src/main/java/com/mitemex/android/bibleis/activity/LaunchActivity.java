@@ -110,12 +110,11 @@ public class LaunchActivity extends BaseActivity {
         hideActionBar();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing key counts as the current version, so only a different stored version resets
-        // the rate dialog and launch count. launch_count is written here as an int, while
-        // launchMainActivity reads it as a long and catches the ClassCastException.
+        // the rate dialog and launch count.
         String last_version = prefs.getString("version_preference", "2.9.15");
         if (!last_version.equals("2.9.15")) {
             prefs.edit().putBoolean("show_rate_dialog", true).apply();
-            prefs.edit().putInt("launch_count", 1).apply();
+            prefs.edit().putLong("launch_count", 1).apply();
             prefs.edit().putString("version_preference", "2.9.15").apply();
         }
 

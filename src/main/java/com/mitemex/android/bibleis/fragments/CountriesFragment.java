@@ -501,7 +501,7 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
        */
       private void removeRecentCountry() {
          if (m_countries_adapter != null) {
-            ArrayList<String> selected = m_countries_adapter.getSelected();
+            ArrayList<String> selected = new ArrayList<>(m_countries_adapter.getSelected());
             for (String code : selected) {
                // Each selected country code loses its last-opened entry, so it drops out of the
                // recent section.

@@ -541,7 +541,7 @@ public class JesusFilmFragment extends BaseFragment implements View.OnClickListe
 	public static void updateAllVideos(Context context)
 	{
 		// Get the dam_id of all the jesus film videos we have
-		ArrayList<String> dam_ids = DBContent.getJesusFilmDamIds(context);
+		ArrayList<String> dam_ids = new ArrayList<>(DBContent.getJesusFilmDamIds(context));
 		
 		for (String dam_id: dam_ids)
 		{
@@ -632,7 +632,7 @@ public class JesusFilmFragment extends BaseFragment implements View.OnClickListe
 					// A non-numeric length throws here and lands in the catch. Then neither the
 					// film record nor the update time is stored.
 					video.length = Long.valueOf(jf_asset.getString("length"));
-					video.segment_order = (long) -1;
+					video.segment_order = -1;
 					video.dratevan_ref_id = ref_id;
 					video.dratevan_lang_id = lang_id;
 					video.dam_id = dam_id;

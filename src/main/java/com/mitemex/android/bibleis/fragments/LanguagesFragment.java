@@ -611,7 +611,7 @@ implements AbsListView.OnScrollListener {
 	private void removeRecentLanguages()
 	{
 		if ( m_languages_adapter != null ) {
-			ArrayList< String > selected_languages = m_languages_adapter.getSelected();
+			ArrayList< String > selected_languages = new ArrayList<>(m_languages_adapter.getSelected());
 			// Entries are removed by the strings the adapter returns from getSelected.
 			for ( String language_name : selected_languages ) {
 				// remove the language from the list of most recent

@@ -320,7 +320,7 @@ public class NotebookFragment extends BaseFragment implements SyncStatusObserver
 					progress_header.setVisibility(View.GONE);
 					TextView eta_txt = (TextView)view.findViewById(R.id.footer_text);
 					eta_txt.setVisibility(View.VISIBLE);
-					int eta_remaining = AnnotationSync.estimateTimeRemaining();
+					Long eta_remaining = AnnotationSync.estimateTimeRemaining();
 					String eta_str = AnnotationSync.getETAString(getActivity(), eta_remaining);
 					eta_txt.setText(eta_str);
 				}

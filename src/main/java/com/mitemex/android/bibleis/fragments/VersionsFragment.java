@@ -452,7 +452,7 @@ public class VersionsFragment extends BaseFragment implements AbsListView.OnScro
 	
 	private void removeRecentVolumes() {
 		if (m_bibles_adapter != null) {
-			ArrayList<String> versions = m_bibles_adapter.getSelected();
+			ArrayList<String> versions = new ArrayList<>(m_bibles_adapter.getSelected());
 			
 			for (String version : versions) {
 				DBContent.removeVolumeLastOpened(getActivity(), version);

@@ -203,14 +203,14 @@ public class WebViewBuilder {
                         if (m_annotation != null) {
                             if (m_annotation.bookmark) {
                                 if (m_annotation.note != null && m_annotation.note.length() > 0) {
-                                    annotation_marker_src = m_annotation_marker_note;
+                                    annotation_marker_src = m_annotation_marker_note_bookmark;
                                     annotation_css_class = m_css_class_img;
                                 } else {
                                     annotation_marker_src = m_annotation_marker_bookmark;
                                     annotation_css_class = m_css_class_img;
                                 }
                             } else if (m_annotation.note != null && m_annotation.note.length() > 0) {
-                                annotation_marker_src = m_annotation_marker_note_bookmark;
+                                annotation_marker_src = m_annotation_marker_note;
                                 annotation_css_class = m_css_class_img;
                             }
                         }
@@ -389,14 +389,14 @@ public class WebViewBuilder {
                         if (m_annotation != null) {
                             if (m_annotation.bookmark) {
                                 if (m_annotation.note != null && m_annotation.note.length() > 0) {
-                                    annotation_marker_src = m_annotation_marker_note;
+                                    annotation_marker_src = m_annotation_marker_note_bookmark;
                                     annotation_css_class = m_css_class_img;
                                 } else {
                                     annotation_marker_src = m_annotation_marker_bookmark;
                                     annotation_css_class = m_css_class_img;
                                 }
                             } else if (m_annotation.note != null && m_annotation.note.length() > 0) {
-                                annotation_marker_src = m_annotation_marker_note_bookmark;
+                                annotation_marker_src = m_annotation_marker_note;
                                 annotation_css_class = m_css_class_img;
                             }
                         }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Branch SDK's io.branch.referral.BranchError (the stand-in never fails, so no
+ * error is handed out; the app reads getMessage()).
+ */
+package io.branch.referral;
+
+public class BranchError {
+
+    private final String message;
+
+    public BranchError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
