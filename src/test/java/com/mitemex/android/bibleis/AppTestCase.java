@@ -1,0 +1,152 @@
+package com.mitemex.android.bibleis;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the stand-in server, fresh app state, and the host's part of Android
+ * (building the activities and services the app starts, letting background work finish).
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestCase {
+
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        StandInServer.start(8089);
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps its database helpers in statics, each holding the first test's context.
+        clearStatic(com.mitemex.android.bibleis.database.DatabaseHelper.class, "mDbHelper");
+        clearStatic(com.mitemex.android.bibleis.database.DBUser.DatabaseHelper.class, "mDbHelper");
+        clearStatic(com.mitemex.android.bibleis.database.DBContent.class, "mDatabase");
+        clearStatic(com.mitemex.android.bibleis.database.DBContentOld.class, "mDatabase");
+        clearStatic(com.mitemex.android.bibleis.database.DBContentOld.DatabaseHelper.class, "mDbHelper");
+    }
+
+    protected static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper and waits until the app's background tasks are done. */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (running the main looper) until the condition holds; fails after 20 seconds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(25);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Starts the app as the launcher does. */
+    protected Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.mitemex.android.bibleis.activity.LaunchActivity");
+        return start(intent);
+    }
+
+    /** Builds the activity an intent names, as the system would, and lets it settle. */
+    protected <T extends Activity> T start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity the app asked to start (failing when there is none). */
+    protected Intent nextStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue("no activity was started", intent != null);
+        return intent;
+    }
+
+    /** Builds the next activity the app started. */
+    protected <T extends Activity> T startNext() {
+        return start(nextStarted());
+    }
+
+    /** Runs each service the app started with startService, as the system would. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+        }
+        settle();
+    }
+
+    protected <S extends Service> S runService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<S> type = (Class<S>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<S> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates a service and hands its binder to every bindService call for it. */
+    protected <S extends Service> S bindable(Class<S> type) {
+        S service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service.onBind(intent));
+        return service;
+    }
+}
