@@ -8,6 +8,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.preference.PreferenceManager;
+
+import com.mitemex.android.bibleis.activity.NavigationActivity;
+import com.mitemex.android.bibleis.database.DBContent;
+import com.mitemex.android.bibleis.dataclasses.Chapter;
+import com.mitemex.android.bibleis.services.AudioService;
+import com.mitemex.android.bibleis.services.DownloadService;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +43,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() throws Exception {
-        StandInServer.start(8089);
+        // The shipped catalogue's image and font addresses name port 8089; -Dstandin.port picks another.
+        StandInServer.start(Integer.getInteger("standin.port", 8089));
         app = RuntimeEnvironment.getApplication();
         // The app keeps its database helpers in statics, each holding the first test's context.
         clearStatic(com.mitemex.android.bibleis.database.DatabaseHelper.class, "mDbHelper");
@@ -94,6 +103,27 @@ public abstract class AppTestCase {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.mitemex.android.bibleis.activity.LaunchActivity");
         return start(intent);
+    }
+
+    /**
+     * A later start, once onboarding has chosen a Bible: the first start has set up the content
+     * database, the Bible's books and the book's chapters are fetched as onboarding does, onboarding
+     * is off and the default chapter is the given one; the services the reader binds are in place.
+     * Launches the app and builds the reader it opens.
+     */
+    protected NavigationActivity openReader(String damId, String bookId, int chapter) {
+        launch();
+        shadowOf(app).clearNextStartedActivities();
+        DBContent.getBooksIfNotDownloaded(app, damId);
+        DBContent.getChaptersIfNotDownloaded(app, damId, bookId);
+        Chapter start = new Chapter(damId, bookId, chapter);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("show_onboarding", false)
+                .putString("chapter", start.toJSONString()).commit();
+        bindable(AudioService.class);
+        bindable(DownloadService.class);
+        launch();
+        return startNext();
     }
 
     /** Builds the activity an intent names, as the system would, and lets it settle. */
