@@ -503,7 +503,7 @@ final class Library {
         String refId = p.get("refId");
         Map<String, Object> asset = null;
         for (Map<String, Object> video : videos) {
-            if (video.get("dratevan_ref_id").equals(refId)) {
+            if (refId != null && refId.equals(video.get("dratevan_ref_id"))) {
                 asset = video;
             }
         }

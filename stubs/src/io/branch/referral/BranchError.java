@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Branch SDK's io.branch.referral.BranchError (the stand-in never fails, so no
- * error is handed out; the app reads getMessage()).
+ * Stand-in for the Branch SDK's io.branch.referral.BranchError (handed out when a link can't be
+ * made offline; the app reads getMessage()).
  */
 package io.branch.referral;
 

@@ -40,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     protected Application app;
+    /** The services bindable() created, which later start commands reach. */
+    private final java.util.Map<Class<?>, Service> boundServices = new java.util.HashMap<>();
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -49,9 +52,19 @@ public abstract class AppTestCase {
         // The app keeps its database helpers in statics, each holding the first test's context.
         clearStatic(com.mitemex.android.bibleis.database.DatabaseHelper.class, "mDbHelper");
         clearStatic(com.mitemex.android.bibleis.database.DBUser.DatabaseHelper.class, "mDbHelper");
+        clearStatic(com.mitemex.android.bibleis.database.DBUser.class, "mDatabase");
         clearStatic(com.mitemex.android.bibleis.database.DBContent.class, "mDatabase");
         clearStatic(com.mitemex.android.bibleis.database.DBContentOld.class, "mDatabase");
         clearStatic(com.mitemex.android.bibleis.database.DBContentOld.DatabaseHelper.class, "mDbHelper");
+        // Sticky events (a login's DownloadAgreementLoginEvent) would reach the next test's screens.
+        de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
+        // A phone's shared storage is mounted (Robolectric's default is "removed", which makes the
+        // start's migration put "null" + "BibleAudio/" in the working directory).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // Robolectric has no content service: sync status listeners (the notebook's) are taken and dropped.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.content.ContentResolver.class, "sContentService",
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {android.content.IContentService.class}, (proxy, method, args) -> null));
     }
 
     protected static void clearStatic(Class<?> type, String name) throws Exception {
@@ -131,12 +144,19 @@ public abstract class AppTestCase {
         try {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            T activity = controller.get();
+            controllers.put(activity, controller);
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The controller of an activity start() built, to move it through its life (pause, resume, ...). */
+    protected org.robolectric.android.controller.ActivityController<?> controllerOf(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** The next activity the app asked to start (failing when there is none). */
@@ -164,6 +184,12 @@ public abstract class AppTestCase {
         try {
             @SuppressWarnings("unchecked")
             Class<S> type = (Class<S>) Class.forName(intent.getComponent().getClassName());
+            // A service that is already running (bound) gets the start command itself, as on a device.
+            S running = type.cast(boundServices.get(type));
+            if (running != null) {
+                running.onStartCommand(intent, 0, 1);
+                return running;
+            }
             ServiceController<S> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -171,9 +197,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The running (bound) service of that class that bindable() created, or null. */
+    protected <S extends Service> S running(Class<S> type) {
+        return type.cast(boundServices.get(type));
+    }
+
     /** Creates a service and hands its binder to every bindService call for it. */
     protected <S extends Service> S bindable(Class<S> type) {
         S service = Robolectric.buildService(type).create().get();
+        boundServices.put(type, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.onBind(intent));

@@ -688,8 +688,8 @@ public class AccountLoginActivity extends BaseActivity
 		    	   if (age_range != null) {
 		    		   int age_min = age_range.getMin();
 		    		   int age_max = age_range.getMax();
-		    		   // The age range is a json-simple object nested inside the org.json profile.
-		    		   org.json.simple.JSONObject json_age = new org.json.simple.JSONObject();
+		    		   // The age range is an org.json object, as AccountInstance.sendProfileData reads it.
+		    		   JSONObject json_age = new JSONObject();
 		    		   json_age.put("min", age_min);
 		    		   json_age.put("max", age_max);
 		    		   m_remote_user_data.put("age_range", json_age);

@@ -193,13 +193,15 @@ public class DownloadedBiblesAdapter extends SimpleAdapter {
 	/**
 	 * Triggers a warning or alert dialog for deleting a Bible in a series
 	 */
-	public void deleteSelectedWarning(Runnable update_callback) {
+	public void deleteSelectedWarning(final Runnable update_callback) {
 		if(m_context != null) {
-		    // Deletion runs only from the confirm button. Cancel leaves the selection as it is.
+		    // Deletion runs only from the confirm button, which then runs update_callback. Cancel
+		    // leaves the selection as it is.
 		    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					deleteSelectedBibles();
+					update_callback.run();
 					dialog.dismiss();
 				}
 			};

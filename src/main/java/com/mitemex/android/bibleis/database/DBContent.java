@@ -1659,9 +1659,9 @@ public class DBContent
     }
     
     /**
-     * A seven-character id expands to the O and N "ET" ids: "AAAAAA2" becomes "AAAAAAO2ET" and
-     * "AAAAAAN2ET". A ten-character id is used as is, and any other length does nothing. Whole
-     * tables are dropped, not rows.
+     * A seven-character id expands to the O, N and P "ET" ids: "AAAAAA2" becomes "AAAAAAO2ET",
+     * "AAAAAAN2ET" and "AAAAAAP2ET". A ten-character id is used as is, and any other length does
+     * nothing. Whole tables are dropped, not rows.
      */
     public synchronized static void deleteVerses(Context context, String dam_id)
     {
@@ -1670,7 +1670,8 @@ public class DBContent
     		if (dam_id.length() == 7) {
     			damIds = new String[] {
     					dam_id.substring(0, 6) + "O" + dam_id.substring(6, 7) + "ET",
-    					dam_id.substring(0, 6) + "N" + dam_id.substring(6, 7) + "ET"
+    					dam_id.substring(0, 6) + "N" + dam_id.substring(6, 7) + "ET",
+    					dam_id.substring(0, 6) + "P" + dam_id.substring(6, 7) + "ET"
     			};
     		} else if (dam_id.length() == 10) {
     			damIds = new String[] { dam_id };
@@ -2600,6 +2601,9 @@ public class DBContent
 			        	video.dam_id = dam_id;
 			        	video.book_id = c.getString(c.getColumnIndex("book_id"));
 			        	video.path = c.getString(c.getColumnIndex("path"));
+			        	// The film's video server finds the segment by these.
+			        	video.dratevan_ref_id = c.getString(c.getColumnIndex("dratevan_ref_id"));
+			        	video.dratevan_lang_id = c.getString(c.getColumnIndex("dratevan_language_id"));
 			        	video.chapter_start = Integer.parseInt(c.getString(c.getColumnIndex("chapter_start")));
 			        	video.verse_start = Integer.parseInt(c.getString(c.getColumnIndex("verse_start")));
 			        	video.chapter_end = Integer.parseInt(c.getString(c.getColumnIndex("chapter_end")));
@@ -2876,8 +2880,13 @@ public class DBContent
 	        		video.dratevan_video_urls = o;
 	        	}
 	        	if (boxArtString != null && boxArtString.length() > 0) {
-		        	JSONArray array = (JSONArray) parser.parse(boxArtString);
-		        	video.setBoxArtUrls(array);
+		        	// storeVideos keeps the server's array, storeVideo the map the Video holds.
+		        	Object boxArt = parser.parse(boxArtString);
+		        	if (boxArt instanceof JSONObject) {
+		        		video.dratevan_boxart_urls = (JSONObject) boxArt;
+		        	} else {
+		        		video.setBoxArtUrls((JSONArray) boxArt);
+		        	}
 	        	}
         	} catch (Exception ex) {
         			ex.printStackTrace();

@@ -213,8 +213,8 @@ public class Video implements Comparable<Video>  {
 
     /**
      * Replaces any previous map, even if the input then fails. Each rendition is keyed by its
-     * videoBitrate parsed as a number. An entry without a rendition, or with a non-numeric
-     * bitrate, ends the loop and keeps only the entries added before it.
+     * numeric videoBitrate in text form, as getBitrates reads it. An entry without a rendition, or
+     * with a non-numeric bitrate, ends the loop and keeps only the entries added before it.
      */
     public void setVideoUrls(JSONArray jsonArray) {
         this.dratevan_video_urls = new JSONObject();
@@ -224,7 +224,7 @@ public class Video implements Comparable<Video>  {
                 if (object instanceof JSONObject) {
                      JSONObject videoUrlJson = (JSONObject) ((JSONObject) object).get("rendition");
                      Long bitRateLong = Long.valueOf((String) videoUrlJson.get("videoBitrate"));
-                     this.dratevan_video_urls.put(bitRateLong, videoUrlJson);
+                     this.dratevan_video_urls.put(String.valueOf(bitRateLong), videoUrlJson);
                 }
             }
         }

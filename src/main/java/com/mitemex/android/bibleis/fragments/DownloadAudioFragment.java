@@ -797,10 +797,9 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
         }
     }
 
-    private ActionMode m_action_mode = null;
     /**
-     * Contextual delete mode. Closing it in any way, including after a deletion, returns the list
-     * to normal mode.
+     * Contextual delete mode (held in DownloadTabFragment's m_action_mode, which closeActionMode()
+     * ends). Closing it in any way, including after a deletion, returns the list to normal mode.
      */
     private ActionMode.Callback m_edit_mode_callback = new ActionMode.Callback() {
         public void onDestroyActionMode(ActionMode mode) {
@@ -1009,7 +1008,7 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
                                     for (Integer chapter_id : chapter_id_map) {
                                         // Get the correct DAM ID for this book
                                         String dam_id = DBContent.getCorrectDamId(activity, volume_id, book_id);
-                                        String match_string = dam_id + " " + book_id + chapter_id;
+                                        String match_string = dam_id + " " + book_id + " " + chapter_id;
                                         try {
                                             if (mDownloadService != null && mDownloadService.isDownloading(match_string)) {
                                                 DownloadService.cancelDownload(activity, dam_id, book_id, String.valueOf(chapter_id));
@@ -1036,9 +1035,9 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
         protected void onPostExecute(Void deleted_something) {
             isInProgress(false);
             updateChapterStates();
-            // Leaving edit mode rebuilds the list, so deleted chapters drop out of the filtered
-            // view.
-            setEditMode(false);
+            // Closing the delete mode leaves edit mode (onDestroyActionMode), which rebuilds the
+            // list, so deleted chapters drop out of the filtered view.
+            closeActionMode();
         }
     }
 

@@ -58,17 +58,6 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 		
 		View result = inflater.inflate(R.layout.fragment_downloaded_bibles, null);
 		trackPageView("downloads_list");
-		// Show first time show text
-		try {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-			// The tooltip shows until this flag is written by finishTooltip(); both places must
-			// use the same key.
-			if (!sp.getBoolean("tooltip_shown_downloads", false)) {
-				showTooltip(true);
-			}
-		} catch(Exception e) {
-			
-		}
 		
 		// Setup click listeners
 		((RelativeLayout)result.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip)).setOnClickListener(this);
@@ -81,6 +70,17 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// Show first time show text (here, once getView() has the view the tooltip is in)
+		try {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			// The tooltip shows until this flag is written by finishTooltip(); both places must
+			// use the same key.
+			if (!sp.getBoolean("tooltip_shown_downloads", false)) {
+				showTooltip(true);
+			}
+		} catch(Exception e) {
+			
+		}
 		// /downloads_list for Flurry
 		FlurryAgent.logEvent("/downloads_list");
 	}

@@ -128,8 +128,8 @@ public class TextDownloadContractFragment extends Fragment implements View.OnCli
 			EventBus.getDefault().removeStickyEvent(DownloadAgreementLoginEvent.class);
 			getActivity().getSupportFragmentManager().popBackStack();
 		} else {
-			// Start Login flow
-			getActivity().startActivity(new Intent(getActivity(), AccountLoginActivity.class));
+			// Start the sign-up flow the "make account" button offers
+			getActivity().startActivity(new Intent(getActivity(), AccountLoginActivity.class).putExtra("account_sign_up", true));
 		}
 	}
 

@@ -706,6 +706,8 @@ public class AudioService extends BaseService
 					}
 					if (!success) {
 						Log.e(LOG_TAG, "Unable to load audio");
+						// The notification leaves its loading state, so its buttons work again.
+						showPlayerNotification(false);
 						if (mReadingFragmentCallback != null) {
 							mReadingFragmentCallback.toastNotification(message, Toast.LENGTH_LONG);
 						}
@@ -1132,10 +1134,10 @@ public class AudioService extends BaseService
 				m_countdown_remaining -= seconds_elapsed;
 
 				if (m_countdown_remaining <= 0) {
-					// Playback is paused, with a notice, only when the countdown lands exactly on
-					// zero while audio is playing. Any other end of the countdown only stops the
-					// timer. In both cases the sleep timer is switched off below.
-					if (m_countdown_remaining == 0 && AudioService.this.isPlaying()) {
+					// Playback is paused, with a notice, when the countdown ends while audio is
+					// playing, also when a late tick takes it below zero. Otherwise only the timer
+					// stops. In both cases the sleep timer is switched off below.
+					if (AudioService.this.isPlaying()) {
 						AudioService.this.pause();
 						showSleepTimerNotification();
 					}

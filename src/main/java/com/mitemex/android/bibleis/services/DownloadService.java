@@ -992,7 +992,9 @@ public class DownloadService extends BaseService {
                   String book_id = books_cursor.getString(books_cursor.getColumnIndex("book_id"));
                   String dam_id = DBContent.getCorrectDamId(DownloadService.this, m_dam_id, book_id, "ET");
 
-                  getChaptersIfNotDownloaded(dam_id, book_id);
+                  // Every book's chapter list is stored too (here, on this thread), so the text
+                  // can be browsed offline.
+                  DBContent.getChaptersIfNotDownloaded(DownloadService.this, dam_id, book_id);
 
                   String[] param1 = {"dam_id", "book_id"};
                   String[] param2 = {dam_id, book_id};
@@ -1050,10 +1052,10 @@ public class DownloadService extends BaseService {
          String download_path = AudioDownloads.getAudioDownloadPath(DownloadService.this);
          if (download_path != null && m_dam_id != null && m_book_id != null && m_chapter_id != null) {
             try {
-               // getName() reads m_dam_id, so from this line on the task's name, and the progress
-               // key built from it, follow the replaced id.
-               m_dam_id  = DBContent.getCorrectDamId(DownloadService.this, m_dam_id, m_book_id, "DA");
-               String[] urls = AudioService.getAudioURLs(DownloadService.this, m_dam_id, m_book_id, m_chapter_id);
+               // The audio id is kept apart: getName() reads m_dam_id, and the progress key built
+               // from it must stay the name the download was queued and is watched under.
+               String dam_id = DBContent.getCorrectDamId(DownloadService.this, m_dam_id, m_book_id, "DA");
+               String[] urls = AudioService.getAudioURLs(DownloadService.this, dam_id, m_book_id, m_chapter_id);
                m_finished = false;
                if (urls != null && urls.length > 0) {
                   m_callback = new ProgressCallback();

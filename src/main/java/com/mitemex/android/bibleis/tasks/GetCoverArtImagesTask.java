@@ -205,7 +205,8 @@ public class GetCoverArtImagesTask extends AsyncTask<Object, Void, Boolean> {
 				// A TreeMap keeps the priorities sorted, so the first key is the lowest. Records
 				// with the same priority overwrite each other, and the last one wins.
 				Map<Integer, JSONObject> priorityMap = new TreeMap<Integer, JSONObject>();
-				for (Object record: response) {
+				// Without an answer (server unreachable) there are no records.
+				for (Object record: (response != null) ? response : new JSONArray()) {
 					if (record != null && record instanceof JSONObject) {
 						JSONObject result = (JSONObject)record;
 						if (result.containsKey("priority")) {

@@ -388,9 +388,10 @@ public class AudioDownloads {
      * Deletes the audio file for the parameter chapter data
      */
     public static void deleteChapter(Context context, String mediaId, String bookId, Integer chapterId) {
-        // Does nothing for null arguments or an unknown or invalid chapter.
+        // Does nothing for null arguments or an invalid chapter. The chapter is named directly,
+        // so no stored chapter list of the book is needed to find its file.
         if (mediaId == null || bookId == null || chapterId == null) return;
-        Chapter chapter = DBContent.getChapter(context, mediaId, bookId, chapterId);
+        Chapter chapter = new Chapter(mediaId, bookId, chapterId);
         if (chapter == null || chapter.validate() == false) return;
         String filename = AudioDownloads.getFilenameForChapter(context, chapter);
         if (filename != null && filename.length()>0) {

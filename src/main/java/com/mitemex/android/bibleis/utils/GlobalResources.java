@@ -209,9 +209,11 @@ public class GlobalResources {
      * Opens the chapter in the reader, scrolled to verse when it is not null. A NavigationActivity
      * that is still running shows it itself; from any other context NavigationActivity is started
      * (over any older one) with the extras its onCreate reads. A null or invalid chapter is ignored.
+     * The chapter becomes the default chapter first: a new reader page shows the default chapter.
      */
     public static void loadChapter(Context context, Chapter chapter, Integer verse) {
         if (context == null || chapter == null || !chapter.validate()) return;
+        setDefaultChapter(context, chapter);
 
         if (context instanceof NavigationActivity && !((Activity) context).isFinishing()) {
             ((NavigationActivity) context).loadChapter(chapter, verse, "", false);

@@ -126,9 +126,9 @@ public class Search {
 
                 // Strip {...} sections from the verse texts of search results.
                 boolean changed = false;
-                if (m_type == SearchType.LIST) {
-                    for (int i = offset; i < search_result.size() && i < result.n_results_per_page + offset; i++) {
-                        Object obj = search_result.get(i);
+                if (m_type == SearchType.LIST && result.results_list != null) {
+                    for (int i = 0; i < result.results_list.size(); i++) {
+                        Object obj = result.results_list.get(i);
                         if (obj instanceof JSONObject) {
                             JSONObject result_obj = (JSONObject) obj;
                             String verse = result_obj.getString("verse_text");
@@ -143,7 +143,6 @@ public class Search {
                             }
                             if (changed) {
                                 result_obj.put("verse_text", verse);
-                                result.results_group.add(1, result_obj);
                             }
                         }
                     }

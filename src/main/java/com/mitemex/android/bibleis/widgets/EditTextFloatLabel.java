@@ -51,8 +51,9 @@ public class EditTextFloatLabel extends RelativeLayout  implements TextWatcher, 
                     hint_text = typed_array.getString(attr);
                     break;
                 case R.styleable.EditTextFloatLabel_android_inputType:
-                    // inputType is compared as a string. Unlisted values leave input_type at -1,
-                    // and the EditText's own type stays unchanged.
+                    // The XML's inputType arrives as its flags (textPassword gives 0x81), which are
+                    // used as they are; getString gives "0x81", so the names below never match.
+                    input_type = typed_array.getInt(attr, -1);
                     String s_input_type = typed_array.getString(attr);
                     if(s_input_type != null) {
                         if(s_input_type.equals("textCapWords")) {

@@ -1,0 +1,191 @@
+package com.mitemex.android.bibleis.downloads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.RemoteCallbackList;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitemex.android.bibleis.AppTestCase;
+import com.mitemex.android.bibleis.R;
+import com.mitemex.android.bibleis.activity.NavigationActivity;
+import com.mitemex.android.bibleis.adapters.MenuAdapter;
+import com.mitemex.android.bibleis.adapters.ReaderDownloadAdapter;
+import com.mitemex.android.bibleis.aidl.IDownloadActivityCallback;
+import com.mitemex.android.bibleis.dataclasses.BISAccount;
+import com.mitemex.android.bibleis.services.DownloadService;
+import com.mitemex.android.bibleis.utils.AccountInstance;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+
+import de.greenrobot.event.EventBus;
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Offline downloads. The download service's queue, progress and clients (statics that outlive a
+ * test) and the event bus start empty; the progress map and client list are kept here, so that a
+ * test can hold a download at a known step by holding their locks, as the service's own threads do.
+ */
+public abstract class DownloadsTestCase extends AppTestCase {
+
+    /** DownloadService's progress per download; its reports wait while a test holds this lock. */
+    protected final Map<String, Integer> downloadProgress = new HashMap<>();
+    /** DownloadService's clients; its broadcasts wait while a test holds this lock. */
+    protected final RemoteCallbackList<IDownloadActivityCallback> downloadClients = new RemoteCallbackList<>();
+
+    @Before
+    public void freshDownloads() throws Exception {
+        Timer timer = (Timer) staticField(DownloadService.class, "m_queue_timer").get(null);
+        if (timer != null) {
+            timer.cancel();
+        }
+        clearStatic(DownloadService.class, "m_queue_timer");
+        clearStatic(DownloadService.class, "m_download_tasks");
+        clearStatic(DownloadService.class, "m_canceled_name");
+        staticField(DownloadService.class, "m_download_progress").set(null, downloadProgress);
+        staticField(DownloadService.class, "m_callback_list").set(null, downloadClients);
+        // Subscribers left by earlier tests' screens.
+        clearStatic(EventBus.class, "defaultInstance");
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A user signed in earlier (on this device, after the first start). */
+    protected void signedIn(String email) {
+        BISAccount account = new BISAccount();
+        account.id = 1001L;
+        account.first_name = "Ada";
+        account.username = "ada";
+        account.email = email;
+        AccountInstance.saveAccount(app, account);
+    }
+
+    /** The device loses its connection (and the server is gone too). */
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StandInServer.stop();
+    }
+
+    /** Opens the reader's download panel and waits for its items. */
+    protected ReaderDownloadAdapter openDownloadPanel(NavigationActivity nav) {
+        nav.findViewById(R.id.readerToolbar_downloads).performClick();
+        ListView list = nav.findViewById(R.id.listDownload);
+        waitFor("the download panel", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return (ReaderDownloadAdapter) list.getAdapter();
+    }
+
+    /** A row of the reader's download panel, as the list draws it now. */
+    protected static View panelRow(NavigationActivity nav, int position) {
+        ListView list = nav.findViewById(R.id.listDownload);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Opens "My Downloads" from the navigation menu. */
+    protected static ListView openMyDownloads(NavigationActivity nav) {
+        ListView menu = nav.findViewById(R.id.left_drawer);
+        int position = ((MenuAdapter) menu.getAdapter()).getPositionForId("downloads");
+        menu.performItemClick(null, position, position);
+        settle();
+        return nav.findViewById(R.id.activity_downloads_list);
+    }
+
+    /** Runs the start commands the app sent to services, without waiting for background work. */
+    protected void deliverStartCommands() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the screen shows something, letting its frames (layout passes) run meanwhile. */
+    protected static void waitForScreen(String what, java.util.function.BooleanSupplier condition) {
+        waitFor(what, () -> {
+            advance(20);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The list row at a position (the list shows all its rows). */
+    protected static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The row of the list that shows the text. */
+    protected static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** The texts the list's rows show first (their titles), in order. */
+    protected static List<String> titles(ListView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The shown text view (row, button, action mode item) with that text in the activity, or null. */
+    protected static View shown(Activity activity, String text) {
+        settle();
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The chapters stored in a verse table, as "BOOK chapter", or none when there is no table. */
+    protected List<String> storedChapters(String table) {
+        List<String> chapters = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("bibleis_content_db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT book_id, chapter_id FROM " + table + " ORDER BY book_order, chapter_id", null)) {
+            while (c.moveToNext()) {
+                chapters.add(c.getString(0) + " " + c.getInt(1));
+            }
+        } catch (SQLiteException noTable) {
+            // nothing stored
+        } finally {
+            db.close();
+        }
+        return chapters;
+    }
+}

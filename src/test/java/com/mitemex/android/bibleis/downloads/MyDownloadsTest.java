@@ -1,0 +1,64 @@
+package com.mitemex.android.bibleis.downloads;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import com.mitemex.android.bibleis.R;
+import com.mitemex.android.bibleis.activity.NavigationActivity;
+import com.mitemex.android.bibleis.database.DBContent;
+import com.mitemex.android.bibleis.services.DownloadService;
+import com.mitemex.android.bibleis.utils.AudioDownloads;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: My Downloads lists the Bibles with downloaded text or audio; select and delete removes them. */
+public class MyDownloadsTest extends DownloadsTestCase {
+
+    @Test
+    public void listsAndDeletesDownloadedBibles() {
+        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        // Earlier downloads: a Bible's text (its books known, as after a visit) and another Bible's audio.
+        File folder = new File(AudioDownloads.getAudioDownloadPath(app));
+        DBContent.getBooksIfNotDownloaded(app, "BCHWBTP2ET");
+        DownloadService.startDownload(nav, "BCHWBTP2ET");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "1");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "2");
+        runStartedServices();
+        waitFor("the downloads", () -> storedChapters("verse_table_BCHWBTP2").size() == 2 && folder.list().length == 2);
+
+        ListView list = openMyDownloads(nav);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).getVisibility());
+        nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).performClick();
+        assertEquals(View.GONE, nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).getVisibility());
+        assertEquals(List.of("Sample Edition Non-Drama", "Buk Ŋaɓe Non-Drama"), titles(list, R.id.version_title));
+        assertEquals(List.of("ESV", "WBT"), titles(list, R.id.abbreviation));
+
+        // Select: a long press takes one, a tap leaves it again, Select All takes both.
+        row(list, 0).performLongClick();
+        assertNotNull(shown(nav, "1 selected"));
+        row(list, 0).performClick();
+        assertNotNull(shown(nav, "0 selected"));
+        shown(nav, "Select All").performClick();
+        assertNotNull(shown(nav, "2 selected"));
+        shown(nav, "Delete").performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete the selected Bibles from this device?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(0, folder.list().length);
+        assertEquals(List.of(), storedChapters("verse_table_BCHWBTP2"));
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(shown(nav, "2 selected"));
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.activity_downloads_add_book).getVisibility());
+    }
+}

@@ -1,0 +1,85 @@
+package com.mitemex.android.bibleis.reading;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.mitemex.android.bibleis.AppTestCase;
+import com.mitemex.android.bibleis.R;
+import com.mitemex.android.bibleis.activity.BiblesActivity;
+import com.mitemex.android.bibleis.activity.CountryLanguagesActivity;
+import com.mitemex.android.bibleis.activity.LibraryActivity;
+import com.mitemex.android.bibleis.activity.NavigationActivity;
+import com.mitemex.android.bibleis.database.DBContent;
+import com.mitemex.android.bibleis.services.DataUpdateService;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static com.mitemex.android.bibleis.reading.ReadChapterTest.page;
+import static com.mitemex.android.bibleis.reading.ReadChapterTest.showsServedImage;
+import static com.mitemex.android.bibleis.reading.ReadChapterTest.title;
+import static com.mitemex.android.bibleis.reading.SwitchVersionTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: find a Bible by country (countries tab, the country's languages, its Bibles, the reader). */
+public class FindByCountryTest extends AppTestCase {
+
+    @Test
+    public void findsABibleThroughItsCountry() {
+        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        page(nav);
+        // The weekly data update has stored this server's country list and flags.
+        DataUpdateService.startBookDataUpdate(app);
+        runStartedServices();
+        runStartedServices(); // the image cache service the update started
+        shadowOf(nav).getOptionsMenu().findItem(R.id.menu_title).getActionView().performClick();
+        LibraryActivity library = startNext();
+
+        library.getActionBar().getTabAt(2).select();
+        settle();
+        ListView countries = library.findViewById(R.id.countries_list_view);
+        assertEquals(List.of("-- P", "PG", "-- U", "US"), rows(countries, "country_code"));
+        for (int i : new int[] {1, 3}) {
+            ImageView flag = countries.getChildAt(i).findViewById(R.id.country_flag);
+            waitFor("the flag of row " + i, () -> showsServedImage(flag, 80));
+        }
+
+        MenuItem search = shadowOf(library).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        settle();
+        SearchView typed = (SearchView) search.getActionView();
+        typed.setQuery("Germany", false); // not in the list
+        settle();
+        assertEquals(List.of(), rows(countries, "country_code"));
+        typed.setQuery("Pap", false);
+        settle();
+        assertEquals(List.of("-- P", "PG"), rows(countries, "country_code"));
+
+        countries.getChildAt(1).performClick();
+        Intent countryIntent = nextStarted();
+        assertEquals("PG", countryIntent.getStringExtra("country_code"));
+        CountryLanguagesActivity country = start(countryIntent);
+        assertEquals("Papua New Guinea", country.getActionBar().getTitle().toString());
+        ListView languages = country.findViewById(R.id.lvLanguages);
+        assertEquals(List.of("BCH", "ENG"), rows(languages, "lang_code"));
+        assertEquals("Choose a language (2)", ((TextView) country.findViewById(R.id.langsHint)).getText().toString());
+
+        languages.getChildAt(0).performClick();
+        BiblesActivity bibles = start(nextStarted());
+        ListView versions = bibles.findViewById(R.id.list);
+        assertEquals(List.of("WBT"), rows(versions, "version"));
+        versions.getChildAt(0).performClick();
+        settle();
+        nav = startNext();
+        assertEquals("Mak 1", title(nav));
+        assertTrue(page(nav).contains("Ŋaɓe ke sitori ɓe famili Pen"));
+        assertEquals("PG", DBContent.getRecentCountries(app).get(0).country_code);
+    }
+}
