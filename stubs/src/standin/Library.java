@@ -648,7 +648,7 @@ final class Library {
         return map();
     }
 
-    /** A book of the version by its code ("JHN") or, for rich-text volumes, its OSIS id ("John"). */
+    /** A book of the version by its book id (the app's OSIS id, "John") or, for rich-text volumes, also its server code ("JHN"). */
     private static Map<String, Object> book(Map<String, Object> version, String id) {
         for (Map<String, Object> book : books(version)) {
             if (isBook(book, id)) {

@@ -16,6 +16,7 @@ import com.mitemex.android.bibleis.dataclasses.Chapter;
 import com.mitemex.android.bibleis.services.AudioService;
 import com.mitemex.android.bibleis.services.DownloadService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,31 @@ public abstract class AppTestCase {
         org.robolectric.util.ReflectionHelpers.setStaticField(android.content.ContentResolver.class, "sContentService",
                 java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                         new Class<?>[] {android.content.IContentService.class}, (proxy, method, args) -> null));
+    }
+
+    /**
+     * Lets the app's background work of this test end (for at most ten seconds), so that none of it
+     * reopens a database with this test's context after the next test has cleared the helpers.
+     */
+    @After
+    public void stopHost() {
+        settle();
+        for (int i = 0; i < 400 && appWorkRunning(); i++) {
+            sleep(25);
+        }
+    }
+
+    private static boolean appWorkRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.mitemex.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     protected static void clearStatic(Class<?> type, String name) throws Exception {

@@ -65,7 +65,7 @@ public class AccountPagesTest extends AccountTestCase {
     @Test
     public void accountExplainers() {
         // Logged out, from the notebook
-        NavigationActivity reader = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity reader = openReader("ENGESVN2ET", "John", 3);
         ListView drawer = reader.findViewById(R.id.left_drawer);
         int notebook = ((MenuAdapter) drawer.getAdapter()).getPositionForId("notebook");
         drawer.performItemClick(null, notebook, notebook);

@@ -160,7 +160,7 @@ public class AccountScreenTest extends AccountTestCase {
     @Test
     public void logOut() {
         AccountActivity account = openAccount();
-        Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+        Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
         DBUser.setBookmarked(app, john3, 16, "For God so loved the world", true);
         DBUser.setNote(app, john3, 17, "For God sent not his Son", "Read with verse 16");
 

@@ -60,7 +60,7 @@ public abstract class AccountTestCase extends AppTestCase {
 
     /** A later start (reader open), then "Settings" in the drawer. */
     protected NavigationActivity openSettings() {
-        nav = openReader("ENGESVN2ET", "JHN", 3);
+        nav = openReader("ENGESVN2ET", "John", 3);
         ListView drawer = nav.findViewById(R.id.left_drawer);
         int settings = ((MenuAdapter) drawer.getAdapter()).getPositionForId("settings");
         drawer.performItemClick(null, settings, settings);

@@ -16,6 +16,7 @@ import com.mitemex.android.bibleis.services.DownloadService;
 import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job: per book and chapter audio on a Bible's download screen (audio tab). */
+@Config(qualifiers = "h900dp")   // tall enough to show the five books
 public class BookAudioTest extends DownloadsTestCase {
 
     private ListView books;
@@ -42,18 +44,18 @@ public class BookAudioTest extends DownloadsTestCase {
 
     @Test
     public void downloadsOpensAndDeletesChapterAudio() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         File folder = new File(AudioDownloads.getAudioDownloadPath(app));
         File genesis2 = new File(folder, "A01____2_Genesis_____ENGESVO2DA.mp3");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "1");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
         runStartedServices();
         waitFor("an earlier download", () -> folder.list().length == 1);
         row(openMyDownloads(nav), "Sample Edition Non-Drama").performClick();
         Intent intent = nextStarted();
         DownloadChaptersActivity screen = start(intent);
         books = screen.findViewById(R.id.download_audio_list);
-        assertEquals(List.of("Genesis", "Psalms", "Mark"), titles(books, R.id.download_menu_text_title));
-        waitForScreen("Genesis 1 shown downloaded", () -> shownDownloaded("GEN 1") && !shownDownloaded("GEN 2"));
+        assertEquals(List.of("Genesis", "Psalms", "Matthew", "Mark", "John"), titles(books, R.id.download_menu_text_title));
+        waitForScreen("Genesis 1 shown downloaded", () -> shownDownloaded("Gen 1") && !shownDownloaded("Gen 2"));
 
         // All of a book: the chapter still missing.
         Button genesisAll = row(books, "Genesis").findViewById(R.id.download_book);
@@ -61,22 +63,22 @@ public class BookAudioTest extends DownloadsTestCase {
         genesisAll.performClick();
         settle();
         runStartedServices();
-        waitForScreen("Genesis shown downloaded", () -> genesis2.exists() && shownDownloaded("GEN 2")
+        waitForScreen("Genesis shown downloaded", () -> genesis2.exists() && shownDownloaded("Gen 2")
                 && row(books, "Genesis").findViewById(R.id.download_book).getVisibility() == View.GONE);
 
         // One chapter.
-        chapter("MRK 1").performClick();
+        chapter("Mark 1").performClick();
         settle();
         runStartedServices();
-        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("MRK 1"));
-        assertFalse(shownDownloaded("MRK 2"));
+        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("Mark 1"));
+        assertFalse(shownDownloaded("Mark 2"));
 
         // Delete: a long press on a downloaded chapter, pick the chapters, delete, confirm.
-        chapter("MRK 1").performLongClick();
+        chapter("Mark 1").performLongClick();
         waitForScreen("the delete mode", () -> "Select All".equals(((Button) row(books, "Genesis")
                 .findViewById(R.id.download_book)).getText().toString()));
-        chapter("GEN 1").performClick();
-        chapter("MRK 1").performClick();
+        chapter("Gen 1").performClick();
+        chapter("Mark 1").performClick();
         shown(screen, "Delete").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the selected audio chapters from this device?", shadowOf(confirm).getMessage().toString());
@@ -85,15 +87,15 @@ public class BookAudioTest extends DownloadsTestCase {
         assertEquals(List.of(genesis2.getName()), List.of(folder.list()));
         // The screen is back to downloading, Genesis 1 to download again.
         waitForScreen("the download mode", () -> "Download All".equals(((Button) row(books, "Genesis")
-                .findViewById(R.id.download_book)).getText().toString()) && !shownDownloaded("GEN 1"));
+                .findViewById(R.id.download_book)).getText().toString()) && !shownDownloaded("Gen 1"));
         assertNull(shown(screen, "Delete"));
 
         // A downloaded chapter opens in the reader.
-        chapter("GEN 2").performClick();
+        chapter("Gen 2").performClick();
         settle();
         Intent reader = nextStarted();
         assertEquals(NavigationActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(List.of("ENGESVO2ET", "GEN", "2"), List.of(reader.getStringExtra("dam_id"),
+        assertEquals(List.of("ENGESVO2ET", "Gen", "2"), List.of(reader.getStringExtra("dam_id"),
                 reader.getStringExtra("book_id"), reader.getStringExtra("chapter")));
 
         // Search the books; a search that finds none leaves the list empty.
@@ -101,7 +103,7 @@ public class BookAudioTest extends DownloadsTestCase {
         search.setQuery("Ma", false);
         settle();
         books = screen.findViewById(R.id.download_audio_list);
-        waitForScreen("the found book", () -> titles(books, R.id.download_menu_text_title).equals(List.of("Mark")));
+        waitForScreen("the found book", () -> titles(books, R.id.download_menu_text_title).equals(List.of("Matthew", "Mark")));
         search.setQuery("Xy", false);
         settle();
         waitForScreen("no book", () -> books.getChildCount() == 0);

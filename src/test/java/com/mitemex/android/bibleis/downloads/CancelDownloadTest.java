@@ -27,7 +27,7 @@ public class CancelDownloadTest extends DownloadsTestCase {
 
     @Test
     public void cancelsATextDownloadHalfWay() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         signedIn("ada@example.org");
         ReaderDownloadAdapter panel = openDownloadPanel(nav);
         ListView list = nav.findViewById(R.id.listDownload);
@@ -37,8 +37,8 @@ public class CancelDownloadTest extends DownloadsTestCase {
         synchronized (downloadProgress) {
             nav.findViewById(R.id.text_download_is_logged_button).performClick();
             deliverStartCommands();
-            waitFor("half of each testament", () -> storedChapters("verse_table_ENGESVN2").equals(List.of("MRK 1", "MRK 2"))
-                    && storedChapters("verse_table_ENGESVO2").equals(List.of("GEN 1", "GEN 2")));
+            waitFor("half of each testament", () -> storedChapters("verse_table_ENGESVN2").equals(List.of("Matt 1"))
+                    && storedChapters("verse_table_ENGESVO2").equals(List.of("Gen 1", "Gen 2")));
             waitFor("the stop button", () -> panelRow(nav, 2).findViewById(R.id.button_stop_download).getVisibility() == View.VISIBLE);
             panelRow(nav, 2).findViewById(R.id.button_stop_download).performClick();
             deliverStartCommands();
@@ -50,10 +50,10 @@ public class CancelDownloadTest extends DownloadsTestCase {
 
     @Test
     public void deletingAChapterStillDownloadingCancelsIt() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         File folder = new File(AudioDownloads.getAudioDownloadPath(app));
         File genesis2 = new File(folder, "A01____2_Genesis_____ENGESVO2DA.mp3");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "1");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
         runStartedServices();
         waitFor("an earlier download", () -> folder.list().length == 1);
         row(openMyDownloads(nav), "Sample Edition Non-Drama").performClick();
@@ -61,13 +61,13 @@ public class CancelDownloadTest extends DownloadsTestCase {
         ListView books = screen.findViewById(R.id.download_audio_list);
         // The service's report that the chapter is complete waits for this lock.
         synchronized (downloadProgress) {
-            books.findViewWithTag("GEN 2").findViewById(R.id.download_audio_chapter).performClick();
+            books.findViewWithTag("Gen 2").findViewById(R.id.download_audio_chapter).performClick();
             deliverStartCommands();
             waitFor("the chapter's file", () -> genesis2.length() > 0);
-            books.findViewWithTag("GEN 1").findViewById(R.id.download_audio_chapter).performLongClick();
+            books.findViewWithTag("Gen 1").findViewById(R.id.download_audio_chapter).performLongClick();
             waitForScreen("the delete mode", () -> "Select All".equals(((android.widget.Button) row(books, "Genesis")
-                    .findViewById(R.id.download_book)).getText().toString()) && books.findViewWithTag("GEN 2") != null);
-            books.findViewWithTag("GEN 2").findViewById(R.id.download_audio_chapter).performClick();
+                    .findViewById(R.id.download_book)).getText().toString()) && books.findViewWithTag("Gen 2") != null);
+            books.findViewWithTag("Gen 2").findViewById(R.id.download_audio_chapter).performClick();
             // (settle() would wait for the held download: the screen is drawn by then anyway)
             find(screen.getWindow().getDecorView(), "Delete").performClick();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -79,7 +79,7 @@ public class CancelDownloadTest extends DownloadsTestCase {
         waitFor("the service done", downloadProgress::isEmpty);
         settle();
         waitForScreen("Genesis 2 shown as not downloaded", () -> {
-            View cell = books.findViewWithTag("GEN 2");
+            View cell = books.findViewWithTag("Gen 2");
             return cell != null && !(cell.findViewById(R.id.download_audio_chapter).getBackground() instanceof ColorDrawable)
                     && !genesis2.exists();
         });

@@ -29,7 +29,7 @@ public class DownloadNotificationTest extends DownloadsTestCase {
 
     @Test
     public void notificationShowsWhileDownloadsRun() {
-        NavigationActivity nav = openReader("ENGESVO2ET", "GEN", 1);
+        NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
         ReaderDownloadAdapter panel = openDownloadPanel(nav);
         ListView list = nav.findViewById(R.id.listDownload);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

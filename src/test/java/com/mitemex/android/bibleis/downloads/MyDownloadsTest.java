@@ -25,13 +25,13 @@ public class MyDownloadsTest extends DownloadsTestCase {
 
     @Test
     public void listsAndDeletesDownloadedBibles() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         // Earlier downloads: a Bible's text (its books known, as after a visit) and another Bible's audio.
         File folder = new File(AudioDownloads.getAudioDownloadPath(app));
         DBContent.getBooksIfNotDownloaded(app, "BCHWBTP2ET");
         DownloadService.startDownload(nav, "BCHWBTP2ET");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "1");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "GEN", "2");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "2");
         runStartedServices();
         waitFor("the downloads", () -> storedChapters("verse_table_BCHWBTP2").size() == 2 && folder.list().length == 2);
 

@@ -26,7 +26,7 @@ public class ReaderAudioDownloadTest extends DownloadsTestCase {
 
     @Test
     public void downloadsChapterAndBookAudioAndPlaysItOffline() {
-        NavigationActivity nav = openReader("ENGESVO2ET", "GEN", 1);
+        NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
         ReaderDownloadAdapter panel = openDownloadPanel(nav);
         ListView list = nav.findViewById(R.id.listDownload);
         assertEquals("Genesis 1 (audio)", panel.getItem(0).getText());
@@ -53,9 +53,9 @@ public class ReaderAudioDownloadTest extends DownloadsTestCase {
         runStartedServices();
         waitFor("the book shown as downloaded", () -> chapter2.exists() && panel.getItem(1).hasFile()
                 && panel.getProgress(1) < 0 && panelRow(nav, 1).findViewById(R.id.progress).getVisibility() == View.GONE);
-        assertEquals(new File(System.getProperty("user.dir"), "stubs/data/files/audio/ENGESVO2DA/GEN_002.mp3").length(), chapter2.length());
+        assertEquals(new File(System.getProperty("user.dir"), "stubs/data/files/audio/ENGESVO2DA/Gen_002.mp3").length(), chapter2.length());
         assertTrue(StandInServer.received("files").containsAll(java.util.List.of(
-                "GET /files/audio/ENGESVO2DA/GEN_001.mp3", "GET /files/audio/ENGESVO2DA/GEN_002.mp3")));
+                "GET /files/audio/ENGESVO2DA/Gen_001.mp3", "GET /files/audio/ENGESVO2DA/Gen_002.mp3")));
 
         // Offline, the chapter plays from the audio folder.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chapter1.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));

@@ -32,7 +32,7 @@ public class TextDownloadTest extends DownloadsTestCase {
 
     @Test
     public void downloadsABiblesTextAfterTheLicenceAndReadsItOffline() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         ReaderDownloadAdapter panel = openDownloadPanel(nav);
         ListView list = nav.findViewById(R.id.listDownload);
         assertEquals("Sample Edition Non-Drama Text", panel.getItem(2).getText());
@@ -72,8 +72,8 @@ public class TextDownloadTest extends DownloadsTestCase {
         settle();
         runStartedServices();
         waitFor("the text shown as downloaded", () -> panel.getItem(2).hasFile());
-        assertEquals(List.of("GEN 1", "GEN 2", "PSA 1"), storedChapters("verse_table_ENGESVO2"));
-        assertEquals(List.of("MRK 1", "MRK 2", "JHN 1", "JHN 2", "JHN 3"), storedChapters("verse_table_ENGESVN2"));
+        assertEquals(List.of("Gen 1", "Gen 2", "Ps 1"), storedChapters("verse_table_ENGESVO2"));
+        assertEquals(List.of("Matt 1", "Mark 1", "Mark 2", "John 1", "John 2", "John 3"), storedChapters("verse_table_ENGESVN2"));
         waitFor("the e-mail capture", () -> StandInServer.received("capture").contains("POST /capture/email-capture\n"
                 + "{\"email\":\"reader@example.org\",\"dam_id\":\"ENGESVN2ET\",\"description\":\"agreed to download\"}"));
         // A tap on the downloaded text shows no licence again.

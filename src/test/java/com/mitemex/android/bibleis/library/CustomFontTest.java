@@ -30,7 +30,7 @@ public class CustomFontTest extends AppTestCase {
 
     @Test
     public void downloadsTheVersionsFontAndShowsTheChapterInIt() {
-        NavigationActivity reader = openReader("BCHWBTP2ET", "MRK", 1);
+        NavigationActivity reader = openReader("BCHWBTP2ET", "Mark", 1);
         // The shipped catalogue names the font host at port 8089; here it is wherever the stand-in runs.
         ContentValues host = new ContentValues();
         host.put("url", System.getProperty("bibleis.server") + "/files/fonts/");

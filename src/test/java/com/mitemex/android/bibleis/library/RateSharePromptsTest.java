@@ -24,7 +24,7 @@ public class RateSharePromptsTest extends AppTestCase {
 
     @Test
     public void promptsToRateAndShareOnTheirLaunches() {
-        openReader("ENGESVN2ET", "MRK", 1);
+        openReader("ENGESVN2ET", "Mark", 1);
         assertNull(prompt());
         assertNull(laterStart(2));
 

@@ -35,7 +35,7 @@ public class RemoveRecentsTest extends AppTestCase {
 
     @Test
     public void removesRecentVersionsLanguagesAndCountries() {
-        NavigationActivity reader = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity reader = openReader("ENGESVN2ET", "Mark", 1);
         // Earlier reading: a Spanish Bible (its language too), and Bibles chosen by country.
         DBContent.updateVolumeLastOpened(app, "SPNEJMN2ET");
         DBContent.updateCountryLastOpened(app, "US");

@@ -20,8 +20,8 @@ public class ShareChapterLinkTest extends AppTestCase {
 
     @Test
     public void sharesALinkToTheChapterOrTheAppsPageWithoutOne() {
-        NavigationActivity reader = openReader("ENGESVN2ET", "JHN", 3);
-        assertEquals("I am reading the Bible with this app. Try it:\n\nhttps://share.reader.example/ENGESVN2ET/JHN/3",
+        NavigationActivity reader = openReader("ENGESVN2ET", "John", 3);
+        assertEquals("I am reading the Bible with this app. Try it:\n\nhttps://share.reader.example/ENGESVN2ET/John/3",
                 share(reader));
 
         // Offline no link can be made: the apps page goes instead.

@@ -30,7 +30,7 @@ public class TextAppearanceTest extends AppTestCase {
 
     @Test
     public void changesFontSizeAndModeInTheReaderAndSettingsAndKeepsThem() {
-        NavigationActivity reader = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity reader = openReader("ENGESVN2ET", "John", 3);
         WebView page = reader.findViewById(R.id.pageVerses);
         pageLoaded(page);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);

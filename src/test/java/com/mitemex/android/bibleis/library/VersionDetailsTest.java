@@ -27,7 +27,7 @@ public class VersionDetailsTest extends AppTestCase {
     @Test
     public void showsAVersionsDetailsAndARichBiblesFrontMatter() throws Exception {
         // "Learn More" under a chapter of a plain Bible opens the version's details.
-        NavigationActivity reader = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity reader = openReader("ENGESVN2ET", "John", 3);
         assertTrue(page(reader).contains("<a onclick=\"copyrightClick()\""));
         callPage(reader, "JScopyrightClick");
         VersionDetailsActivity details = startNext();

@@ -54,7 +54,7 @@ public class FilmJobsTest extends AppTestCase {
     /** J54: the film's clips with their pictures; a clip plays, goes on to the next and back. */
     @Test
     public void browsesAndWatchesTheFilm() {
-        NavigationActivity nav = openReader("ENGESVO2ET", "GEN", 1);   // no clips for Genesis
+        NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);   // no clips for Genesis
         ListView list = openFilm(nav);
         assertEquals(List.of("JESUS (sample) | 75 min | Film Clips (3)", "The Net Menders | Mark 1: 1-8",
                 "The Lamp Maker and the Oil | John 3: 1-16", "The Lamp Maker's Daughter | John 3: 17-18"), rows(list));
@@ -92,7 +92,7 @@ public class FilmJobsTest extends AppTestCase {
     /** J55: another film language, found by search, reloads the list; a recent language can be removed. */
     @Test
     public void changesTheFilmLanguage() {
-        NavigationActivity nav = openReader("ENGESVO2ET", "GEN", 1);
+        NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
         openFilm(nav);
         JesusFilmLanguagesActivity languages = openLanguages(nav);
         ListView choices = languages.findViewById(R.id.list_view);
@@ -138,7 +138,7 @@ public class FilmJobsTest extends AppTestCase {
     /** J56: the film's information page, whose text links to the film's web site. */
     @Test
     public void readsAboutTheFilm() {
-        NavigationActivity nav = openReader("ENGESVO2ET", "GEN", 1);
+        NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
         openFilm(nav);
         shadowOf(nav).clickMenuItem(R.id.action_jesus_film_info);
         settle();
@@ -166,7 +166,7 @@ public class FilmJobsTest extends AppTestCase {
     /** J57: the reader's toolbar shows the clips of its chapter; play opens the player. */
     @Test
     public void watchesClipsForTheChapter() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         View button = nav.findViewById(R.id.readerToolbar_play_jesus);
         waitFor("the film button", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
         button.performClick();
@@ -199,16 +199,16 @@ public class FilmJobsTest extends AppTestCase {
     /** J58: a verse's sign-language link opens the video for that passage. */
     @Test
     public void watchesASignLanguageVideo() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         // The video update (DataUpdateService's, for each stored video volume) has the sign-language volume.
         JesusFilmFragment.updateVideos(app, "ENGESVN2DV", null, null);
         WebView page = nav.findViewById(R.id.pageVerses);
         WebViewClient links = shadowOf(page).getWebViewClient();
-        links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/MRK/2/1");   // no video for Mark 2:1
+        links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/Mark/2/1");   // no video for Mark 2:1
         settle();
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        assertTrue(links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/MRK/1/6"));   // Mark 1:6
+        assertTrue(links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/Mark/1/6"));   // Mark 1:6
         VideoActivity player = startNext();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // not on Wi-Fi
         settle();

@@ -41,7 +41,7 @@ public class ListeningJobsTest extends AppTestCase {
     public void recordings() {
         // The device's player knows the server's recordings of the sample Bible: each lasts a minute.
         String files = System.getProperty("bibleis.server") + "/files/audio/ENGESVN2DA/";
-        for (String name : new String[] { "MRK_001.mp3", "JHN_001.mp3", "JHN_003.mp3" }) {
+        for (String name : new String[] { "Mark_001.mp3", "John_001.mp3", "John_003.mp3" }) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files + name), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
@@ -49,9 +49,9 @@ public class ListeningJobsTest extends AppTestCase {
     /** J20: play streams the chapter, the controls move, and at its end playing goes on with the next one. */
     @Test
     public void listensToAChapterAndGoesOnToTheNext() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         AudioService audio = play(nav);
-        assertTrue(requested("audio/path?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2DA&book_id=MRK&chapter_id=1"));
+        assertTrue(requested("audio/path?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2DA&book_id=Mark&chapter_id=1"));
         assertTrue(requested("audio/location"));
         assertEquals(R.drawable.ic_pause, iconOf(nav.findViewById(R.id.player_change_chapter_play_iv)));
 
@@ -68,7 +68,7 @@ public class ListeningJobsTest extends AppTestCase {
         waitFor("the reader at Mark 2", () -> shadowOf(page).getLastLoadDataWithBaseURL().data
                 .contains("One summer a storm broke the harbour wall."));
         waitFor("the message", () -> app.getString(R.string.audio_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(requested("audio/path?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2DA&book_id=MRK&chapter_id=2"));
+        assertTrue(requested("audio/path?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2DA&book_id=Mark&chapter_id=2"));
         assertFalse(audio.isPlaying());
         waitFor("the play icon", () -> iconOf(nav.findViewById(R.id.player_change_chapter_play_iv)) == R.drawable.ic_play);
     }
@@ -76,7 +76,7 @@ public class ListeningJobsTest extends AppTestCase {
     /** J21: the notification's buttons and the headset's keys act on the service; a tap opens the playing chapter. */
     @Test
     public void controlsPlaybackFromOutsideTheApp() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         AudioService audio = play(nav);
         assertEquals("John 1", notification(PLAYER_NOTIFICATION).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((notification(PLAYER_NOTIFICATION).flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -117,7 +117,7 @@ public class ListeningJobsTest extends AppTestCase {
     /** J22: the text panel's sleep timer counts down in the service and pauses playback at zero. */
     @Test
     public void sleepTimerPausesPlayback() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         AudioService audio = play(nav);
         nav.findViewById(R.id.reader_text_toggle_container).performClick();
         settle();

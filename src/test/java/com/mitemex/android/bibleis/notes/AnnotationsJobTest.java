@@ -32,12 +32,12 @@ public class AnnotationsJobTest extends NotesTestCase {
     @Test
     public void browsesFiltersAndDeletesHighlights() throws Exception {
         long user = userElsewhere("joanna@example.org");
-        storedElsewhere(user, "highlight", "JHN", 3, 16, "yellow");
-        storedElsewhere(user, "highlight", "JHN", 3, 14, "blue");
-        storedElsewhere(user, "highlight", "MRK", 1, 2, "yellow");
-        storedElsewhere(user, "highlight", "ENGESVO2ET", "GEN", 1, 1, "pink");
-        storedElsewhere(user, "highlight", "BCHWBTP2ET", "MRK", 2, 1, "green");
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        storedElsewhere(user, "highlight", "John", 3, 16, "yellow");
+        storedElsewhere(user, "highlight", "John", 3, 14, "blue");
+        storedElsewhere(user, "highlight", "Mark", 1, 2, "yellow");
+        storedElsewhere(user, "highlight", "ENGESVO2ET", "Gen", 1, 1, "pink");
+        storedElsewhere(user, "highlight", "BCHWBTP2ET", "Mark", 2, 1, "green");
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         logIn(start(new Intent(app, AccountLoginActivity.class)), "joanna@example.org");
         runDownload();
 
@@ -85,7 +85,7 @@ public class AnnotationsJobTest extends NotesTestCase {
         mode.getMenu().performIdentifierAction(R.id.menu_collection_delete, 0);
         clickPositive();
         assertEquals(Arrays.asList("[Genesis]", "Genesis 1:1", "[Mark]", "Mark 1:2", "Mak 2:1"), rows(list));
-        assertNull(DBUser.getHighlight(app, new Chapter("ENGESVN2ET", "JHN", 3), 16));
+        assertNull(DBUser.getHighlight(app, new Chapter("ENGESVN2ET", "John", 3), 16));
         assertEquals("highlight", syncStatus().syncExtras.getString("annotation_type"));
     }
 

@@ -18,10 +18,10 @@ public class BookmarkJobTest extends NotesTestCase {
 
     @Test
     public void bookmarksVersesAndTogglesOneOff() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
         signUp("naomi@example.org");
-        Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+        Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
 
         tapVerse(page, 16);
         ImageButton bookmark = nav.findViewById(R.id.verse_popup_bookmark_button);

@@ -22,7 +22,7 @@ public class HighlightJobTest extends NotesTestCase {
 
     @Test
     public void highlightsAVerseAfterSigningInFromThePopup() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
 
         // Logged out, the popup offers sign-in: its buttons open the notebook.
@@ -51,7 +51,7 @@ public class HighlightJobTest extends NotesTestCase {
         // Signed in: the colour is stored, painted and sent to the sync.
         assertEquals(View.GONE, nav.findViewById(R.id.verse_popup_sync_info).getVisibility());
         nav.findViewById(R.id.verse_popup_highlight_green_button).performClick();
-        Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+        Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
         assertEquals("green", DBUser.getHighlight(app, john3, 16));
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript: setVerseBackground('verse_16', 'rgb("));
         assertEquals(View.VISIBLE, nav.findViewById(R.id.verse_popup_selected_highlight_indicator_2).getVisibility());

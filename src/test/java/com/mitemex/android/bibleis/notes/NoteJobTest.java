@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J32: add, edit and delete a note, and go from the notebook's note to its verse. */
 public class NoteJobTest extends NotesTestCase {
 
-    Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+    Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
 
     /** Verse popup, then the check button's note/share menu, then "note": the editor opens. */
     private NoteEditActivity openEditor(NavigationActivity nav, WebView page, int verse) {
@@ -46,7 +46,7 @@ public class NoteJobTest extends NotesTestCase {
 
     @Test
     public void addsEditsAndDeletesANote() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
         signUp("martha@example.org");
 
@@ -78,7 +78,7 @@ public class NoteJobTest extends NotesTestCase {
         assertEquals("Lamps, oil and windows", DBUser.getNote(app, john3, 16));
         Intent reader = nextStarted();
         assertEquals(NavigationActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals("JHN", reader.getStringExtra("book_id"));
+        assertEquals("John", reader.getStringExtra("book_id"));
         assertEquals(16, reader.getIntExtra("verse", -1));
 
         // Delete, after confirming.

@@ -22,10 +22,10 @@ public class NotebookJobTest extends NotesTestCase {
     @Test
     public void offersSignInThenShowsTheAnnotationsAndTheSyncProgress() throws Exception {
         long user = userElsewhere("anna@example.org");
-        storedElsewhere(user, "bookmark", "JHN", 3, 16, null);
-        storedElsewhere(user, "bookmark", "MRK", 1, 2, null);
-        storedElsewhere(user, "highlight", "JHN", 1, 4, "yellow");
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        storedElsewhere(user, "bookmark", "John", 3, 16, null);
+        storedElsewhere(user, "bookmark", "Mark", 1, 2, null);
+        storedElsewhere(user, "highlight", "John", 1, 4, "yellow");
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
 
         // Logged out: login, sign-up and the explainer of the online features.
         openNotebook(nav);

@@ -20,7 +20,7 @@ public class ShareJobTest extends NotesTestCase {
 
     @Test
     public void sharesTheVerseTextAndItsLink() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(JOHN_3_16));
         signUp("lydia@example.org");
@@ -42,7 +42,7 @@ public class ShareJobTest extends NotesTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals(JOHN_3_16 + "\n\nhttp://listen.reader.example/ENGESV/JHN/3/16",
+        assertEquals(JOHN_3_16 + "\n\nhttp://listen.reader.example/ENGESV/John/3/16",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

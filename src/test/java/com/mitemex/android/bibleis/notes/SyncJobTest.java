@@ -22,15 +22,15 @@ import static org.junit.Assert.*;
 /** J36: annotations sync with the account, both ways. */
 public class SyncJobTest extends NotesTestCase {
 
-    Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+    Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
 
     @Test
     public void bringsTheServersAnnotationsDownAndSendsTheDevicesUp() throws Exception {
         long user = userElsewhere("priscilla@example.org");
-        storedElsewhere(user, "bookmark", "JHN", 3, 16, null);
-        long bookmark17 = storedElsewhere(user, "bookmark", "JHN", 3, 17, null);
-        storedElsewhere(user, "note", "JHN", 3, 16, "Lamps");
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        storedElsewhere(user, "bookmark", "John", 3, 16, null);
+        long bookmark17 = storedElsewhere(user, "bookmark", "John", 3, 17, null);
+        storedElsewhere(user, "note", "John", 3, 16, "Lamps");
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
 
         // Logging in downloads the account's annotations: counted, then page by page.
@@ -55,14 +55,14 @@ public class SyncJobTest extends NotesTestCase {
         nav.findViewById(R.id.verse_popup_highlight_blue_button).performClick();
         runRequestedSync();
         assertTrue(StandInServer.received("bis").contains("POST /bis/annotations/highlight\nuser_id=" + user
-                + "&dam_id=ENGESVN2ET&book_id=JHN&chapter_id=3&verse_id=14&color=blue"));
+                + "&dam_id=ENGESVN2ET&book_id=John&chapter_id=3&verse_id=14&color=blue"));
         nav.findViewById(R.id.verse_popup_highlight_undo_button).performClick();
         runRequestedSync();
         assertTrue(last(StandInServer.received("bis")).startsWith("DELETE /bis/annotations/highlight?id="));
 
         // A change on another device comes down with the daily sync.
         deletedElsewhere("bookmark", bookmark17);
-        storedElsewhere(user, "highlight", "JHN", 3, 15, "pink");
+        storedElsewhere(user, "highlight", "John", 3, 15, "pink");
         runSync(daily.extras);
         assertFalse(DBUser.getBookmarked(app, john3, 17));
         assertEquals("pink", DBUser.getHighlight(app, john3, 15));

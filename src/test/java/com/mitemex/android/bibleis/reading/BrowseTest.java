@@ -61,7 +61,7 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void choosesAChapterOfAnotherBook() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         page(nav);
 
         // Backing out of the list leaves the page as it was.
@@ -75,10 +75,10 @@ public class BrowseTest extends AppTestCase {
         browseIntent = openBrowse(nav);
         browse = start(browseIntent);
         ExpandableListView list = browse.findViewById(R.id.browselist);
-        assertEquals(List.of("Genesis", "Psalms", "Mark", "John"), books(list));
+        assertEquals(List.of("Genesis", "Psalms", "Matthew", "Mark", "John"), books(list));
 
         // The current book opens on its chapters, the current one marked.
-        list.getChildAt(3).findViewById(R.id.booklabelcontainer).performClick();
+        list.getChildAt(4).findViewById(R.id.booklabelcontainer).performClick();
         settle();
         List<Button> john = chapters(list, "John");
         assertEquals(3, john.size());
@@ -87,7 +87,7 @@ public class BrowseTest extends AppTestCase {
 
         list.getChildAt(0).findViewById(R.id.booklabelcontainer).performClick();
         settle();
-        assertTrue(!list.isGroupExpanded(3));
+        assertTrue(!list.isGroupExpanded(4));
         List<Button> genesis = chapters(list, "Genesis");
         assertEquals(List.of("1", "2"), List.of(genesis.get(0).getText().toString(), genesis.get(1).getText().toString()));
         genesis.get(1).performClick();

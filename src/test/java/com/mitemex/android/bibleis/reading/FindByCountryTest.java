@@ -33,7 +33,7 @@ public class FindByCountryTest extends AppTestCase {
 
     @Test
     public void findsABibleThroughItsCountry() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         page(nav);
         // The weekly data update has stored this server's country list and flags.
         DataUpdateService.startBookDataUpdate(app);

@@ -28,7 +28,7 @@ public class FindByLanguageTest extends AppTestCase {
 
     @Test
     public void findsABibleByTypingItsLanguage() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         page(nav);
         shadowOf(nav).getOptionsMenu().findItem(R.id.menu_title).getActionView().performClick();
         LibraryActivity library = startNext();
@@ -63,7 +63,7 @@ public class FindByLanguageTest extends AppTestCase {
         versions.getChildAt(0).performClick();
         settle();
         nav = startNext();
-        assertEquals("Marcos 1", title(nav));
-        assertTrue(page(nav).contains("Esta es la historia de muestra de la familia Peña"));
+        assertEquals("Juan 1", title(nav));
+        assertTrue(page(nav).contains("Tobías hacía lámparas en una tienda estrecha junto al mercado."));
     }
 }

@@ -49,16 +49,16 @@ public class ReadChapterTest extends AppTestCase {
     @Test
     public void readsAChapterFetchedFromTheServerWithTheReadersMarks() {
         launch(); // the first start installs the catalogue
-        Chapter john3 = new Chapter("ENGESVN2ET", "JHN", 3);
+        Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);
         DBUser.setHighlight(app, john3, 16, null, "yellow");
         DBUser.setBookmarked(app, john3, 2, null, true);
         DBUser.setNote(app, john3, 5, null, "Sela asks him to stay.");
 
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 3);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
 
         String html = page(nav);
         assertTrue(StandInServer.received("dbt").toString()
-                .contains("text/verse?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&book_id=JHN&chapter_id=3"));
+                .contains("text/verse?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&book_id=John&chapter_id=3"));
         assertTrue(html.contains("id=\"verse_1\"><span class=\"verse-number\">1"));
         assertTrue(html.contains("travellers on the mountain road"));
         assertTrue(html.contains("id=\"verse_18\""));
@@ -86,19 +86,19 @@ public class ReadChapterTest extends AppTestCase {
 
         // A downloaded book is read from the local table, without asking the server. The saved
         // chapter names a book this Bible lacks (Tobit): its first book opens.
-        DBContent.storeVerses(app, "ENGESVN2ET", "MRK", RestClient.DBTGet(app, "text/verse",
-                new String[] {"dam_id", "book_id"}, new String[] {"ENGESVN2ET", "MRK"}));
+        DBContent.storeVerses(app, "ENGESVN2ET", "Matt", RestClient.DBTGet(app, "text/verse",
+                new String[] {"dam_id", "book_id"}, new String[] {"ENGESVN2ET", "Matt"}));
         nav = openReader("ENGESVN2ET", "TOB", 1);
-        assertTrue(page(nav).contains("Grandmother Penn gave him a wooden needle with his name cut into it."));
-        assertEquals("Mark 1", title(nav));
+        assertTrue(page(nav).contains("So Ada carried her cloth across the ice, and the market came to her side of the river."));
+        assertEquals("Matthew 1", title(nav));
         assertFalse(StandInServer.received("dbt").toString()
-                .contains("text/verse?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&book_id=MRK&chapter_id=1"));
+                .contains("text/verse?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&book_id=Matt&chapter_id=1"));
         nav.finish();
 
         // A catalogue whose Old Testament has audio only, its cover not looked up yet.
         DBContent.getDatabase(app).delete("volume_table", "dam_id=?", new String[] {"ENGESVO2ET"});
         DBContent.getDatabase(app).delete("cover_art_table", "dam_id=?", new String[] {"ENGESV2"});
-        nav = openReader("ENGESVO2DA", "GEN", 1);
+        nav = openReader("ENGESVO2DA", "Gen", 1);
         ImageView cover = nav.findViewById(R.id.reader_cover_art_background);
         waitFor("the cover art", () -> showsServedImage(cover, 300));
         assertTrue(StandInServer.received("files").contains("GET /files/art/ENGESVO2DA/Art/300x300/ENGESVO2DA.jpg"));

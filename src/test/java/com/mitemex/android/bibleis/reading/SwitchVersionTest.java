@@ -59,7 +59,7 @@ public class SwitchVersionTest extends AppTestCase {
 
     @Test
     public void opensAnotherVersionAtTheSameChapter() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 2);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 2);
         page(nav);
         // Bibles read before, and the weekly data update (cover art from this server).
         DBContent.updateVolumeLastOpened(app, "SPNEJMN2ET");

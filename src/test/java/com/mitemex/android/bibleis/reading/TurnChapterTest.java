@@ -36,7 +36,7 @@ public class TurnChapterTest extends AppTestCase {
 
     @Test
     public void turnsPagesAcrossABookBoundary() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 2);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 2);
         assertTrue(page(nav).contains("One summer a storm broke the harbour wall."));
         View pageView = nav.findViewById(R.id.pageVerses);
 
@@ -46,7 +46,7 @@ public class TurnChapterTest extends AppTestCase {
         swipe(pageView, 600, 100, 100); // a fling to the left: the next chapter, the next book
         assertEquals("John 1", title(nav));
         assertTrue(page(nav).contains("Tobin made lamps in a narrow shop at the edge of the market."));
-        assertEquals("ENGESVN2ET JHN 1", savedChapter());
+        assertEquals("ENGESVN2ET John 1", savedChapter());
 
         nav.findViewById(R.id.player_change_chapter_next).performClick();
         settle();
@@ -58,6 +58,6 @@ public class TurnChapterTest extends AppTestCase {
         settle();
         assertEquals("Mark 2", title(nav));
         assertTrue(page(nav).contains("One summer a storm broke the harbour wall."));
-        assertEquals("ENGESVN2ET MRK 2", savedChapter());
+        assertEquals("ENGESVN2ET Mark 2", savedChapter());
     }
 }

@@ -38,7 +38,7 @@ public class SearchJobsTest extends AppTestCase {
     public void suggestsWhileTypingAndOpensASuggestion() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("recent_searches", "[\"John lamps\",\"joy\",\"market\"]").commit();
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         SearchView box = openSearch(nav);
         ListView list = nav.findViewById(R.id.listview);
 
@@ -67,7 +67,7 @@ public class SearchJobsTest extends AppTestCase {
     /** J38: a typed reference opens the reader at that chapter and verse. */
     @Test
     public void typedReferenceOpensChapterAndVerse() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         SearchView box = openSearch(nav);
 
         box.setQuery("John 3:16", true);
@@ -89,7 +89,7 @@ public class SearchJobsTest extends AppTestCase {
     public void fullTextSearchListsHitsAndOpensThem() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("recent_searches", "[\"oil\",\"lamp\",\"net\"]").commit();
-        NavigationActivity nav = openReader("ENGESVN2ET", "JHN", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
         SearchView box = openSearch(nav);
         box.setQuery("the", true);
         settle();
@@ -98,26 +98,26 @@ public class SearchJobsTest extends AppTestCase {
         assertEquals("Bible", bar.getTabAt(0).getText());
         assertEquals("List", bar.getTabAt(1).getText());
         ListView books = resultList(nav, 0);
-        assertEquals(Arrays.asList("Genesis", "Psalms", "Mark", "John"), titles(books));
-        assertEquals("24 results", subtitle(books, 3));
+        assertEquals(Arrays.asList("Genesis", "Psalms", "Matthew", "Mark", "John"), titles(books));
+        assertEquals("24 results", subtitle(books, 4));
 
         ListView verses = resultList(nav, 1);
         List<String> page1 = titles(verses);
         assertEquals(26, page1.size());
         assertEquals("Genesis 1:1", page1.get(0));
         assertTrue(adapter(verses).isMoreResultsEntry(25));
-        // The editorial note {...} is taken out of the verse text.
-        assertEquals("By autumn the wall was higher than before .", subtitle(verses, page1.indexOf("Mark 2:4")));
 
         click(verses, 25);
         waitFor("page 2", () -> titles(verses).contains("John 3:16"));
+        // The editorial note {...} is taken out of the verse text.
+        assertEquals("By autumn the wall was higher than before .", subtitle(verses, titles(verses).indexOf("Mark 2:4")));
         assertTrue(StandInServer.received("dbt").contains(
                 "GET /dbt/text/search?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&query=the&limit=25&offset=25"));
-        assertEquals(23, titles(verses).size());
+        assertEquals(26, titles(verses).size());
         assertEquals("[\"the\",\"oil\",\"lamp\"]",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("recent_searches", null));
 
-        click(books, 2);
+        click(books, 3);
         Intent intent = nextStarted();
         assertEquals(ListSearchResultsActivity.class.getName(), intent.getComponent().getClassName());
         ListSearchResultsActivity markHits = start(intent);

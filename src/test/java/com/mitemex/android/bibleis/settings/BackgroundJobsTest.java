@@ -50,7 +50,7 @@ public class BackgroundJobsTest extends AppTestCase {
     /** J66: the start's alarms reach the receiver and each update refreshes its tables from the server. */
     @Test
     public void scheduledUpdatesRefreshTheCatalogue() throws Exception {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         assertEquals(7 * 24 * 60 * MINUTE, alarm(BOOKS).interval);
         assertEquals(24 * 60 * MINUTE, alarm(FILMS).interval);
         assertEquals(24 * 60 * MINUTE, alarm(BANNERS).interval);
@@ -72,11 +72,11 @@ public class BackgroundJobsTest extends AppTestCase {
 
         List<String> asked = StandInServer.received("dbt").subList(before, StandInServer.received("dbt").size());
         for (String request : new String[] { "library/book?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVO2ET",
-                "library/chapter?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVO2ET&book_id=GEN", "country/countrylang?",
+                "library/chapter?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVO2ET&book_id=Gen", "country/countrylang?",
                 "library/volumelanguagefamily?", "library/volume?", "library/asset?", "video/jesusfilm?" }) {
             assertTrue(request, asked.stream().anyMatch(r -> r.startsWith("GET /dbt/" + request)));
         }
-        assertEquals(Arrays.asList("GEN", "PSA"), rows("SELECT DISTINCT book_id FROM chapter_table_ENGESVO2 ORDER BY 1"));
+        assertEquals(Arrays.asList("Gen", "Ps"), rows("SELECT DISTINCT book_id FROM chapter_table_ENGESVO2 ORDER BY 1"));
         assertEquals(Arrays.asList("BCH", "ENG", "SPN"), rows("SELECT language_family_code FROM language_table ORDER BY 1"));
         assertEquals(Arrays.asList(server + "/files/flags/80X60/pg.png", server + "/files/flags/80X60/us.png"),
                 rows("SELECT DISTINCT country_image FROM country_language_table ORDER BY 1"));
@@ -101,8 +101,8 @@ public class BackgroundJobsTest extends AppTestCase {
     @Test
     public void readingAndListeningEventsReachTheTracker() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("bibleis.server")
-                + "/files/audio/ENGESVN2DA/MRK_001.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+                + "/files/audio/ENGESVN2DA/Mark_001.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
 
         shadowOf(app).clearStartedServices();
         nav.findViewById(R.id.player_change_chapter_play).performClick();

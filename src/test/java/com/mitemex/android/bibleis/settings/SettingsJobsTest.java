@@ -63,7 +63,7 @@ public class SettingsJobsTest extends AppTestCase {
     /** J59: the app's translations are listed; the chosen one is stored and the screens reload in it. */
     @Test
     public void displayLanguageReloadsTheScreensInTheChosenLanguage() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         View settings = openFromDrawer(nav, "settings");
         settings.findViewById(R.id.settings_language_row).performClick();
         ShadowActivity.IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
@@ -93,7 +93,7 @@ public class SettingsJobsTest extends AppTestCase {
     /** J60: the about row warns that a page outside the app opens, then opens it; release builds have no debug row. */
     @Test
     public void aboutWarnsThenOpensTheAboutPage() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         View settings = openFromDrawer(nav, "settings");
         assertEquals(View.GONE, settings.findViewById(R.id.settings_debug_row).getVisibility());
 
@@ -112,7 +112,7 @@ public class SettingsJobsTest extends AppTestCase {
     /** J61: a too-short message is refused; a good one opens a ticket, posts the message and confirms. */
     @Test
     public void supportSendsATicketAndItsMessage() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         openFromDrawer(nav, "settings").findViewById(R.id.settings_support_row).performClick();
         SupportActivity support = startNext();
         EditText email = support.findViewById(R.id.txtSupportEmail);
@@ -140,9 +140,9 @@ public class SettingsJobsTest extends AppTestCase {
     /** J62: the share screen asks for its banner verse and its button opens the share sheet; not offline. */
     @Test
     public void shareTheAppOpensTheShareSheet() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         View share = openFromDrawer(nav, "share_app");
-        // Its banner verse, Mark 16:15 (book id "Mark"), is not stored, so it is asked for.
+        // Its banner verse, Mark 16:15, is not stored, so it is asked for (the sample library has no Mark 16).
         assertTrue(StandInServer.received("dbt").toString(), StandInServer.received("dbt").contains("GET /dbt/text/verse"
                 + "?key=YOUR_DBT_API_KEY&v=2&dam_id=ENGESVN2ET&book_id=Mark&chapter_id=16&verse_start=15&verse_end=15"));
 
@@ -167,7 +167,7 @@ public class SettingsJobsTest extends AppTestCase {
     /** J63: the donate screen loads the donation form in the app's language. */
     @Test
     public void donateLoadsTheDonationPage() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         WebView form = openFromDrawer(nav, "donate").findViewById(R.id.webview);
         assertEquals("https://www.ministry.example/donate/form/183/en", shadowOf(form).getLastLoadedUrl());
         assertTrue(form.getSettings().getJavaScriptEnabled());
@@ -186,7 +186,7 @@ public class SettingsJobsTest extends AppTestCase {
     @Test
     @Config(application = TestBuild.class)
     public void debugRowRefreshesBannersAndCatalogue() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         View settings = openFromDrawer(nav, "settings");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_debug_row).getVisibility());
 

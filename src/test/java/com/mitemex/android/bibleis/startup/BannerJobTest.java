@@ -27,7 +27,7 @@ public class BannerJobTest extends AppTestCase {
 
     @Test
     public void theServersBannerShowsInTheDrawerAndLearnMoreOpensItsPage() throws Exception {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         View banner = nav.findViewById(R.id.nav_banner);
         // No banner fetched yet: the banner area stays hidden.
         assertEquals(View.GONE, banner.getVisibility());

@@ -41,7 +41,7 @@ public class DrawerJobTest extends AppTestCase {
 
     @Test
     public void eachDrawerEntryOpensItsScreenAndTheStartingViewOpensOneDirectly() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "MRK", 1);
+        NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         assertEquals(Arrays.asList("Bible", "Notebook", "Downloads", "Jesus Film", "Share App", "Donate", "Settings"),
                 Rows.texts((ListView) nav.findViewById(R.id.left_drawer)));
         assertTrue(shown(nav) instanceof ReadingFragment);

@@ -56,19 +56,19 @@ public class LaunchJobTest extends AppTestCase {
         // A later start: an older version left the chosen chapter in its own preferences file, and
         // its launch count as an int (the count restarts).
         app.getSharedPreferences("bibleis_preferences", 0).edit()
-                .putString("chapter", new Chapter("ENGESVN2ET", "MRK", 2).toJSONString())
+                .putString("chapter", new Chapter("ENGESVN2ET", "Mark", 2).toJSONString())
                 .putBoolean("show_onboarding", false)
                 .putInt("launch_count", 7).commit();
         // The Bible's books and the book's chapters, as onboarding fetched them.
         DBContent.getBooksIfNotDownloaded(app, "ENGESVN2ET");
-        DBContent.getChaptersIfNotDownloaded(app, "ENGESVN2ET", "MRK");
+        DBContent.getChaptersIfNotDownloaded(app, "ENGESVN2ET", "Mark");
         bindable(AudioService.class);
         bindable(DownloadService.class);
         launch();
 
         Intent reader = nextStarted();
         assertEquals(NavigationActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals("MRK", reader.getStringExtra("book_id"));
+        assertEquals("Mark", reader.getStringExtra("book_id"));
         assertEquals("2", reader.getStringExtra("chapter"));
         NavigationActivity nav = start(reader);
         String page = shadowOf((WebView) nav.findViewById(R.id.pageVerses)).getLastLoadDataWithBaseURL().data;

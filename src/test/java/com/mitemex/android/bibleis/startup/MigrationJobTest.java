@@ -55,12 +55,12 @@ public class MigrationJobTest extends AppTestCase {
         runStartedServices();
         waitFor("the migration", () -> !oldDb.exists());
 
-        Annotation knots = DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "MRK", 1), 3);
+        Annotation knots = DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "Mark", 1), 3);
         assertTrue(knots.bookmark);
         assertEquals("Knots again", knots.note);
         assertEquals("orange", knots.highlight);
-        assertTrue(DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "JHN", 3), 16).bookmark);
-        Annotation olive = DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "JHN", 1), 1);
+        assertTrue(DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "John", 3), 16).bookmark);
+        Annotation olive = DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "John", 1), 1);
         assertEquals("Olive oil", olive.note);
         assertFalse(olive.bookmark);
         assertTrue(olive.highlight == null || olive.highlight.isEmpty());

@@ -33,7 +33,7 @@ public class SharedLinkJobTest extends AppTestCase {
 
         bindable(AudioService.class);
         bindable(DownloadService.class);
-        start(link("https://share.reader.example/ENGESVN2ET/JHN/3"));
+        start(link("https://share.reader.example/ENGESVN2ET/John/3"));
         Intent reader = nextStarted();
         assertEquals(NavigationActivity.class.getName(), reader.getComponent().getClassName());
         NavigationActivity nav = start(reader);
