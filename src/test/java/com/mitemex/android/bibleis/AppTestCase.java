@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.view.View;
 
 import android.preference.PreferenceManager;
 
@@ -135,6 +138,27 @@ public abstract class AppTestCase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The shown text view (row, button, action mode item) with that text in the activity, or null. */
+    protected static View shown(Activity activity, String text) {
+        settle();
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts the app as the launcher does. */

@@ -1,6 +1,5 @@
 package com.mitemex.android.bibleis.downloads;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,27 +147,6 @@ public abstract class DownloadsTestCase extends AppTestCase {
             titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
         }
         return titles;
-    }
-
-    /** The shown text view (row, button, action mode item) with that text in the activity, or null. */
-    protected static View shown(Activity activity, String text) {
-        settle();
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    protected static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The chapters stored in a verse table, as "BOOK chapter", or none when there is no table. */
