@@ -47,6 +47,8 @@ public abstract class AppTestCase {
     /** The services bindable() created, which later start commands reach. */
     private final java.util.Map<Class<?>, Service> boundServices = new java.util.HashMap<>();
     private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers = new java.util.HashMap<>();
+    /** Every service the host created, destroyed when the test ends as the app's process would. */
+    private final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -72,11 +74,27 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Lets the app's background work of this test end (for at most ten seconds), so that none of it
+     * The end of the app's process: its activities and services are destroyed (their players and
+     * timers stop), and its background work ends (for at most ten seconds), so that none of it
      * reopens a database with this test's context after the next test has cleared the helpers.
      */
     @After
     public void stopHost() {
+        settle();
+        for (org.robolectric.android.controller.ActivityController<?> activity : controllers.values()) {
+            try {
+                activity.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or destroyed by the test
+            }
+        }
+        for (ServiceController<?> service : services) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // already destroyed
+            }
+        }
         settle();
         for (int i = 0; i < 400 && appWorkRunning(); i++) {
             sleep(25);
@@ -241,6 +259,7 @@ public abstract class AppTestCase {
                 return running;
             }
             ServiceController<S> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            services.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -254,7 +273,9 @@ public abstract class AppTestCase {
 
     /** Creates a service and hands its binder to every bindService call for it. */
     protected <S extends Service> S bindable(Class<S> type) {
-        S service = Robolectric.buildService(type).create().get();
+        ServiceController<S> controller = Robolectric.buildService(type).create();
+        services.add(controller);
+        S service = controller.get();
         boundServices.put(type, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
