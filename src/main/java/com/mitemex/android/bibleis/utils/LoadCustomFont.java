@@ -10,11 +10,6 @@ import android.widget.TextView;
 import com.mitemex.android.bibleis.dataclasses.Font;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Custom fonts of versions whose script needs one: downloading the font file and applying a
@@ -62,39 +57,11 @@ public class LoadCustomFont {
 			}
 			url += font.getFontFileName();
 
+			// A partial file would pass for the installed font (TableFonts.checkFont), so
+			// downloadFile deletes it on failure.
 			File file = new File(font.getFontFilePath());
-			HttpURLConnection connection = null;
-			try {
-				File dir = file.getParentFile();
-				if (dir != null && !dir.exists()) {
-					dir.mkdirs();
-				}
-				connection = (HttpURLConnection) new URL(url).openConnection();
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					return null;
-				}
-				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-					in.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				// A partial file would pass for the installed font (TableFonts.checkFont), so it
-				// goes.
-				file.delete();
-			} finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
-			}
+			GlobalResources.downloadFile(url, file.getName(), file.getParent() + "/",
+					new GlobalResources.ProgressCallback(), m_context);
 			return null;
 		}
 	}
