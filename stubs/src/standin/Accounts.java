@@ -362,7 +362,8 @@ final class Accounts {
     }
 
     /**
-     * Adds the annotation of that type to the verse, or changes the one there.
+     * Adds the annotation of that type to the verse, or changes the one there; an empty note or
+     * colour deletes the one there (the app's way of clearing that type on a verse).
      */
     private List<Object> saveAnnotation(String type, Map<String, String> p) {
         User user = user(p.get("user_id"));
@@ -375,7 +376,7 @@ final class Accounts {
         if (empty(p.get("dam_id")) || empty(p.get("book_id")) || chapter == null || verse == null) {
             return error("Error", "dam_id, book_id, chapter_id and verse_id are required.");
         }
-        if (value == null || (!type.equals("bookmark") && value.isEmpty())) {
+        if (value == null) {
             return error("Error", "The " + (type.equals("note") ? "note" : "color") + " is required.");
         }
         Annotation annotation = null;
@@ -385,7 +386,12 @@ final class Accounts {
                 annotation = a;
             }
         }
-        if (annotation == null) {
+        if (!type.equals("bookmark") && value.isEmpty()) {
+            if (annotation == null) {
+                return error("Error", "Unknown annotation.");
+            }
+            annotation.deleted = true;
+        } else if (annotation == null) {
             annotation = new Annotation();
             annotation.id = nextId++;
             annotation.userId = user.id;

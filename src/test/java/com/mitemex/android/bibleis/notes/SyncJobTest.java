@@ -9,7 +9,10 @@ import com.mitemex.android.bibleis.activity.AccountLoginActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.database.DBUser;
 import com.mitemex.android.bibleis.dataclasses.Annotation;
+import com.mitemex.android.bibleis.dataclasses.AnnotationCounts;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
+import com.mitemex.android.bibleis.utils.AccountInstance;
+import com.mitemex.android.bibleis.utils.AnnotationSync;
 
 import org.junit.Test;
 
@@ -66,6 +69,32 @@ public class SyncJobTest extends NotesTestCase {
         runSync(daily.extras);
         assertFalse(DBUser.getBookmarked(app, john3, 17));
         assertEquals("pink", DBUser.getHighlight(app, john3, 15));
+    }
+
+    /** Taking the colour off a bookmarked verse takes it off on the server; the next sync keeps it off. */
+    @Test
+    public void clearsTheColourOfABookmarkedVerse() throws Exception {
+        long user = userElsewhere("lydia@example.org");
+        storedElsewhere(user, "bookmark", "John", 3, 16, null);
+        storedElsewhere(user, "highlight", "John", 3, 16, "yellow");
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
+        WebView page = page(nav);
+        logIn(start(new Intent(app, AccountLoginActivity.class)), "lydia@example.org");
+        runDownload();
+        assertEquals("yellow", DBUser.getHighlight(app, john3, 16));
+
+        tapVerse(page, 16);
+        nav.findViewById(R.id.verse_popup_highlight_undo_button).performClick();
+        runRequestedSync();
+        assertTrue(StandInServer.received("bis").contains("POST /bis/annotations/highlight\nuser_id=" + user
+                + "&dam_id=ENGESVN2ET&book_id=John&chapter_id=3&verse_id=16&color="));
+        AnnotationCounts server = AnnotationSync.getRemoteCountsFromAPI(app, AccountInstance.getAccount(app));
+        assertEquals(0, server.highlights);
+        assertEquals(1, server.bookmarks);
+
+        runSync(syncStatus().syncs.get(0).extras);
+        assertTrue(DBUser.getBookmarked(app, john3, 16));
+        assertEquals("", DBUser.getHighlight(app, john3, 16));
     }
 
     private static String last(List<String> requests) {
