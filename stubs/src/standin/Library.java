@@ -378,13 +378,15 @@ final class Library {
                 item.put(key, video.get(key));
             }
             item.put("dratevan_boxart_urls", boxArt(base, video));
-            // references: book -> chapter -> verse numbers, taken from the verses of that book
+            // references: book -> chapter -> verse numbers, taken from the verses of that book (named
+            // in its volume by the OSIS id or, in rich-text volumes, by its code)
             Map<String, Object> chapters = new LinkedHashMap<>();
             String book = (String) video.get("book_id");
             int verseStart = Integer.parseInt((String) video.get("verse_start"));
             int verseEnd = Integer.parseInt((String) video.get("verse_end"));
             for (Verse verse : verses) {
-                if (verse.dam8.startsWith(((String) video.get("dam_id")).substring(0, 3)) && verse.book.equals(book)
+                Map<String, Object> verseBook = book(version(verse.dam8), verse.book);
+                if (verse.dam8.startsWith(((String) video.get("dam_id")).substring(0, 3)) && verseBook != null && isBook(verseBook, book)
                         && verse.chapter >= chapterStart && verse.chapter <= chapterEnd
                         && (verse.chapter != chapterStart || verse.verse >= verseStart)
                         && (verse.chapter != chapterEnd || verse.verse <= verseEnd)) {
