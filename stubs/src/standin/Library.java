@@ -260,7 +260,7 @@ final class Library {
     }
 
     /**
-     * Every word of the query must begin a word of the verse (case and accents ignored). The
+     * Every word of the query must begin a word of the verse (case, accents and tags ignored). The
      * search covers both testaments of the volume (all text dam ids sharing its volume code).
      */
     private List<Object> search(Map<String, String> p, boolean group) {
@@ -281,7 +281,7 @@ final class Library {
                         || (p.get("book_id") != null && !isBook(book, p.get("book_id")))) {
                     continue;
                 }
-                List<String> verseWords = words(plain(verse.raw));
+                List<String> verseWords = words(plain(verse.raw).replaceAll("<[^>]*>", " "));
                 boolean all = true;
                 for (String term : terms) {
                     boolean found = false;

@@ -32,3 +32,5 @@ INSERT INTO cover_art_table (dam_id, size, url) VALUES ('BCHWBT2', 3, 'http://lo
 INSERT INTO fonts (font_id, name, url, file) VALUES ('1', 'Bachewa Serif', 'http://localhost:8089/files/fonts/', 'BachewaSerif.ttf');
 INSERT INTO cover_art_table (dam_id, size, url) VALUES ('ENGJFV2', 2, 'http://localhost:8089/files/art/ENGJFVS2DV/Art/125x125/ENGJFVS2DV.jpg');
 INSERT INTO cover_art_table (dam_id, size, url) VALUES ('ENGJFV2', 3, 'http://localhost:8089/files/art/ENGJFVS2DV/Art/300x300/ENGJFVS2DV.jpg');
+INSERT INTO videos_table (segment_order, title, book_id, path, chapter_start, verse_start, chapter_end, verse_end, refs, length, dam_id) VALUES (1, 'Mark 1:1-4 (signed)', 'Mark', 'http://localhost:8089/files/video/ENGESVN2DV/mrk1a.mp4', '1', '1', '1', '4', '{"Mark":{"1":["1","2","3","4"]}}', 20, 'ENGESVN2DV');
+INSERT INTO videos_table (segment_order, title, book_id, path, chapter_start, verse_start, chapter_end, verse_end, refs, length, dam_id) VALUES (2, 'Mark 1:5-8 (signed)', 'Mark', 'http://localhost:8089/files/video/ENGESVN2DV/mrk1b.mp4', '1', '5', '1', '8', '{"Mark":{"1":["5","6","7","8"]}}', 20, 'ENGESVN2DV');

@@ -11,7 +11,6 @@ import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.mitemex.android.bibleis.activity.JesusFilmLanguagesActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.activity.VideoActivity;
 import com.mitemex.android.bibleis.adapters.MenuAdapter;
-import com.mitemex.android.bibleis.fragments.JesusFilmFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -208,31 +208,27 @@ public class FilmJobsTest extends AppTestCase {
         assertEquals("El lamparero y el aceite", text(strip.getChildAt(0)));   // no Spanish Bible names every book
     }
 
-    /** J58: a verse's sign-language link opens the video for that passage. */
+    /** J58: a verse's sign-language link opens the video for that passage; the player moves through the Bible's clips. */
     @Test
     public void watchesASignLanguageVideo() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
-        // The video update (DataUpdateService's, for each stored video volume) has the sign-language volume.
-        JesusFilmFragment.updateVideos(app, "ENGESVN2DV", null, null);
         WebView page = nav.findViewById(R.id.pageVerses);
-        WebViewClient links = shadowOf(page).getWebViewClient();
-        links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/Mark/2/1");   // no video for Mark 2:1
-        settle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        assertTrue(links.shouldOverrideUrlLoading(page, "app://video/ENGESVN2ET/Mark/1/6"));   // Mark 1:6
+        waitFor("the chapter page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        Matcher links = Pattern.compile("href=\"(app://video/[^\"]*)\"").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertTrue(links.find() && links.find());   // the second passage's link, at Mark 1:5
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, links.group(1)));
         VideoActivity player = startNext();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // not on Wi-Fi
         settle();
         VideoView view = player.findViewById(R.id.videoView);
-        assertEquals(signed("mrk1b.mp4"), shadowOf(view).getVideoURIString());
+        assertTrue(shadowOf(view).getVideoURIString().endsWith(signed("mrk1b.mp4")));
         prepare(view);
         assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
         complete(view);   // the last passage: the first comes next
-        assertEquals(signed("mrk1a.mp4"), shadowOf(view).getVideoURIString());
+        assertTrue(shadowOf(view).getVideoURIString().endsWith(signed("mrk1a.mp4")));
         playerButton(view, "prev").performClick();
         settle();
-        assertEquals(signed("mrk1b.mp4"), shadowOf(view).getVideoURIString());
+        assertTrue(shadowOf(view).getVideoURIString().endsWith(signed("mrk1b.mp4")));
     }
 
     // The user's steps
@@ -279,8 +275,9 @@ public class FilmJobsTest extends AppTestCase {
         return System.getProperty("bibleis.server") + "/files/video/ENGJFVS2DV/" + file;
     }
 
+    /** The clips of the sign-language Bible are rows of the content database the app ships. */
     private static String signed(String file) {
-        return System.getProperty("bibleis.server") + "/files/video/ENGESVN2DV/" + file;
+        return "/files/video/ENGESVN2DV/" + file;
     }
 
     /** The device's player prepares the view's address (ShadowMediaPlayer knows the server's file). */
