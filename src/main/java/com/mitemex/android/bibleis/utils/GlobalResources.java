@@ -775,7 +775,9 @@ public class GlobalResources {
     /**
      * The UI translations the app ships: the default strings (English) and each locale its own
      * resources have (values-<lang> folders). Each entry has "name" (in the current language),
-     * "native_name", "code" (for forceLocalization) and "icon_lang_code" ("lang" or "lang-rCOUNTRY").
+     * "native_name", "code" (for forceLocalization) and "icon_lang_code" ("lang" or "lang-rCOUNTRY";
+     * the current language's entry takes the current locale's country, as DisplayLanguageActivity
+     * compares it with "lang-rCOUNTRY" of the current locale).
      */
     public static ArrayList<Map<String, String>> getInstalledTranslations(Context context) {
         Map<String, Map<String, String>> translations = new LinkedHashMap<String, Map<String, String>>();
@@ -802,8 +804,10 @@ public class GlobalResources {
         entry.put("native_name", native_name);
         entry.put("code", locale.toLanguageTag());
         String icon_code = locale.getLanguage();
-        if (locale.getCountry().length() > 0) {
-            icon_code += "-r" + locale.getCountry();
+        Locale current = Locale.getDefault();
+        String country = locale.getCountry().length() == 0 && icon_code.equals(current.getLanguage()) ? current.getCountry() : locale.getCountry();
+        if (country.length() > 0) {
+            icon_code += "-r" + country;
         }
         entry.put("icon_lang_code", icon_code);
         return entry;

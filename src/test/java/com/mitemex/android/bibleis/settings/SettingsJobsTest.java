@@ -70,6 +70,9 @@ public class SettingsJobsTest extends AppTestCase {
         DisplayLanguageActivity languages = start(request.intent);
         ListView list = languages.findViewById(R.id.lvLanguages);
         assertEquals(Arrays.asList("English", "Español - Spanish"), rowTexts(list, R.id.language_name));
+        // The phone is in English (en-US): its row is marked as the current language.
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.flag_current).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.flag_current).getVisibility());
 
         // Cancel in the warning keeps the screen open.
         list.performItemClick(null, 1, 0);
