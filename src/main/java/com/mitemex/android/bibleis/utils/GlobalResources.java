@@ -49,7 +49,8 @@ import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.database.DBContent;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -449,7 +450,7 @@ public class GlobalResources {
         try {
             InputStream in = context.getAssets().open(assetPath);
             try {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
@@ -457,16 +458,6 @@ public class GlobalResources {
             Log.e(TAG, "Cannot read asset " + assetPath, e);
             return "";
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -486,7 +477,7 @@ public class GlobalResources {
         try {
             InputStream in = context.getAssets().open("db/bibleis_content_db.sql");
             try {
-                script = new String(readAll(in), StandardCharsets.UTF_8);
+                script = IOUtils.toString(in, StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
