@@ -28,13 +28,15 @@ import static standin.Library.map;
  * <ul>
  * <li>/bis/... the account, annotation and banner server (RestClient.BIS*), see Accounts, and
  * /bis-test/... its test server (debug mode of test builds), with users of its own;</li>
- * <li>/dbt/... the Bible content API (RestClient.DBTGet) and /dbt3/... the rich-text API of
- * com.mitemex.dbt, see Library;</li>
+ * <li>/dbt/... the Bible content API (RestClient.DBTGet) and, at the root, /library/verse, /chapters
+ * and /paras, the rich-text API of com.mitemex.dbt, see Library;</li>
  * <li>/dratevan/getAssetDetails the video details server (RestClient.DrateVanGet);</li>
  * <li>/sirportly/submit and /sirportly/post_update the support tickets (RestClient.SirPortlyPost);</li>
  * <li>/capture/email-capture (EmailCaptureService), /rendavio/events (RendaVio tracker) and
  * /eventtracker/&lt;event&gt;/ (dratevan event tracker), which record what they receive;</li>
- * <li>/files/... the audio, images, fonts and videos the answers point at.</li>
+ * <li>/files/... the audio, images, fonts and videos the answers point at, and
+ * /mp3audiobibles2/&lt;audio dam id&gt;/... the chapter audio of rich-text Bibles (AudioService),
+ * the same files as /files/audio/&lt;audio dam id&gt;/...</li>
  * </ul>
  * GET and DELETE take their parameters from the query, POST and PUT from a form body (or the
  * query). Every request is recorded per service (the first path segment) for tests:
@@ -73,7 +75,8 @@ public class StandInServer {
         int bound = server.getAddress().getPort();
         String base = "http://127.0.0.1:" + bound;
         System.setProperty("bibleis.server", base);
-        System.setProperty("dbt.server", base + "/dbt3");
+        System.setProperty("dbt.server", base);
+        System.setProperty("audio.server", base);
         System.setProperty("rendavio.server", base + "/rendavio");
         System.setProperty("eventtracker.server", base + "/eventtracker");
         return bound;
@@ -89,7 +92,8 @@ public class StandInServer {
     /**
      * The requests a service received, oldest first, each as "METHOD /path?query" plus, when there
      * was a body, a newline and the body. service is the first path segment: "bis", "bis-test", "dbt",
-     * "dbt3", "dratevan", "sirportly", "capture", "rendavio", "eventtracker" or "files".
+     * "library", "chapters", "paras", "dratevan", "sirportly", "capture", "rendavio", "eventtracker",
+     * "files" or "mp3audiobibles2".
      */
     public static List<String> received(String service) {
         synchronized (received) {
@@ -137,8 +141,10 @@ public class StandInServer {
                 case "dbt":
                     answer = library.dbt(rest, params, base);
                     break;
-                case "dbt3":
-                    answer = library.dbt3("/" + rest, params);
+                case "library":
+                case "chapters":
+                case "paras":
+                    answer = library.dbt3(path, params);
                     break;
                 case "dratevan":
                     answer = rest.equals("getAssetDetails") ? library.assetDetails(params, base) : null;
@@ -159,7 +165,8 @@ public class StandInServer {
                     }
                     break;
                 case "files":
-                    File file = library.file(rest);
+                case "mp3audiobibles2":
+                    File file = library.file(service.equals("files") ? rest : "audio/" + rest);
                     if (file != null) {
                         send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
                         return;

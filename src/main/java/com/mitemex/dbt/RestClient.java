@@ -37,8 +37,10 @@ class RestClient {
 
     public InputStreamReader execute(String uri, HashMap<String, String> parameters) throws Exception {
 
-        // uri is appended to the base URL (its path is kept), and the query comes only from parameters.
-        Uri.Builder b = Uri.parse(BASE_URL_PROD + uri).buildUpon();
+        // path() replaces the base URL's path with uri, and the query comes only from parameters.
+        Uri.Builder b = Uri.parse(BASE_URL_PROD).buildUpon();
+
+        b.path(uri);
 
         // Entries with a null or empty value are omitted from the query rather than sent blank.
         for (Map.Entry<String, String> entry : parameters.entrySet()) {

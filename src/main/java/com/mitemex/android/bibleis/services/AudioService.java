@@ -223,7 +223,7 @@ public class AudioService extends BaseService
 						// Volumes that are rich text take their chapter audio paths from Dbt,
 						// keeping only entries whose number equals chapter_id. Failures leave the
 						// list empty.
-						String url = "http://cloud.example/mp3audiobibles2/" + dam_id + "/" + chapter.getAudioPath();
+						String url = System.getProperty("audio.server", "http://cloud.example") + "/mp3audiobibles2/" + dam_id + "/" + chapter.getAudioPath();
 						url_list.add(url);
 					}
 				}

@@ -23,8 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -39,11 +43,14 @@ public class ListeningJobsTest extends AppTestCase {
 
     @Before
     public void recordings() {
-        // The device's player knows the server's recordings of the sample Bible: each lasts a minute.
-        String files = System.getProperty("bibleis.server") + "/files/audio/ENGESVN2DA/";
-        for (String name : new String[] { "Mark_001.mp3", "John_001.mp3", "John_003.mp3" }) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files + name), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
+        // The device's player streams the address it is given: each recording the server sends lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try (InputStream in = new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream()) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            } catch (IOException e) {
+                return null;
+            }
+        });
     }
 
     /** J20: play streams the chapter, the controls move, and at its end playing goes on with the next one. */
@@ -114,11 +121,15 @@ public class ListeningJobsTest extends AppTestCase {
         assertTrue(shadowOf(audio).isStoppedBySelf());
     }
 
-    /** J22: the text panel's sleep timer counts down in the service and pauses playback at zero. */
+    /**
+     * J22: the text panel's sleep timer counts down in the service and pauses playback at zero; here
+     * of a rich-text Bible, whose chapter audio the rich-text API names on the audio host.
+     */
     @Test
     public void sleepTimerPausesPlayback() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
+        NavigationActivity nav = openReader("SPNEJMN2ET", "John", 3);
         AudioService audio = play(nav);
+        assertEquals(List.of("GET /mp3audiobibles2/SPNEJMN2DA/JHN_003.mp3"), StandInServer.received("mp3audiobibles2"));
         nav.findViewById(R.id.reader_text_toggle_container).performClick();
         settle();
         SeekBar dots = nav.findViewById(R.id.seek_sleep_timer);

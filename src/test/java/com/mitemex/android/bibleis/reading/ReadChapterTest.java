@@ -75,8 +75,8 @@ public class ReadChapterTest extends AppTestCase {
     public void readsRichTextAndDownloadedChaptersAndShowsTheCoverOfAnAudioOnlyOne() {
         NavigationActivity nav = openReader("SPNEJMN2ET", "John", 3);
         String html = page(nav);
-        assertTrue(StandInServer.received("dbt3").contains(
-                "GET /dbt3/paras?dam_id=SPNEJMN2ET&chapter_number=3&book_code=JHN"));
+        assertTrue(StandInServer.received("paras").contains(
+                "GET /paras?dam_id=SPNEJMN2ET&chapter_number=3&book_code=JHN"));
         assertEquals(4, html.split("<p class=\"p\">", -1).length - 1);
         assertTrue(html.contains("id=\"verse_16\""));
         assertTrue(html.contains("<span class=\"footnote\" style=\"display:none;\" id=\"n_SPNEJMN2_JHN_3_6_0\">"

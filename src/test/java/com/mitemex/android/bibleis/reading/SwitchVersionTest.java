@@ -71,16 +71,16 @@ public class SwitchVersionTest extends AppTestCase {
         ListView versions = library.findViewById(R.id.list);
         assertEquals(List.of("-- Recent Selections", "WBT", "EJM", "ESV", "-- English Bibles", "ESV"),
                 rows(versions, "version"));
-        // Covers are looked up for Bibles with audio (the Spanish one has none).
+        // Covers are looked up for Bibles with audio.
         for (int i : new int[] {1, 3}) {
             ImageView cover = versions.getChildAt(i).findViewById(R.id.version_image);
             waitFor("the cover art of row " + i, () -> showsServedImage(cover, 300));
         }
 
-        // Badges: the Spanish Bible has New Testament text, no audio.
+        // Badges: the Spanish Bible has New Testament text, no Old Testament.
         View spanish = versions.getChildAt(2);
         assertEquals(255, ((ImageView) spanish.findViewById(R.id.icon_text_download_recent)).getImageAlpha());
-        assertEquals(51, ((ImageView) spanish.findViewById(R.id.icon_audio_download_recent)).getImageAlpha());
+        assertEquals(51, ((ImageView) spanish.findViewById(R.id.icon_text_online_recent)).getImageAlpha());
 
         // Bachewa has Mark 2.
         nav = choose(library, 1);
