@@ -205,8 +205,7 @@ public class GetCoverArtImagesTask extends AsyncTask<Object, Void, Boolean> {
 				// A TreeMap keeps the priorities sorted, so the first key is the lowest. Records
 				// with the same priority overwrite each other, and the last one wins.
 				Map<Integer, JSONObject> priorityMap = new TreeMap<Integer, JSONObject>();
-				// Without an answer (server unreachable) there are no records.
-				for (Object record: (response != null) ? response : new JSONArray()) {
+				for (Object record: response) {
 					if (record != null && record instanceof JSONObject) {
 						JSONObject result = (JSONObject)record;
 						if (result.containsKey("priority")) {
