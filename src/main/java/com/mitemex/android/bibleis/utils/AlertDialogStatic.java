@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
+import com.mitemex.android.bibleis.R;
+
 import java.util.ArrayList;
 
 /**
@@ -121,7 +123,7 @@ public class AlertDialogStatic {
 	public static void showSimpleAlertDialogWithCheckbox(final Context context, int titleRes, int messageRes, int buttonTextRes,
 			final Runnable onButton, final int dialogKey) {
 		final CheckBox checkBox = new CheckBox(context);
-		checkBox.setText("Don't show this again");
+		checkBox.setText(R.string.dont_show_again);
 		int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
 		checkBox.setPadding(checkBox.getPaddingLeft(), padding, padding, padding);
 
