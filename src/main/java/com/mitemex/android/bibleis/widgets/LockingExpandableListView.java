@@ -12,16 +12,8 @@ import android.widget.ExpandableListView;
  */
 public class LockingExpandableListView extends ExpandableListView {
 
-	public LockingExpandableListView(Context context) {
-		super(context);
-	}
-
 	public LockingExpandableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LockingExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
