@@ -105,11 +105,11 @@ public class Twitter {
     /** Calls need the test user's access token. */
     private void checkUser() throws TwitterException {
         if (accessToken == null) {
-            throw new IllegalStateException("Authentication credentials are missing.");
+            throw new IllegalStateException("No access token has been set.");
         }
         if (testScreenName == null || accessToken.getUserId() != testUserId
                 || !accessToken.getTokenSecret().equals("testsecret" + testUserId)) {
-            throw new TwitterException("401: Invalid or expired token");
+            throw new TwitterException("401: the access token is not the signed-in user's");
         }
     }
 

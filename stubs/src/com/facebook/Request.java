@@ -50,7 +50,7 @@ public class Request {
     private Response execute() {
         Map<String, Object> user = Session.getTestUser();
         if (session == null || !session.isOpened() || user == null) {
-            return new Response(null, new FacebookRequestError("An active access token must be used to query information about the current user."));
+            return new Response(null, new FacebookRequestError("The request needs an open session with a signed-in user."));
         }
         String path = graphPath == null ? "" : graphPath.replaceAll("^/+|/+$", "");
         if (path.equals("me") && httpMethod == HttpMethod.GET) {
