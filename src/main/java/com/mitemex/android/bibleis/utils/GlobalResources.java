@@ -49,7 +49,8 @@ import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.database.DBContent;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -449,7 +450,7 @@ public class GlobalResources {
         try {
             InputStream in = context.getAssets().open(assetPath);
             try {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+                return IOUtils.toString(in, StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
@@ -457,16 +458,6 @@ public class GlobalResources {
             Log.e(TAG, "Cannot read asset " + assetPath, e);
             return "";
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -486,7 +477,7 @@ public class GlobalResources {
         try {
             InputStream in = context.getAssets().open("db/bibleis_content_db.sql");
             try {
-                script = new String(readAll(in), StandardCharsets.UTF_8);
+                script = IOUtils.toString(in, StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
@@ -775,7 +766,9 @@ public class GlobalResources {
     /**
      * The UI translations the app ships: the default strings (English) and each locale its own
      * resources have (values-<lang> folders). Each entry has "name" (in the current language),
-     * "native_name", "code" (for forceLocalization) and "icon_lang_code" ("lang" or "lang-rCOUNTRY").
+     * "native_name", "code" (for forceLocalization) and "icon_lang_code" ("lang" or "lang-rCOUNTRY";
+     * the current language's entry takes the current locale's country, as DisplayLanguageActivity
+     * compares it with "lang-rCOUNTRY" of the current locale).
      */
     public static ArrayList<Map<String, String>> getInstalledTranslations(Context context) {
         Map<String, Map<String, String>> translations = new LinkedHashMap<String, Map<String, String>>();
@@ -802,8 +795,10 @@ public class GlobalResources {
         entry.put("native_name", native_name);
         entry.put("code", locale.toLanguageTag());
         String icon_code = locale.getLanguage();
-        if (locale.getCountry().length() > 0) {
-            icon_code += "-r" + locale.getCountry();
+        Locale current = Locale.getDefault();
+        String country = locale.getCountry().length() == 0 && icon_code.equals(current.getLanguage()) ? current.getCountry() : locale.getCountry();
+        if (country.length() > 0) {
+            icon_code += "-r" + country;
         }
         entry.put("icon_lang_code", icon_code);
         return entry;
