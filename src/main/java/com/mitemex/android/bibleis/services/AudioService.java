@@ -516,7 +516,6 @@ public class AudioService extends BaseService
 
 			destroyMediaPlayer();
 			setWidgetPlayMode(false);
-			mCurrentChapter = null;
 			m_cover_art_bitmap = null;
 
 			if (mTimeStartListen != null && mCurrentChapter != null) {
@@ -536,6 +535,7 @@ public class AudioService extends BaseService
 					editor.commit();
 				}
 			}
+			mCurrentChapter = null;
 
 			// The service ends only when no client is bound and no notification is showing.
 			if (!mBound && !mNotificationShowing) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Date;
 
 import standin.StandInServer;
 
@@ -107,11 +110,13 @@ public class ListeningJobsTest extends AppTestCase {
         waitFor("the reader at John 3", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null
                 && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("The olive pressers lived in a long stone house by a stream."));
 
-        press(R.id.notification_play);
-        assertFalse(audio.isPlaying());
+        // Closing the notification while John 3 plays, half a minute in by the wall clock (which
+        // Robolectric can't move), stops playback and keeps the time listened.
+        ReflectionHelpers.setField(audio, "mTimeStartListen", new Date(System.currentTimeMillis() - 30000));
         press(R.id.notification_close_button);
         assertNull(notification(PLAYER_NOTIFICATION));
-        assertTrue(shadowOf(audio).isStoppedBySelf());
+        assertFalse(audio.isPlaying());
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(app).getInt("listening_time", 0), 1);
     }
 
     /** J22: the text panel's sleep timer counts down in the service and pauses playback at zero. */
