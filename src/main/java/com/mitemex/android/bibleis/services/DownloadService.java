@@ -1057,12 +1057,11 @@ public class DownloadService extends BaseService {
                String dam_id = DBContent.getCorrectDamId(DownloadService.this, m_dam_id, m_book_id, "DA");
                String[] urls = AudioService.getAudioURLs(DownloadService.this, dam_id, m_book_id, m_chapter_id);
                m_finished = false;
+               m_callback = new ProgressCallback();
+               m_callback.setDamid(m_dam_id);
+               m_callback.setBookid(m_book_id);
+               m_callback.setChapterId(m_chapter_id);
                if (urls != null && urls.length > 0) {
-                  m_callback = new ProgressCallback();
-                  m_callback.setDamid(m_dam_id);
-                  m_callback.setBookid(m_book_id);
-                  m_callback.setChapterId(m_chapter_id);
-
                   Chapter chapter = new Chapter(m_dam_id, m_book_id, m_chapter_id);
                   if (chapter != null && chapter.validate()) {
                      String filename = AudioDownloads.getFilenameForChapter(DownloadService.this, chapter);
@@ -1072,7 +1071,7 @@ public class DownloadService extends BaseService {
                      m_callback.run();
                   }
                }
-               if (m_callback.canceled()) {
+               if (m_callback.canceled() || urls == null || urls.length == 0) {
                   m_callback.setProgress(-1);
                   m_callback.run();
                }

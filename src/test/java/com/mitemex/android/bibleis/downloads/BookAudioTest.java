@@ -66,11 +66,12 @@ public class BookAudioTest extends DownloadsTestCase {
         waitForScreen("Genesis shown downloaded", () -> genesis2.exists() && shownDownloaded("Gen 2")
                 && row(books, "Genesis").findViewById(R.id.download_book).getVisibility() == View.GONE);
 
-        // One chapter.
-        chapter("Mark 1").performClick();
+        // All of Mark, whose chapter 2 has no recording: the rest is stored and the row can start again.
+        row(books, "Mark").findViewById(R.id.download_book).performClick();
         settle();
         runStartedServices();
-        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("Mark 1"));
+        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("Mark 1")
+                && "Download All".equals(((Button) row(books, "Mark").findViewById(R.id.download_book)).getText().toString()));
         assertFalse(shownDownloaded("Mark 2"));
 
         // Delete: a long press on a downloaded chapter, pick the chapters, delete, confirm.
