@@ -895,20 +895,20 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
     }
 
     /**
-     * The chapter's selection is always toggled, but delete mode only opens when the long-pressed
-     * chapter is already downloaded.
+     * Delete mode only opens when the long-pressed chapter is already downloaded, and the chapter
+     * is selected on the adapter that delete mode shows.
      */
     private void audioChapterLongPressed(String book_id, int chapter) {
         int progress = -1;
         if (m_audio_adapter != null) {
             progress = m_audio_adapter.getDownloadProgress(book_id, chapter);
-            m_audio_adapter.toggleDeletion(book_id, chapter);
         }
 
         Activity activity = getActivity();
         if (progress >= 100 && activity != null) {
             m_action_mode = activity.startActionMode(m_edit_mode_callback);
             setEditMode(true);
+            m_audio_adapter.toggleDeletion(book_id, chapter);
         }
     }
 

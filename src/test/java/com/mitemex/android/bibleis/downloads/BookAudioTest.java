@@ -74,12 +74,12 @@ public class BookAudioTest extends DownloadsTestCase {
                 && "Download All".equals(((Button) row(books, "Mark").findViewById(R.id.download_book)).getText().toString()));
         assertFalse(shownDownloaded("Mark 2"));
 
-        // Delete: a long press on a downloaded chapter, pick the chapters, delete, confirm.
+        // Delete: a long press on a downloaded chapter selects it; pick another, delete, confirm.
         chapter("Mark 1").performLongClick();
         waitForScreen("the delete mode", () -> "Select All".equals(((Button) row(books, "Genesis")
-                .findViewById(R.id.download_book)).getText().toString()));
+                .findViewById(R.id.download_book)).getText().toString())
+                && books.findViewWithTag("Mark 1").findViewById(R.id.download_selected_marker).isShown());
         chapter("Gen 1").performClick();
-        chapter("Mark 1").performClick();
         shown(screen, "Delete").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the selected audio chapters from this device?", shadowOf(confirm).getMessage().toString());
