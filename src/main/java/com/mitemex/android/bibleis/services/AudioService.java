@@ -516,7 +516,6 @@ public class AudioService extends BaseService
 
 			destroyMediaPlayer();
 			setWidgetPlayMode(false);
-			mCurrentChapter = null;
 			m_cover_art_bitmap = null;
 
 			if (mTimeStartListen != null && mCurrentChapter != null) {
@@ -530,12 +529,15 @@ public class AudioService extends BaseService
 					event.setStreaming(true);
 					event.setVisitDuration((long) duration);
 					event.setTimeZoneOffset(getTimeZoneOffset());
+					event.setEventType("audio");
+					RendaVio.getInstance().trackEvent(event);
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 					Editor editor = prefs.edit();
 					editor.putInt("listening_time", (int) duration);
 					editor.commit();
 				}
 			}
+			mCurrentChapter = null;
 
 			// The service ends only when no client is bound and no notification is showing.
 			if (!mBound && !mNotificationShowing) {

@@ -66,19 +66,20 @@ public class BookAudioTest extends DownloadsTestCase {
         waitForScreen("Genesis shown downloaded", () -> genesis2.exists() && shownDownloaded("Gen 2")
                 && row(books, "Genesis").findViewById(R.id.download_book).getVisibility() == View.GONE);
 
-        // One chapter.
-        chapter("Mark 1").performClick();
+        // All of Mark, whose chapter 2 has no recording: the rest is stored and the row can start again.
+        row(books, "Mark").findViewById(R.id.download_book).performClick();
         settle();
         runStartedServices();
-        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("Mark 1"));
+        waitForScreen("Mark 1 shown downloaded", () -> folder.list().length == 3 && shownDownloaded("Mark 1")
+                && "Download All".equals(((Button) row(books, "Mark").findViewById(R.id.download_book)).getText().toString()));
         assertFalse(shownDownloaded("Mark 2"));
 
-        // Delete: a long press on a downloaded chapter, pick the chapters, delete, confirm.
+        // Delete: a long press on a downloaded chapter selects it; pick another, delete, confirm.
         chapter("Mark 1").performLongClick();
         waitForScreen("the delete mode", () -> "Select All".equals(((Button) row(books, "Genesis")
-                .findViewById(R.id.download_book)).getText().toString()));
+                .findViewById(R.id.download_book)).getText().toString())
+                && books.findViewWithTag("Mark 1").findViewById(R.id.download_selected_marker).isShown());
         chapter("Gen 1").performClick();
-        chapter("Mark 1").performClick();
         shown(screen, "Delete").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete the selected audio chapters from this device?", shadowOf(confirm).getMessage().toString());
