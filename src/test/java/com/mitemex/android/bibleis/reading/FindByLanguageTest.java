@@ -40,6 +40,8 @@ public class FindByLanguageTest extends AppTestCase {
         ListView languages = library.findViewById(R.id.languages_list);
         assertEquals(List.of("-- Recent Languages", "ENG", "-- B", "BCH", "-- E", "ENG", "SPN"),
                 rows(languages, "lang_code"));
+        // The tab's header shows its title over the list's first (blank) header row.
+        assertEquals(library.findViewById(R.id.languages_title_view), shown(library, "Recent Languages"));
 
         MenuItem search = shadowOf(library).getOptionsMenu().findItem(R.id.app_bar_search);
         search.expandActionView();
