@@ -4,6 +4,8 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,8 +61,8 @@ public class SearchJobsTest extends AppTestCase {
 
         box.setQuery("Jo", false);
         settle();
-        list.performItemClick(null, titles(list).indexOf("John 2"), 0);
-        assertEquals("John 2", box.getQuery().toString());
+        list.setSelection(titles(list).indexOf("John 2"));   // scrolled to
+        tap(shown(nav, "John 2"));   // the suggestion, over the open drawer
         assertTrue(readerPage(nav, "In the cold month the price of oil went up."));
     }
 
@@ -117,7 +119,7 @@ public class SearchJobsTest extends AppTestCase {
         assertEquals("[\"the\",\"oil\",\"lamp\"]",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("recent_searches", null));
 
-        click(books, 3);
+        tap(shown(nav, "Mark"));   // the result, over the open drawer
         Intent intent = nextStarted();
         assertEquals(ListSearchResultsActivity.class.getName(), intent.getComponent().getClassName());
         ListSearchResultsActivity markHits = start(intent);
@@ -141,7 +143,10 @@ public class SearchJobsTest extends AppTestCase {
         assertEquals(0, titles(resultList(nav, 1)).size());
     }
 
+    /** Opens the drawer (the search item shows only then) and the search box. */
     private SearchView openSearch(NavigationActivity nav) {
+        ((DrawerLayout) nav.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        settle();
         MenuItem item = shadowOf(nav).getOptionsMenu().findItem(R.id.search);
         item.expandActionView();
         settle();

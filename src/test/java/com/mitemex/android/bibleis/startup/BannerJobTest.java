@@ -56,7 +56,13 @@ public class BannerJobTest extends AppTestCase {
                 ((TextView) banner.findViewById(R.id.message)).getText().toString());
         assertTrue(banner.getBackground() instanceof BitmapDrawable);
 
-        banner.findViewById(R.id.learn_more_btn).performClick();
+        // The button keeps its size inside the banner's image-ratio height, and a tap opens the page.
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        View learnMore = banner.findViewById(R.id.learn_more_btn);
+        assertTrue(learnMore.isShown() && learnMore.getHeight() >= learnMore.getMinimumHeight()
+                && learnMore.getBottom() <= banner.getHeight());
+        tap(learnMore);
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.org/reading-plan", browser.getDataString());
