@@ -38,6 +38,8 @@ public class EmailAccountTest extends AccountTestCase {
         type(signUp, R.id.confirm, "secret2");
         menu(signUp, R.id.account_login_menu_login);
         assertEquals(string(R.string.dialogPasswordNoMatch), dialogMessage());
+        // The filled-in address is no longer marked red
+        assertEquals(R.drawable.field_top, shadowOf(signUp.findViewById(R.id.email).getBackground()).getCreatedFromResId());
         // An address without "@"
         type(signUp, R.id.email, "ruth.example.org");
         type(signUp, R.id.confirm, "secret1");
