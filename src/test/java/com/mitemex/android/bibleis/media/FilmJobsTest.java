@@ -61,6 +61,7 @@ public class FilmJobsTest extends AppTestCase {
         waitForPictures(nav);
 
         VideoActivity player = watch(list, 1);
+        assertNull(player.getActionBar());   // full screen
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();   // not on Wi-Fi
         assertEquals(app.getString(R.string.network_warning_msg), shadowOf(warning).getMessage().toString());
         ((CheckBox) shadowOf(warning).getView()).setChecked(true);   // don't show this again
