@@ -206,7 +206,7 @@ public class FilmJobsTest extends AppTestCase {
         button.performClick();
         ViewGroup strip = nav.findViewById(R.id.readingPage_jesus_film_preview_linear_layout);
         waitFor("the clip", () -> strip.getChildCount() == 1);
-        assertEquals("El lamparero y el aceite", text(strip.getChildAt(0)));   // no Spanish Bible names every book
+        assertEquals("El lamparero y el aceite | Juan 3: 1-16", text(strip.getChildAt(0)));
     }
 
     /** J58: a verse's sign-language link opens the video for that passage; the player moves through the Bible's clips. */
