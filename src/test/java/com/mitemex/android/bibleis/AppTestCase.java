@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.view.View;
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +148,14 @@ public abstract class AppTestCase {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** Waits until the screen shows something, letting its frames (layout passes) run meanwhile. */
+    protected static void waitForScreen(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            advance(20);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Moves the main looper's clock on, running what falls due. */
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -177,6 +188,73 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    // A list's rows as its adapter builds them, read as the user sees them.
+
+    /** What each row of a list shows: its texts joined by " | ". */
+    protected static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(text(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** The text of each row's view with that id, or "-- " and the row's text for a row without one (a header). */
+    protected static List<String> rows(ListView list, int textId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(textId);
+            rows.add(text != null ? text.getText().toString() : "-- " + text(row));
+        }
+        return rows;
+    }
+
+    /** The rows of a library list: each item's value of that key, or "-- name" for a section header. */
+    protected static List<String> rows(ListView list, String key) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            java.util.Map<?, ?> item = (java.util.Map<?, ?>) list.getAdapter().getItem(i);
+            rows.add(Boolean.TRUE.equals(item.get("separator")) ? "-- " + item.get("name") : (String) item.get(key));
+        }
+        return rows;
+    }
+
+    /** Taps the first row whose text contains the given text (a list item click if the row takes no tap). */
+    protected static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row).contains(text)) {
+                if (!row.performClick()) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + rows(list));
+    }
+
+    /** The texts a view shows, joined by " | " (none for a view that is not visible). */
+    protected static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String part = text(((ViewGroup) view).getChildAt(i));
+                if (part.length() > 0) {
+                    text.append(text.length() > 0 ? " | " : "").append(part);
+                }
+            }
+        }
+        return text.toString();
     }
 
     /** Starts the app as the launcher does. */

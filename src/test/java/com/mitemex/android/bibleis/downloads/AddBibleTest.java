@@ -70,7 +70,7 @@ public class AddBibleTest extends DownloadsTestCase {
         DownloadChaptersActivity screen = start(chosen);
         ListView books = screen.findViewById(R.id.download_audio_list);
         waitFor("the Bible's books", () -> books.getChildCount() > 0);
-        assertEquals(java.util.List.of("Genesis", "Psalms", "Matthew"), titles(books, R.id.download_menu_text_title).subList(0, 3));
+        assertEquals(java.util.List.of("Genesis", "Psalms", "Matthew"), rows(books, R.id.download_menu_text_title).subList(0, 3));
 
         // The warning is not shown again.
         nav.findViewById(R.id.activity_downloads_add_book).performClick();

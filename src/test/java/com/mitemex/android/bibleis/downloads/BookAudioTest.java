@@ -54,7 +54,7 @@ public class BookAudioTest extends DownloadsTestCase {
         Intent intent = nextStarted();
         DownloadChaptersActivity screen = start(intent);
         books = screen.findViewById(R.id.download_audio_list);
-        assertEquals(List.of("Genesis", "Psalms", "Matthew", "Mark", "John"), titles(books, R.id.download_menu_text_title));
+        assertEquals(List.of("Genesis", "Psalms", "Matthew", "Mark", "John"), rows(books, R.id.download_menu_text_title));
         waitForScreen("Genesis 1 shown downloaded", () -> shownDownloaded("Gen 1") && !shownDownloaded("Gen 2"));
 
         // All of a book: the chapter still missing.
@@ -103,7 +103,7 @@ public class BookAudioTest extends DownloadsTestCase {
         search.setQuery("Ma", false);
         settle();
         books = screen.findViewById(R.id.download_audio_list);
-        waitForScreen("the found book", () -> titles(books, R.id.download_menu_text_title).equals(List.of("Matthew", "Mark")));
+        waitForScreen("the found book", () -> rows(books, R.id.download_menu_text_title).equals(List.of("Matthew", "Mark")));
         search.setQuery("Xy", false);
         settle();
         waitForScreen("no book", () -> books.getChildCount() == 0);
@@ -112,6 +112,6 @@ public class BookAudioTest extends DownloadsTestCase {
         goOffline();
         DownloadChaptersActivity offline = start(intent);
         books = offline.findViewById(R.id.download_audio_list);
-        waitForScreen("the downloaded book", () -> titles(books, R.id.download_menu_text_title).equals(List.of("Genesis")));
+        waitForScreen("the downloaded book", () -> rows(books, R.id.download_menu_text_title).equals(List.of("Genesis")));
     }
 }

@@ -47,7 +47,7 @@ public class DownloadNotificationTest extends DownloadsTestCase {
             NavigationActivity downloads = start(shadowOf(notification.contentIntent).getSavedIntent());
             ListView bibles = downloads.findViewById(R.id.activity_downloads_list);
             waitForScreen("My Downloads", () -> bibles.getChildCount() == 1);
-            assertEquals(java.util.List.of("Sample Edition Non-Drama"), titles(bibles, R.id.version_title));
+            assertEquals(java.util.List.of("Sample Edition Non-Drama"), rows(bibles, R.id.version_title));
         }
         waitFor("the notification gone", () -> shown(notifications) == null && panel.getItem(1).hasFile());
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mitemex.android.bibleis.AppTestCase;
 import com.mitemex.android.bibleis.R;
@@ -117,14 +116,6 @@ public abstract class DownloadsTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the screen shows something, letting its frames (layout passes) run meanwhile. */
-    protected static void waitForScreen(String what, java.util.function.BooleanSupplier condition) {
-        waitFor(what, () -> {
-            advance(20);
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The list row at a position (the list shows all its rows). */
     protected static View row(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -138,15 +129,6 @@ public abstract class DownloadsTestCase extends AppTestCase {
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    /** The texts the list's rows show first (their titles), in order. */
-    protected static List<String> titles(ListView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
     }
 
     /** The chapters stored in a verse table, as "BOOK chapter", or none when there is no table. */

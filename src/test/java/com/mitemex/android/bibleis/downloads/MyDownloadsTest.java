@@ -39,8 +39,8 @@ public class MyDownloadsTest extends DownloadsTestCase {
         assertEquals(View.VISIBLE, nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).getVisibility());
         nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).performClick();
         assertEquals(View.GONE, nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).getVisibility());
-        assertEquals(List.of("Sample Edition Non-Drama", "Buk Ŋaɓe Non-Drama"), titles(list, R.id.version_title));
-        assertEquals(List.of("ESV", "WBT"), titles(list, R.id.abbreviation));
+        assertEquals(List.of("Sample Edition Non-Drama", "Buk Ŋaɓe Non-Drama"), rows(list, R.id.version_title));
+        assertEquals(List.of("ESV", "WBT"), rows(list, R.id.abbreviation));
 
         // Select: a long press takes one, a tap leaves it again, Select All takes both.
         row(list, 0).performLongClick();

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -311,50 +310,5 @@ public class FilmJobsTest extends AppTestCase {
                         && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 320;
             });
         }
-    }
-
-    // Reading what is shown
-
-    static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(text(list.getAdapter().getView(i, null, list)));
-        }
-        return rows;
-    }
-
-    static View rowShowing(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (text(row).contains(text)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in " + rows(list));
-    }
-
-    static void tap(ListView list, String text) {
-        rowShowing(list, text).performClick();
-        settle();
-    }
-
-    /** The texts a view shows, joined by " | ". */
-    static String text(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String part = text(((ViewGroup) view).getChildAt(i));
-                if (part.length() > 0) {
-                    text.append(text.length() > 0 ? " | " : "").append(part);
-                }
-            }
-        }
-        return text.toString();
     }
 }

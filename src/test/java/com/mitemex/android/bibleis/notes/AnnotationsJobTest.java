@@ -42,14 +42,14 @@ public class AnnotationsJobTest extends NotesTestCase {
         runDownload();
 
         AnnotationsActivity list = openNotebookList(nav, R.id.view_highlights);
-        assertEquals(Arrays.asList("[Genesis]", "Genesis 1:1", "[Mark]", "Mark 1:2", "Mak 2:1", "[John]", "John 3:14",
+        assertEquals(Arrays.asList("-- Genesis", "Genesis 1:1", "-- Mark", "Mark 1:2", "Mak 2:1", "-- John", "John 3:14",
                 "John 3:16"), rows(list));
 
 
         // By colour
         list.findViewById(R.id.lt_yellow).performClick();
         settle();
-        assertEquals(Arrays.asList("[Mark]", "Mark 1:2", "[John]", "John 3:16"), rows(list));
+        assertEquals(Arrays.asList("-- Mark", "Mark 1:2", "-- John", "John 3:16"), rows(list));
         list.findViewById(R.id.lt_clear).performClick();
         settle();
 
@@ -61,7 +61,7 @@ public class AnnotationsJobTest extends NotesTestCase {
         list.getActionBar().setSelectedNavigationItem(2);
         advance(100);
         settle();
-        assertEquals(Arrays.asList("[Mark]", "Mak 2:1"), rows(list));
+        assertEquals(Arrays.asList("-- Mark", "Mak 2:1"), rows(list));
         list.getActionBar().setSelectedNavigationItem(0);
         advance(100);
         settle();
@@ -84,7 +84,7 @@ public class AnnotationsJobTest extends NotesTestCase {
         ActionMode mode = ReflectionHelpers.getField(list.getActionBar(), "mActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_collection_delete, 0);
         clickPositive();
-        assertEquals(Arrays.asList("[Genesis]", "Genesis 1:1", "[Mark]", "Mark 1:2", "Mak 2:1"), rows(list));
+        assertEquals(Arrays.asList("-- Genesis", "Genesis 1:1", "-- Mark", "Mark 1:2", "Mak 2:1"), rows(list));
         assertNull(DBUser.getHighlight(app, new Chapter("ENGESVN2ET", "John", 3), 16));
         assertEquals("highlight", syncStatus().syncExtras.getString("annotation_type"));
     }

@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Process;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mitemex.android.bibleis.AppTestCase;
 import com.mitemex.android.bibleis.R;
@@ -39,7 +37,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -108,17 +105,9 @@ public abstract class NotesTestCase extends AppTestCase {
         return startNext();
     }
 
-    /** What an annotation list shows, row by row: "[Book]" for a book's header, else the reference. */
+    /** What an annotation list shows, row by row: "-- Book" for a book's header, else the reference. */
     protected static List<String> rows(AnnotationsActivity list) {
-        ListView view = list.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            View row = view.getAdapter().getView(i, null, view);
-            TextView header = row.findViewById(R.id.annotation_header_text);
-            rows.add(header != null ? "[" + header.getText() + "]"
-                    : ((TextView) row.findViewById(R.id.annotation_title)).getText().toString());
-        }
-        return rows;
+        return rows((ListView) list.findViewById(R.id.list), R.id.annotation_title);
     }
 
     /** Taps a row of an annotation list and builds the screen it opens. */

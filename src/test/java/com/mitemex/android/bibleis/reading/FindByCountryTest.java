@@ -23,7 +23,6 @@ import java.util.List;
 import static com.mitemex.android.bibleis.reading.ReadChapterTest.page;
 import static com.mitemex.android.bibleis.reading.ReadChapterTest.showsServedImage;
 import static com.mitemex.android.bibleis.reading.ReadChapterTest.title;
-import static com.mitemex.android.bibleis.reading.SwitchVersionTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -3,7 +3,6 @@ package com.mitemex.android.bibleis.reading;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.mitemex.android.bibleis.AppTestCase;
@@ -15,9 +14,7 @@ import com.mitemex.android.bibleis.services.DataUpdateService;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -30,17 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job: switch the reader to another version from the library's versions tab. */
 public class SwitchVersionTest extends AppTestCase {
-
-    /** The rows of a library list: the given field, or "-- name" for a section header. */
-    static List<String> rows(ListView list, String key) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Map<?, ?> item = (Map<?, ?>) adapter.getItem(i);
-            rows.add(Boolean.TRUE.equals(item.get("separator")) ? "-- " + item.get("name") : (String) item.get(key));
-        }
-        return rows;
-    }
 
     private LibraryActivity openLibrary(NavigationActivity nav, String language) {
         shadowOf(nav).getOptionsMenu().findItem(R.id.menu_title).getActionView().performClick();

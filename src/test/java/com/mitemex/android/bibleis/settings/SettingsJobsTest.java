@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -69,7 +68,7 @@ public class SettingsJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
         DisplayLanguageActivity languages = start(request.intent);
         ListView list = languages.findViewById(R.id.lvLanguages);
-        assertEquals(Arrays.asList("English", "Español - Spanish"), rowTexts(list, R.id.language_name));
+        assertEquals(Arrays.asList("English", "Español - Spanish"), rows(list, R.id.language_name));
 
         // Cancel in the warning keeps the screen open.
         list.performItemClick(null, 1, 0);
@@ -87,7 +86,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertTrue(nav.isFinishing());
         NavigationActivity reloaded = startNext();
         assertEquals(Arrays.asList("Biblia", "Cuaderno", "Descargas", "Película Jesús", "Compartir la app", "Donar", "Ajustes"),
-                rowTexts(reloaded.findViewById(R.id.left_drawer), R.id.name));
+                rows(reloaded.findViewById(R.id.left_drawer), R.id.name));
     }
 
     /** J60: the about row warns that a page outside the app opens, then opens it; release builds have no debug row. */
@@ -227,15 +226,6 @@ public class SettingsJobsTest extends AppTestCase {
         settle();
         Fragment screen = nav.getSupportFragmentManager().findFragmentByTag("loaded_fragment");
         return screen.getView();
-    }
-
-    private static List<String> rowTexts(ListView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(((TextView) row.findViewById(textId)).getText().toString());
-        }
-        return texts;
     }
 
     private static String dialogMessage() {

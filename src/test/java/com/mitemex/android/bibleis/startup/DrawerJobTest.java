@@ -34,7 +34,7 @@ public class DrawerJobTest extends AppTestCase {
     }
 
     private static Fragment open(NavigationActivity nav, String entry) {
-        Rows.tap((ListView) nav.findViewById(R.id.left_drawer), entry);
+        tap((ListView) nav.findViewById(R.id.left_drawer), entry);
         settle();
         return shown(nav);
     }
@@ -43,7 +43,7 @@ public class DrawerJobTest extends AppTestCase {
     public void eachDrawerEntryOpensItsScreenAndTheStartingViewOpensOneDirectly() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         assertEquals(Arrays.asList("Bible", "Notebook", "Downloads", "Jesus Film", "Share App", "Donate", "Settings"),
-                Rows.texts((ListView) nav.findViewById(R.id.left_drawer)));
+                rows((ListView) nav.findViewById(R.id.left_drawer)));
         assertTrue(shown(nav) instanceof ReadingFragment);
 
         assertTrue(open(nav, "Notebook") instanceof NotebookFragment);

@@ -37,22 +37,22 @@ public class OnboardingJobTest extends AppTestCase {
         Activity languages = start(pickLanguage.intent);
 
         ListView languageList = languages.findViewById(R.id.languages_list);
-        String shown = Rows.texts(languageList).toString();
+        String shown = rows(languageList).toString();
         assertTrue(shown, shown.contains("English") && shown.contains("Spanish") && shown.contains("Bachewa"));
 
         // The wrong language first: backing out of its Bibles leaves the language list open.
-        Rows.tap(languageList, "Spanish");
+        tap(languageList, "Spanish");
         ShadowActivity.IntentForResult pickBible = shadowOf(languages).getNextStartedActivityForResult();
         assertEquals(BiblesActivity.class.getName(), pickBible.intent.getComponent().getClassName());
         shadowOf(languages).receiveResult(pickBible.intent, Activity.RESULT_CANCELED, null);
         settle();
         assertFalse(languages.isFinishing());
 
-        Rows.tap(languageList, "English");
+        tap(languageList, "English");
         pickBible = shadowOf(languages).getNextStartedActivityForResult();
         Activity bibles = start(pickBible.intent);
         ListView bibleList = bibles.findViewById(R.id.list);
-        Rows.tap(bibleList, "ESV");
+        tap(bibleList, "ESV");
         settle();
 
         // The Bible's books and chapters come from the server and onboarding is off.
