@@ -12,14 +12,11 @@ import android.widget.SearchView;
 import com.mitemex.android.bibleis.R;
 import com.mitemex.android.bibleis.activity.DownloadChaptersActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
-import com.mitemex.android.bibleis.services.DownloadService;
-import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -44,15 +41,7 @@ public class BookAudioTest extends DownloadsTestCase {
 
     @Test
     public void downloadsOpensAndDeletesChapterAudio() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
-        File folder = new File(AudioDownloads.getAudioDownloadPath(app));
-        File genesis2 = new File(folder, "A01____2_Genesis_____ENGESVO2DA.mp3");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
-        runStartedServices();
-        waitFor("an earlier download", () -> folder.list().length == 1);
-        row(openMyDownloads(nav), "Sample Edition Non-Drama").performClick();
-        Intent intent = nextStarted();
-        DownloadChaptersActivity screen = start(intent);
+        DownloadChaptersActivity screen = openDownloadScreen();
         books = screen.findViewById(R.id.download_audio_list);
         assertEquals(List.of("Genesis", "Psalms", "Matthew", "Mark", "John"), rows(books, R.id.download_menu_text_title));
         waitForScreen("Genesis 1 shown downloaded", () -> shownDownloaded("Gen 1") && !shownDownloaded("Gen 2"));
@@ -110,7 +99,7 @@ public class BookAudioTest extends DownloadsTestCase {
 
         // Offline, only the books with downloaded chapters show.
         goOffline();
-        DownloadChaptersActivity offline = start(intent);
+        DownloadChaptersActivity offline = start(screen.getIntent());
         books = offline.findViewById(R.id.download_audio_list);
         waitForScreen("the downloaded book", () -> rows(books, R.id.download_menu_text_title).equals(List.of("Genesis")));
     }

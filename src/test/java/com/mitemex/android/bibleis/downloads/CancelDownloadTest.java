@@ -9,13 +9,9 @@ import com.mitemex.android.bibleis.R;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.activity.DownloadChaptersActivity;
 import com.mitemex.android.bibleis.adapters.ReaderDownloadAdapter;
-import com.mitemex.android.bibleis.services.DownloadService;
-import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
 
 import java.util.List;
 
@@ -28,14 +24,11 @@ public class CancelDownloadTest extends DownloadsTestCase {
     @Test
     public void cancelsATextDownloadHalfWay() {
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
-        signedIn("ada@example.org");
         ReaderDownloadAdapter panel = openDownloadPanel(nav);
-        ListView list = nav.findViewById(R.id.listDownload);
-        list.performItemClick(null, 2, 2);
-        settle();
+        View accept = textAgreement(nav, "ada@example.org");
         // The service's next progress report (after each testament's first book) waits for this lock.
         synchronized (downloadProgress) {
-            nav.findViewById(R.id.text_download_is_logged_button).performClick();
+            accept.performClick();
             deliverStartCommands();
             waitFor("half of each testament", () -> storedChapters("verse_table_ENGESVN2").equals(List.of("Matt 1"))
                     && storedChapters("verse_table_ENGESVO2").equals(List.of("Gen 1", "Gen 2")));
@@ -50,14 +43,7 @@ public class CancelDownloadTest extends DownloadsTestCase {
 
     @Test
     public void deletingAChapterStillDownloadingCancelsIt() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
-        File folder = new File(AudioDownloads.getAudioDownloadPath(app));
-        File genesis2 = new File(folder, "A01____2_Genesis_____ENGESVO2DA.mp3");
-        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
-        runStartedServices();
-        waitFor("an earlier download", () -> folder.list().length == 1);
-        row(openMyDownloads(nav), "Sample Edition Non-Drama").performClick();
-        DownloadChaptersActivity screen = start(nextStarted());
+        DownloadChaptersActivity screen = openDownloadScreen();
         ListView books = screen.findViewById(R.id.download_audio_list);
         // The service's report that the chapter is complete waits for this lock.
         synchronized (downloadProgress) {

@@ -1,6 +1,7 @@
 package com.mitemex.android.bibleis.downloads;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,20 +10,25 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mitemex.android.bibleis.AppTestCase;
 import com.mitemex.android.bibleis.R;
+import com.mitemex.android.bibleis.activity.AccountLoginActivity;
+import com.mitemex.android.bibleis.activity.DownloadChaptersActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.adapters.MenuAdapter;
 import com.mitemex.android.bibleis.adapters.ReaderDownloadAdapter;
 import com.mitemex.android.bibleis.aidl.IDownloadActivityCallback;
-import com.mitemex.android.bibleis.dataclasses.BISAccount;
 import com.mitemex.android.bibleis.services.DownloadService;
-import com.mitemex.android.bibleis.utils.AccountInstance;
+import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +52,9 @@ public abstract class DownloadsTestCase extends AppTestCase {
     protected final Map<String, Integer> downloadProgress = new HashMap<>();
     /** DownloadService's clients; its broadcasts wait while a test holds this lock. */
     protected final RemoteCallbackList<IDownloadActivityCallback> downloadClients = new RemoteCallbackList<>();
+    /** Set by openDownloadScreen: the audio download folder, and Genesis 2's file (sample Old Testament audio) in it. */
+    protected File folder;
+    protected File genesis2;
 
     @Before
     public void freshDownloads() throws Exception {
@@ -66,16 +75,6 @@ public abstract class DownloadsTestCase extends AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /** A user signed in earlier (on this device, after the first start). */
-    protected void signedIn(String email) {
-        BISAccount account = new BISAccount();
-        account.id = 1001L;
-        account.first_name = "Ada";
-        account.username = "ada";
-        account.email = email;
-        AccountInstance.saveAccount(app, account);
     }
 
     /** The device loses its connection (and the server is gone too). */
@@ -105,6 +104,43 @@ public abstract class DownloadsTestCase extends AppTestCase {
         menu.performItemClick(null, position, position);
         settle();
         return nav.findViewById(R.id.activity_downloads_list);
+    }
+
+    /**
+     * The licence agreement of the reader's Bible text (the open download panel's last row), with a
+     * new account signed up on the way through its "Create an Account": the agreement's "I Accept".
+     */
+    protected Button textAgreement(NavigationActivity nav, String email) {
+        ListView list = nav.findViewById(R.id.listDownload);
+        int text = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, text, text);
+        settle();
+        Button button = nav.findViewById(R.id.text_download_is_logged_button);
+        button.performClick();
+        controllerOf(nav).pause().stop();
+        AccountLoginActivity signUp = startNext();
+        ((EditText) signUp.findViewById(R.id.email)).setText(email);
+        ((EditText) signUp.findViewById(R.id.password)).setText("secret12");
+        ((EditText) signUp.findViewById(R.id.confirm)).setText("secret12");
+        shadowOf(signUp).clickMenuItem(R.id.account_login_menu_login);
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        controllerOf(nav).restart().start().resume();
+        settle();
+        return button;
+    }
+
+    /** Genesis 1's audio downloaded earlier, then the Bible's download screen, opened from My Downloads. */
+    protected DownloadChaptersActivity openDownloadScreen() {
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
+        folder = new File(AudioDownloads.getAudioDownloadPath(app));
+        genesis2 = new File(folder, "A01____2_Genesis_____ENGESVO2DA.mp3");
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
+        runStartedServices();
+        waitFor("an earlier download", () -> folder.list().length == 1);
+        row(openMyDownloads(nav), "Sample Edition Non-Drama").performClick();
+        return start(nextStarted());
     }
 
     /** Runs the start commands the app sent to services, without waiting for background work. */

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import com.mitemex.android.bibleis.R;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
-import com.mitemex.android.bibleis.database.DBContent;
 import com.mitemex.android.bibleis.services.DownloadService;
 import com.mitemex.android.bibleis.utils.AudioDownloads;
 
@@ -25,15 +24,17 @@ public class MyDownloadsTest extends DownloadsTestCase {
 
     @Test
     public void listsAndDeletesDownloadedBibles() {
-        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
-        // Earlier downloads: a Bible's text (its books known, as after a visit) and another Bible's audio.
+        NavigationActivity nav = openReader("BCHWBTP2ET", "Mark", 1);
+        // Earlier downloads: another Bible's audio, and this Bible's text after its licence agreement.
         File folder = new File(AudioDownloads.getAudioDownloadPath(app));
-        DBContent.getBooksIfNotDownloaded(app, "BCHWBTP2ET");
-        DownloadService.startDownload(nav, "BCHWBTP2ET");
         DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "1");
         DownloadService.startDownload(nav, "ENGESVO2ET", "Gen", "2");
         runStartedServices();
-        waitFor("the downloads", () -> storedChapters("verse_table_BCHWBTP2").size() == 2 && folder.list().length == 2);
+        waitFor("the audio", () -> folder.list().length == 2);
+        openDownloadPanel(nav);
+        textAgreement(nav, "reader@example.org").performClick();
+        runStartedServices();
+        waitFor("the text", () -> storedChapters("verse_table_BCHWBTP2").size() == 2);
 
         ListView list = openMyDownloads(nav);
         assertEquals(View.VISIBLE, nav.findViewById(R.id.fragment_downloaded_bibles_first_time_tooltip).getVisibility());
