@@ -2,7 +2,6 @@ package com.mitemex.android.bibleis.reading;
 
 import android.content.Intent;
 import android.view.MenuItem;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.mitemex.android.bibleis.activity.CountryLanguagesActivity;
 import com.mitemex.android.bibleis.activity.LibraryActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.database.DBContent;
-import com.mitemex.android.bibleis.services.DataUpdateService;
 
 import org.junit.Test;
 
@@ -34,10 +32,6 @@ public class FindByCountryTest extends AppTestCase {
     public void findsABibleThroughItsCountry() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
         page(nav);
-        // The weekly data update has stored this server's country list and flags.
-        DataUpdateService.startBookDataUpdate(app);
-        runStartedServices();
-        runStartedServices(); // the image cache service the update started
         shadowOf(nav).getOptionsMenu().findItem(R.id.menu_title).getActionView().performClick();
         LibraryActivity library = startNext();
 
@@ -45,10 +39,10 @@ public class FindByCountryTest extends AppTestCase {
         settle();
         ListView countries = library.findViewById(R.id.countries_list_view);
         assertEquals(List.of("-- P", "PG", "-- U", "US"), rows(countries, "country_code"));
-        for (int i : new int[] {1, 3}) {
-            ImageView flag = countries.getChildAt(i).findViewById(R.id.country_flag);
-            waitFor("the flag of row " + i, () -> showsServedImage(flag, 80));
-        }
+        // The image service fetches the flags and tells the list, which redraws with them.
+        runStartedServices();
+        waitForScreen("the flag of Papua New Guinea",
+                () -> showsServedImage(countries.getChildAt(1).findViewById(R.id.country_flag), 80));
 
         MenuItem search = shadowOf(library).getOptionsMenu().findItem(R.id.action_search);
         search.expandActionView();

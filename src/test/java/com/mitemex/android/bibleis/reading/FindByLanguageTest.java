@@ -17,6 +17,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static com.mitemex.android.bibleis.reading.ReadChapterTest.page;
+import static com.mitemex.android.bibleis.reading.ReadChapterTest.showsServedImage;
 import static com.mitemex.android.bibleis.reading.ReadChapterTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,11 @@ public class FindByLanguageTest extends AppTestCase {
         page(nav);
         shadowOf(nav).getOptionsMenu().findItem(R.id.menu_title).getActionView().performClick();
         LibraryActivity library = startNext();
+        // The image service fetches the versions' cover art and tells the list, which redraws with it.
+        runStartedServices();
+        ListView versionsTab = library.findViewById(R.id.list);
+        waitForScreen("the cover art of the ESV",
+                () -> showsServedImage(versionsTab.getChildAt(1).findViewById(R.id.version_image), 300));
 
         ActionBar.Tab tab = library.getActionBar().getTabAt(1);
         assertEquals("Languages (3)", tab.getText());

@@ -42,7 +42,7 @@ public class ReadChapterTest extends AppTestCase {
 
     /** True when the view shows an image of that width, as the stand-in serves them (not a placeholder). */
     static boolean showsServedImage(ImageView view, int width) {
-        return view.getDrawable() instanceof BitmapDrawable
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
     }
 
