@@ -1,6 +1,7 @@
 package com.mitemex.android.bibleis;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.view.View;
 
 import android.preference.PreferenceManager;
 
+import com.mitemex.android.bibleis.activity.AccountLoginActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.database.DBContent;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -38,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +180,24 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** Fills in AccountLoginActivity (opened in sign-up mode), confirms the address and waits. */
+    protected void completeSignUp(AccountLoginActivity login, String email) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        ((EditText) login.findViewById(R.id.confirm)).setText("secret1");
+        shadowOf(login).clickMenuItem(R.id.account_login_menu_login);
+        clickPositive();
+        waitFor("the new account", () -> login.isFinishing());
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    protected static void clickPositive() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull("a dialog", dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -190,12 +213,17 @@ public abstract class AppTestCase {
     }
 
     protected static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown());
+    }
+
+    /** The first view in the tree, depth first, that the test accepts, or null. */
+    protected static View find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }

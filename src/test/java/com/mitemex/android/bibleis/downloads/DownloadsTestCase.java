@@ -1,7 +1,6 @@
 package com.mitemex.android.bibleis.downloads;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,12 +10,10 @@ import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mitemex.android.bibleis.AppTestCase;
 import com.mitemex.android.bibleis.R;
-import com.mitemex.android.bibleis.activity.AccountLoginActivity;
 import com.mitemex.android.bibleis.activity.DownloadChaptersActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.adapters.MenuAdapter;
@@ -26,7 +23,6 @@ import com.mitemex.android.bibleis.services.DownloadService;
 import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -118,14 +114,7 @@ public abstract class DownloadsTestCase extends AppTestCase {
         Button button = nav.findViewById(R.id.text_download_is_logged_button);
         button.performClick();
         controllerOf(nav).pause().stop();
-        AccountLoginActivity signUp = startNext();
-        ((EditText) signUp.findViewById(R.id.email)).setText(email);
-        ((EditText) signUp.findViewById(R.id.password)).setText("secret12");
-        ((EditText) signUp.findViewById(R.id.confirm)).setText("secret12");
-        shadowOf(signUp).clickMenuItem(R.id.account_login_menu_login);
-        settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        completeSignUp(startNext(), email);
         controllerOf(nav).restart().start().resume();
         settle();
         return button;

@@ -1,11 +1,9 @@
 package com.mitemex.android.bibleis.downloads;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.adapters.ReaderDownloadAdapter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -53,13 +50,7 @@ public class TextDownloadTest extends DownloadsTestCase {
         controllerOf(nav).pause().stop();
         AccountLoginActivity signUp = startNext();
         assertEquals(View.VISIBLE, signUp.findViewById(R.id.confirm).getVisibility());
-        ((EditText) signUp.findViewById(R.id.email)).setText("reader@example.org");
-        ((EditText) signUp.findViewById(R.id.password)).setText("secret12");
-        ((EditText) signUp.findViewById(R.id.confirm)).setText("secret12");
-        shadowOf(signUp).clickMenuItem(R.id.account_login_menu_login);
-        settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        completeSignUp(signUp, "reader@example.org");
         assertTrue(signUp.isFinishing());
         controllerOf(nav).restart().start().resume();
         settle();

@@ -3,7 +3,6 @@ package com.mitemex.android.bibleis.notes;
 import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -91,7 +90,7 @@ public class AnnotationsJobTest extends NotesTestCase {
 
     /** The Bible spinner's drop-down rows after "all Bibles": name and count. */
     private static List<String> bibles(AnnotationsActivity list) {
-        Spinner spinner = find(list.getWindow().getDecorView(), Spinner.class);
+        Spinner spinner = (Spinner) find(list.getWindow().getDecorView(), Spinner.class::isInstance);
         List<String> rows = new ArrayList<>();
         for (int i = 1; i < spinner.getAdapter().getCount(); i++) {
             View row = spinner.getAdapter().getDropDownView(i, null, spinner);
@@ -99,20 +98,5 @@ public class AnnotationsJobTest extends NotesTestCase {
                     + ((TextView) row.findViewById(R.id.annotation_count)).getText());
         }
         return rows;
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@ package com.mitemex.android.bibleis.notes;
 
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.mitemex.android.bibleis.utils.AnnotationSync;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -42,7 +40,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,16 +58,6 @@ public abstract class NotesTestCase extends AppTestCase {
     public void resetSync() {
         // AnnotationSync keeps its progress in statics.
         AnnotationSync.reset();
-    }
-
-    /** Fills in AccountLoginActivity (opened in sign-up mode), confirms the address and waits. */
-    protected void completeSignUp(AccountLoginActivity login, String email) {
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        ((EditText) login.findViewById(R.id.confirm)).setText("secret1");
-        shadowOf(login).clickMenuItem(R.id.account_login_menu_login);
-        clickPositive();
-        waitFor("the new account", () -> login.isFinishing());
     }
 
     /** Signs a new e-mail user up through the app, and lets the first annotation download run. */
@@ -187,12 +174,6 @@ public abstract class NotesTestCase extends AppTestCase {
         fail("no annotation download was started");
     }
 
-    protected static void clickPositive() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotNull("a dialog", dialog);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
 
     /** The reader's page once the WebView has loaded the chapter the app built. */
     protected static WebView page(Activity reader) {
