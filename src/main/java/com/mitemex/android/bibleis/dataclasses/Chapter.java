@@ -82,9 +82,8 @@ public class Chapter {
     }
 
 	/**
-	 * Reads the form written by toJSONString, where chapter_id is a string. book_order is taken
-	 * only when it parsed as a JSON number. A parse or number error leaves the remaining fields
-	 * unset.
+	 * Reads the form written by toJSONString, where chapter_id is a string and book_order a
+	 * number. A parse or number error leaves the remaining fields unset.
 	 */
 	public Chapter(String json)
 	{
@@ -169,8 +168,8 @@ public class Chapter {
     }
     
     /**
-     * chapter_id and book_order are written as strings, and an unset chapter_id is written as
-     * "null". book_name and book_order are left out when null.
+     * chapter_id is written as a string, "null" when unset, and book_order as a number.
+     * book_name and book_order are left out when null.
      */
     public String toJSONString()
     {
@@ -186,7 +185,7 @@ public class Chapter {
         }
 
         if (book_order != null) {
-            json.put("book_order", String.valueOf(book_order));
+            json.put("book_order", book_order);
         }
 
         return json.toJSONString();        

@@ -7,11 +7,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitemex.android.bibleis.R;
+import com.mitemex.android.bibleis.activity.AccountLoginActivity;
 import com.mitemex.android.bibleis.activity.AnnotationsActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.activity.NoteEditActivity;
 import com.mitemex.android.bibleis.database.DBUser;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,10 +48,12 @@ public class NoteJobTest extends NotesTestCase {
     }
 
     @Test
-    public void addsEditsAndDeletesANote() {
+    public void addsEditsAndDeletesANote() throws Exception {
+        storedElsewhere(userElsewhere("martha@example.org"), "note", "Mark", 1, 2, "Messenger");
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
-        signUp("martha@example.org");
+        logIn(start(new Intent(app, AccountLoginActivity.class)), "martha@example.org");
+        runDownload();
 
         // Leaving the editor with nothing typed stores nothing.
         back(nav, openEditor(nav, page, 14));
@@ -66,10 +71,13 @@ public class NoteJobTest extends NotesTestCase {
         assertEquals("javascript: setVerseImage('16', 'webview_graphics/mdpi/icon_note.png');", shadowOf(page).getLastLoadedUrl());
         assertEquals("note", syncStatus().syncExtras.getString("annotation_type"));
 
-        // Edit from the notebook's notes: the editor shows the note, and its reference (after
+        // The notebook's notes list it under its book, beside a note on a second book.
+        // Edit from there: the editor shows the note, and its reference (after
         // confirming) saves and opens the chapter at the verse.
         AnnotationsActivity notes = openNotebookList(nav, R.id.view_notes);
-        NoteEditActivity editor2 = tapRow(notes, 1);
+        assertEquals(Arrays.asList("Mark", "Mark 1:2 | Messenger", "John", "John 3:16 | Lamps and oil"),
+                rows((ListView) notes.findViewById(R.id.list)));
+        NoteEditActivity editor2 = tapRow(notes, 3);
         EditText text = editor2.findViewById(R.id.editText);
         assertEquals("Lamps and oil", text.getText().toString());
         text.setText("Lamps, oil and windows");
@@ -82,13 +90,13 @@ public class NoteJobTest extends NotesTestCase {
         assertEquals(16, reader.getIntExtra("verse", -1));
 
         // Delete, after confirming.
-        NoteEditActivity editor3 = tapRow(notes, 1);
+        NoteEditActivity editor3 = tapRow(notes, 3);
         shadowOf(editor3).clickMenuItem(R.id.action_delete);
         clickPositive();
         assertTrue(editor3.isFinishing());
         assertNull(DBUser.getAnnotation(app, john3, 16));
         shadowOf(notes).receiveResult(editor3.getIntent(), shadowOf(editor3).getResultCode(), null);
         settle();
-        assertEquals(0, ((ListView) notes.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) notes.findViewById(R.id.list)).getAdapter().getCount());
     }
 }
