@@ -363,7 +363,8 @@ final class Accounts {
 
     /**
      * Adds the annotation of that type to the verse, or changes the one there; an empty note or
-     * colour deletes the one there (the app's way of clearing that type on a verse).
+     * colour deletes the one there (the app's way of clearing that type on a verse), and does
+     * nothing where there is none.
      */
     private List<Object> saveAnnotation(String type, Map<String, String> p) {
         User user = user(p.get("user_id"));
@@ -388,7 +389,7 @@ final class Accounts {
         }
         if (!type.equals("bookmark") && value.isEmpty()) {
             if (annotation == null) {
-                return error("Error", "Unknown annotation.");
+                return list();
             }
             annotation.deleted = true;
         } else if (annotation == null) {

@@ -24,6 +24,7 @@ import com.mitemex.android.bibleis.database.DBContent;
 import com.mitemex.android.bibleis.dataclasses.Chapter;
 import com.mitemex.android.bibleis.services.AudioService;
 import com.mitemex.android.bibleis.services.DownloadService;
+import com.mitemex.android.bibleis.utils.RestClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -234,6 +235,11 @@ public abstract class AppTestCase {
 
     // A list's rows as its adapter builds them, read as the user sees them.
 
+    /** The list row at a position (the list shows all its rows). */
+    protected static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** What each row of a list shows: its texts joined by " | ". */
     protected static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -304,6 +310,18 @@ public abstract class AppTestCase {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.mitemex.android.bibleis.activity.LaunchActivity");
         return start(intent);
+    }
+
+    /** A user who signed up earlier (on another device): the account server knows them. Returns their id. */
+    protected long onServer(String first, String last, String email, String password, String... profile) {
+        String id = RestClient.BISPost(app, "users/user",
+                new String[] { "first_name", "last_name", "email", "password" },
+                new String[] { first, last, email, password }).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
+        for (int i = 0; i + 1 < profile.length; i += 2) {
+            RestClient.BISPost(app, "users/profile", new String[] { "user_id", "field_name", "field_value" },
+                    new String[] { id, profile[i], profile[i + 1] });
+        }
+        return Long.parseLong(id);
     }
 
     /**

@@ -18,7 +18,6 @@ import com.mitemex.android.bibleis.activity.AccountLoginActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
 import com.mitemex.android.bibleis.adapters.MenuAdapter;
 import com.mitemex.android.bibleis.utils.AlertDialogStatic;
-import com.mitemex.android.bibleis.utils.RestClient;
 import com.mitemex.android.bibleis.utils.TwitterInstance;
 
 import org.junit.Before;
@@ -163,17 +162,6 @@ public abstract class AccountTestCase extends AppTestCase {
             }
         }
         return found;
-    }
-
-    /** A user who signed up earlier (on another device): the account server knows them. */
-    protected void onServer(String first, String last, String email, String password, String... profile) {
-        String id = RestClient.BISPost(app, "users/user",
-                new String[] { "first_name", "last_name", "email", "password" },
-                new String[] { first, last, email, password }).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
-        for (int i = 0; i + 1 < profile.length; i += 2) {
-            RestClient.BISPost(app, "users/profile", new String[] { "user_id", "field_name", "field_value" },
-                    new String[] { id, profile[i], profile[i + 1] });
-        }
     }
 
     /** Logs in with e-mail and password from Settings' account row; back on Settings after. */

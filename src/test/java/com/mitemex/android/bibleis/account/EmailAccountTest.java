@@ -2,6 +2,7 @@ package com.mitemex.android.bibleis.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.mitemex.android.bibleis.services.AnnotationDownloadService;
 import com.mitemex.android.bibleis.utils.AccountInstance;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -22,10 +24,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class EmailAccountTest extends AccountTestCase {
 
     @Test
+    @Config(qualifiers = "land")
     public void signUpWithEmail() {
         openSettings();
         AccountLoginActivity signUp = tapSettingsRow(R.id.settings_signup_row);
         assertTrue(signUp.findViewById(R.id.confirm).isShown());
+        // Turned sideways, the form scrolls below the fields to its last button.
+        View surface = signUp.findViewById(R.id.login_surface);
+        View twitter = signUp.findViewById(R.id.login_twitter);
+        twitter.requestRectangleOnScreen(new Rect(0, 0, twitter.getWidth(), twitter.getHeight()), true);
+        settle();
+        int[] at = new int[2], end = new int[2];
+        twitter.getLocationInWindow(at);
+        surface.getLocationInWindow(end);
+        assertTrue(at[1] + twitter.getHeight() <= end[1] + surface.getHeight() - surface.getPaddingBottom());
 
         // Nothing filled in: the fields turn red and the address is refused
         menu(signUp, R.id.account_login_menu_login);

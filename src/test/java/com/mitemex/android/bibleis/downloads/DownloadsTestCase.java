@@ -141,11 +141,6 @@ public abstract class DownloadsTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list row at a position (the list shows all its rows). */
-    protected static View row(ListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
     /** The row of the list that shows the text. */
     protected static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -98,10 +98,6 @@ public class RemoveRecentsTest extends AppTestCase {
         return values;
     }
 
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
     /** The shown text view (list row, action mode title or button) with that text, or null. */
     private View shown(String text) {
         return shown(library, text);

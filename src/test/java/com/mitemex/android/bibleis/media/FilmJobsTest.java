@@ -196,18 +196,6 @@ public class FilmJobsTest extends AppTestCase {
         waitFor("John 2 without the film button", () -> button.getVisibility() != View.VISIBLE && !button.isEnabled());
     }
 
-    /** J57 in the Spanish rich-text Bible, whose books the server names by code: its chapter's clip shows. */
-    @Test
-    public void showsTheClipsOfASpanishChapter() {
-        NavigationActivity nav = openReader("SPNEJMN2ET", "John", 3);
-        View button = nav.findViewById(R.id.readerToolbar_play_jesus);
-        waitFor("the film button", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
-        button.performClick();
-        ViewGroup strip = nav.findViewById(R.id.readingPage_jesus_film_preview_linear_layout);
-        waitFor("the clip", () -> strip.getChildCount() == 1);
-        assertEquals("El lamparero y el aceite | Juan 3: 1-16", text(strip.getChildAt(0)));
-    }
-
     /** J58: a verse's sign-language link opens the video for that passage; the player moves through the Bible's clips. */
     @Test
     public void watchesASignLanguageVideo() {

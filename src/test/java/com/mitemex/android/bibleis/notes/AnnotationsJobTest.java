@@ -30,7 +30,7 @@ public class AnnotationsJobTest extends NotesTestCase {
 
     @Test
     public void browsesFiltersAndDeletesHighlights() throws Exception {
-        long user = userElsewhere("joanna@example.org");
+        long user = onServer(".", ".", "joanna@example.org", "secret1");
         storedElsewhere(user, "highlight", "John", 3, 16, "yellow");
         storedElsewhere(user, "highlight", "John", 3, 14, "blue");
         storedElsewhere(user, "highlight", "Mark", 1, 2, "yellow");

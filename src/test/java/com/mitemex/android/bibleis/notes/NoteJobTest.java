@@ -49,7 +49,7 @@ public class NoteJobTest extends NotesTestCase {
 
     @Test
     public void addsEditsAndDeletesANote() throws Exception {
-        storedElsewhere(userElsewhere("martha@example.org"), "note", "Mark", 1, 2, "Messenger");
+        storedElsewhere(onServer(".", ".", "martha@example.org", "secret1"), "note", "Mark", 1, 2, "Messenger");
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
         WebView page = page(nav);
         logIn(start(new Intent(app, AccountLoginActivity.class)), "martha@example.org");

@@ -21,7 +21,7 @@ public class NotebookJobTest extends NotesTestCase {
 
     @Test
     public void offersSignInThenShowsTheAnnotationsAndTheSyncProgress() throws Exception {
-        long user = userElsewhere("anna@example.org");
+        long user = onServer(".", ".", "anna@example.org", "secret1");
         storedElsewhere(user, "bookmark", "John", 3, 16, null);
         storedElsewhere(user, "bookmark", "Mark", 1, 2, null);
         storedElsewhere(user, "highlight", "John", 1, 4, "yellow");

@@ -116,13 +116,9 @@ public abstract class NotesTestCase extends AppTestCase {
     }
 
     /**
-     * Another device of the user: signs the user up on the server (password "secret1") and stores
-     * or deletes annotations there (type, dam, book, chapter, verse, value - colour or note text).
+     * Another device of the user: stores or deletes annotations on the server (type, dam, book,
+     * chapter, verse, value - colour or note text).
      */
-    protected static long userElsewhere(String email) throws IOException {
-        return id(bis("POST", "users/user", "first_name=.&last_name=.&email=" + email + "&password=secret1"));
-    }
-
     protected static long storedElsewhere(long user, String type, String book, int chapter, int verse, String value)
             throws IOException {
         return storedElsewhere(user, type, "ENGESVN2ET", book, chapter, verse, value);

@@ -29,7 +29,7 @@ public class SyncJobTest extends NotesTestCase {
 
     @Test
     public void bringsTheServersAnnotationsDownAndSendsTheDevicesUp() throws Exception {
-        long user = userElsewhere("priscilla@example.org");
+        long user = onServer(".", ".", "priscilla@example.org", "secret1");
         storedElsewhere(user, "bookmark", "John", 3, 16, null);
         long bookmark17 = storedElsewhere(user, "bookmark", "John", 3, 17, null);
         storedElsewhere(user, "note", "John", 3, 16, "Lamps");
@@ -74,7 +74,7 @@ public class SyncJobTest extends NotesTestCase {
     /** Taking the colour off a bookmarked verse takes it off on the server; the next sync keeps it off. */
     @Test
     public void clearsTheColourOfABookmarkedVerse() throws Exception {
-        long user = userElsewhere("lydia@example.org");
+        long user = onServer(".", ".", "lydia@example.org", "secret1");
         storedElsewhere(user, "bookmark", "John", 3, 16, null);
         storedElsewhere(user, "highlight", "John", 3, 16, "yellow");
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);

@@ -39,6 +39,10 @@ public class FindByCountryTest extends AppTestCase {
         settle();
         ListView countries = library.findViewById(R.id.countries_list_view);
         assertEquals(List.of("-- P", "PG", "-- U", "US"), rows(countries, "country_code"));
+        // The section header lies over the list's blank first row: Papua New Guinea right under "P".
+        TextView header = library.findViewById(R.id.country_separator);
+        assertEquals("P", header.getText().toString());
+        assertEquals(header.getBottom(), countries.getTop() + countries.getChildAt(1).getTop() - countries.getDividerHeight());
         // The image service fetches the flags and tells the list, which redraws with them.
         runStartedServices();
         waitForScreen("the flag of Papua New Guinea",
