@@ -385,11 +385,10 @@ final class Library {
             int verseStart = Integer.parseInt((String) video.get("verse_start"));
             int verseEnd = Integer.parseInt((String) video.get("verse_end"));
             for (Verse verse : verses) {
-                Map<String, Object> verseBook = book(version(verse.dam8), verse.book);
-                if (verse.dam8.startsWith(((String) video.get("dam_id")).substring(0, 3)) && verseBook != null && isBook(verseBook, book)
+                if (verse.dam8.startsWith(((String) video.get("dam_id")).substring(0, 3))
                         && verse.chapter >= chapterStart && verse.chapter <= chapterEnd
                         && (verse.chapter != chapterStart || verse.verse >= verseStart)
-                        && (verse.chapter != chapterEnd || verse.verse <= verseEnd)) {
+                        && (verse.chapter != chapterEnd || verse.verse <= verseEnd) && inBook(verse, book)) {
                     @SuppressWarnings("unchecked")
                     List<Object> numbers = (List<Object>) chapters.computeIfAbsent(String.valueOf(verse.chapter), k -> list());
                     if (!numbers.contains(String.valueOf(verse.verse))) {
@@ -648,6 +647,12 @@ final class Library {
             }
         }
         return map();
+    }
+
+    /** Whether the verse lies in that book, named by its OSIS id or (rich-text volumes) its code. */
+    private boolean inBook(Verse verse, String book) {
+        Map<String, Object> verseBook = book(version(verse.dam8), verse.book);
+        return verseBook != null && isBook(verseBook, book);
     }
 
     /** A book of the version by its book id (the app's OSIS id, "John") or, for rich-text volumes, also its server code ("JHN"). */
