@@ -206,13 +206,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	{
 		if (requestCode == REQUEST_CODE_RESOLVE_ERR)
 		{
-			// Once the resolution returns without cancel, the flag is cleared so a later failure
-			// may start another resolution. Then the client reconnects unless a connect is already
-			// pending.
+			// Once the resolution returns, the flag is cleared so a later failure may start another
+			// resolution. Unless it was cancelled, the client then reconnects unless a connect is
+			// already pending.
+			mIntentInProgress = false;
+			
 			if (resultCode != RESULT_CANCELED)
 			{
-				mIntentInProgress = false;
-				
 				if (mGoogleApiClient != null && !mGoogleApiClient.isConnecting())
 					mGoogleApiClient.connect();
 			}
@@ -974,10 +974,18 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 																		AlertDialogStatic.showSimpleAlertDialog(AccountActivity.this, getString(R.string.failed), error_message, getString(R.string.ok));
 																	
 																	AccountInstance.revokeFacebook(AccountActivity.this, null);
+																	
+																	isInProgress(false);
+																	invalidateOptionsMenu();
 																}
 															}, 200);
 														}
 													});
+							            }
+							            else
+							            {
+							            	isInProgress(false);
+							            	invalidateOptionsMenu();
 							            }
 							        }  
 							    };  
@@ -1008,7 +1016,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							{									
 								String user_id = person.getId();		
 								
-								// The progress state is cleared in the success callback only.
+								// The progress state is cleared in the success and error callbacks.
 								isInProgress(true);
 								
 								AccountInstance.createRemote(AccountActivity.this, user_id, email, "google_plus", 
@@ -1044,6 +1052,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 															AlertDialogStatic.showSimpleAlertDialog(AccountActivity.this, getString(R.string.failed), error_message, getString(R.string.ok));
 														
 														AccountInstance.revokeGooglePlus(AccountActivity.this, mGoogleApiClient, null);
+														
+														isInProgress(false);
+														invalidateOptionsMenu();
 													}
 												}, 200);
 											}
