@@ -38,6 +38,8 @@ public abstract class BaseActivity extends FragmentActivity
 
 	private boolean m_in_progress = false;
 
+	private static int s_live_activities = 0; // activities created and not yet destroyed
+
 	private Integer m_title_res_id = null;
 	private CharSequence m_title = null;
 
@@ -57,7 +59,8 @@ public abstract class BaseActivity extends FragmentActivity
 		
 		// start GAT tracking
 		tracker = GoogleAnalyticsTracker.getInstance();
-		// Every activity opens its own tracker session here, and onDestroy stops it again.
+		// Every activity opens a tracker session here. onDestroy stops it only when no other activity is alive.
+		s_live_activities++;
 		this.setTrackerID("YOUR_GA_TRACKING_ID");
 		
 		super.onCreate(savedInstanceState);
@@ -82,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity
 	@Override
 	protected void onDestroy() 
 	{
-		if (tracker != null) 
+		if (--s_live_activities == 0 && tracker != null) 
 		{
 			// stop GAT tracking
 			tracker.stopSession();
@@ -130,7 +133,7 @@ public abstract class BaseActivity extends FragmentActivity
 	
 	protected void hideActionBar() 
 	{
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			try 
 			{
@@ -302,12 +305,15 @@ public abstract class BaseActivity extends FragmentActivity
 		}
 		
 		BroadcastReceiver broadcast_receiver = null;
+		boolean registering = false;
 		
 		for (Object obj : receiver_actions) 
 		{
 			if (obj instanceof BroadcastReceiver) 
 			{
 				broadcast_receiver = (BroadcastReceiver)obj;
+				registering = !m_broadcast_receivers.containsKey(broadcast_receiver) || 
+					!m_broadcast_receivers.get(broadcast_receiver).booleanValue();
 			} 
 			else if (obj instanceof String) 
 			{
@@ -315,10 +321,9 @@ public abstract class BaseActivity extends FragmentActivity
 				
 				if (broadcast_receiver != null) 
 				{
-					// A receiver already marked registered is skipped. While it stays registered,
-					// only the first action string after it takes effect.
-					if (!m_broadcast_receivers.containsKey(broadcast_receiver) || 
-						!m_broadcast_receivers.get(broadcast_receiver).booleanValue()) 
+					// A receiver already marked registered when it was reached is skipped. Otherwise
+					// each action string after it is registered.
+					if (registering) 
 					{
 						registerReceiver(broadcast_receiver, new IntentFilter(action));
 						m_broadcast_receivers.put(broadcast_receiver, true);
