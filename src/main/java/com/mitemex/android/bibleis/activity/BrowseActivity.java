@@ -437,13 +437,20 @@ public class BrowseActivity extends BaseActivity implements ExpandableListView.O
 							chapter_grid_container.setVisibility(View.VISIBLE);
 							ProgressBar spinner = (ProgressBar)view.findViewById(R.id.loadspinner);
 							RelativeLayout error_layout = (RelativeLayout)view.findViewById(R.id.chaptererrorlayout);
-							// A new task starts every time an expanded group view is bound, and it
-							// rebuilds the grid from scratch. The chapter data itself is cached
-							// per book_id in m_chapters.
-							GetChaptersTask getChapters = new GetChaptersTask(chapter_grid, spinner, error_layout, position);
-							getChapters.execute(book);
+							// A new task starts when an expanded group view is bound and its grid
+							// has no task for this position, and it rebuilds the grid from scratch.
+							// The chapter data itself is cached per book_id in m_chapters.
+							Object grid_task = chapter_grid.getTag();
+							if (!(grid_task instanceof GetChaptersTask) || ((GetChaptersTask)grid_task).m_position != position) {
+								GetChaptersTask getChapters = new GetChaptersTask(chapter_grid, spinner, error_layout, position);
+								chapter_grid.setTag(getChapters);
+								getChapters.execute(book);
+							}
 						} else {
 							chapter_grid_container.setVisibility(View.GONE);
+							if (chapter_grid.getTag() instanceof GetChaptersTask && ((GetChaptersTask)chapter_grid.getTag()).getStatus() == AsyncTask.Status.FINISHED) {
+								chapter_grid.setTag(null);
+							}
 						}
 					}
 				}
