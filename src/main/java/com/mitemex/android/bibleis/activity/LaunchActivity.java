@@ -45,6 +45,8 @@ import org.json.JSONObject;
  * onboarding or NavigationActivity and finishes itself.
  */
 public class LaunchActivity extends BaseActivity {
+    private boolean startupStarted = false;
+
     @Override
     public void onStart() {
         super.onStart();
@@ -64,11 +66,18 @@ public class LaunchActivity extends BaseActivity {
                         // for example "A/B/3" gives chapter 3.
                         String[] identifiers = canonicalIdentifier.split("/");
 
-                        String dam_id = identifiers[0];
-                        String book_id = identifiers[1];
-                        int chapter = Integer.parseInt(identifiers[2]);
+                        Chapter c = null;
+                        if (identifiers.length >= 3) {
+                            try {
+                                String dam_id = identifiers[0];
+                                String book_id = identifiers[1];
+                                int chapter = Integer.parseInt(identifiers[2]);
 
-                        Chapter c = new Chapter(dam_id, book_id, chapter);
+                                c = new Chapter(dam_id, book_id, chapter);
+                            } catch (NumberFormatException e) {
+                                Log.i("BRANCH SDK", "Invalid canonical identifier " + canonicalIdentifier);
+                            }
+                        }
 
                         if (c != null && c.validate()) {
                             // A valid linked chapter is stored as the chapter to open and
@@ -89,7 +98,10 @@ public class LaunchActivity extends BaseActivity {
                     Log.i("BRANCH SDK", error.getMessage());
                 }
 
-                new StartupTask().execute();
+                if (!startupStarted) {
+                    startupStarted = true;
+                    new StartupTask().execute();
+                }
             }
         }, this.getIntent().getData(), this);
     }
