@@ -275,6 +275,8 @@ public class NavigationActivity extends BaseActivity implements AbsListView.OnSc
                   }
                 });
               }
+            } else {
+              learn_more_btn.setOnClickListener(null);
             }
           }
         }
@@ -701,7 +703,7 @@ public class NavigationActivity extends BaseActivity implements AbsListView.OnSc
         int index = adapter.getPositionForId(id);
         // Ids with no matching menu entry are ignored.
         if (index >= 0) {
-          this.loadFragmentByPosition(adapter, index, false);
+          this.loadFragmentByPosition(adapter, index, args, false);
         }
       }
     }
@@ -720,7 +722,7 @@ public class NavigationActivity extends BaseActivity implements AbsListView.OnSc
       if (args != null) {
         fragment.setArguments(args);
       }
-      loadFragment(fragment, true);
+      loadFragment(fragment, include_extras && args == null);
       invalidateOptionsMenu();
     }
   }
