@@ -344,14 +344,16 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 			
 			Annotation ann = DBUser.getAnnotation(NoteEditActivity.this, m_chapter, m_verse_id);
 			if (ann != null) {
+				String highlightCode = null;
 				try {
 					// Empty and "none" both mean no highlight. A stored color that fails to parse
 					// leaves the background unset.
 					if (ann.highlight != null && ann.highlight.length() > 0 && !ann.highlight.equals("none")) {
-				        verseText.setBackgroundColor(Color.parseColor(m_highlight_colors.getCodeFromName(ann.highlight)));
+						highlightCode = m_highlight_colors.getCodeFromName(ann.highlight);
+				        verseText.setBackgroundColor(Color.parseColor(highlightCode));
 					}
 				} catch (Exception ignore) {}
-		        setHighlightButtons(ann.highlight);
+		        setHighlightButtons(highlightCode);
 		        
 		        // A stored note replaces the field only when it is non-empty.
 		        if (editText != null && ann.note != null && ann.note.length() > 0) {
@@ -445,6 +447,7 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				} catch (Exception e) {
+					m_verse_text = null;
 					e.printStackTrace();
 				}
 			}
