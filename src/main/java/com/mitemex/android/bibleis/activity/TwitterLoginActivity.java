@@ -107,7 +107,7 @@ public class TwitterLoginActivity extends BaseActivity {
 		// when logged out.
 		CheckBox check_box = (CheckBox) findViewById(R.id.follow_check_box);
 		if (check_box != null) {
-			if (TwitterInstance.isLoggedIn(this)) {
+			if (TwitterInstance.isLoggedIn(this) && check_box.isEnabled()) {
 				TwitterInstance.followBibleIs(this, check_box.isChecked());
 			}
 		}
