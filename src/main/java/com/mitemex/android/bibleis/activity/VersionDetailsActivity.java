@@ -369,16 +369,17 @@ public class VersionDetailsActivity extends BaseActivity {
                     }
                 } else if (damId.substring(damId.length() - 2).equals("DA")) {
                     String mark = ((String) jsonObj.get("mark")).replace('\u2117', '\u24df');
+                    if (damId.substring(0, 6).equals("ENGNAB")) {
+                        // Keeps only the text before the first '<', if any.
+                        int cut = mark.indexOf('<');
+                        if (cut >= 0) {
+                            mark = mark.substring(0, cut);
+                        }
+                    }
                     if (copyData.mark_audio.equals("")) {
                         copyData.mark_audio = mark;
                     } else if (!copyData.mark_audio.equals(mark)) {
                         copyData.mark_audio += "\n" + mark;
-                    }
-                    if (damId.substring(0, 6).equals("ENGNAB")) {
-                        // Keeps only the text before the first '<'. If the mark has no '<',
-                        // indexOf gives -1, substring throws, and the outer catch skips the font
-                        // and organization parsing for this damId.
-                        copyData.mark_audio = copyData.mark_audio.substring(0, copyData.mark_audio.indexOf('<'));
                     }
                 }
 
