@@ -307,7 +307,7 @@ public class AnnotationBiblesAdapter implements SpinnerAdapter
 		{
 			// A recycled view inflated for the other row kind is replaced, so the summary and
 			// per-bible rows each get their own layout.
-			if(view == null || view.getId() == R.id.widget_annotation_version_id_simple)
+			if(view == null || view.getId() != R.id.widget_annotation_version)
 			{
 				LayoutInflater inflater = m_activity.getLayoutInflater();        	
 				view = inflater.inflate(
@@ -453,6 +453,7 @@ public class AnnotationBiblesAdapter implements SpinnerAdapter
 						        	}
 						        	else if(GlobalResources.IsImageCached(url, m_activity))
 						        	{
+						        		cover_art.setImageResource(R.drawable.no_image);
 						        		try {
 											cover_art.setImageBitmap(GlobalResources.GetCachedImage(url, m_activity));
 										} catch (MalformedURLException e) {
