@@ -146,11 +146,13 @@ public class AnnotationsAdapter extends BaseAdapter {
   }
 
   public void selectAll() {
-    // Selects every list position from 0 to getCount() - 1. Selections are list positions, not
-    // cursor rows.
+    // Selects every non-header list position from 0 to getCount() - 1. Selections are list
+    // positions, not cursor rows.
     int count = getCount();
     for (int i = 0; i < count; i++) {
-      selectItem(i);
+      if (getItemViewType(i) == 1) {
+        selectItem(i);
+      }
     }
     notifyDataSetChanged();
   }
@@ -474,6 +476,7 @@ public class AnnotationsAdapter extends BaseAdapter {
                 if (m_update_cover_art) {
                   cover_art_view.setVisibility(View.VISIBLE);
                   String cover_art_url = m_cursor.getString(m_cursor.getColumnIndex("highlight_cover_art_url"));
+                  cover_art_view.setImageDrawable(null);
                   if (cover_art_url != null) {
                     // The value "none" means there is no art, so the placeholder is shown.
                     if (cover_art_url.equals("none")) {
