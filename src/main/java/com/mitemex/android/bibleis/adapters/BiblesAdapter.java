@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.view.Display;
+import android.view.LayoutInflater;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -326,8 +327,9 @@ public class BiblesAdapter extends CustomSimpleAdapter {
 		int view_type = getItemViewType(position);
 		View view = null;
 		if (view_type == 0) {
-			if (m_activity != null) {
-				view = m_activity.getLayoutInflater().inflate(R.layout.list_item_country_row, parent, false);
+			{
+				LayoutInflater inflater = (m_activity != null) ? m_activity.getLayoutInflater() : LayoutInflater.from(parent.getContext());
+				view = inflater.inflate(R.layout.list_item_country_row, parent, false);
 				TextView text = (TextView) view.findViewById(R.id.textCountry);
 				if (text != null) {
 					text.setText(getStringValue(position, "name"));
@@ -412,6 +414,8 @@ public class BiblesAdapter extends CustomSimpleAdapter {
 						}
 						
 					});
+				} else {
+					view.setOnLongClickListener(null);
 				}
 			} 
 			
@@ -455,6 +459,7 @@ public class BiblesAdapter extends CustomSimpleAdapter {
 							cover_art.setImageResource(R.drawable.cover_art_placeholder_large);
 						} else {
 							if (GlobalResources.IsImageCached(url,m_activity)) {
+								cover_art.setImageResource(R.drawable.cover_art_placeholder_large);
 								try {
 									cover_art.setImageBitmap(GlobalResources.GetCachedImage(url,m_activity));
 								} catch (MalformedURLException e) {
