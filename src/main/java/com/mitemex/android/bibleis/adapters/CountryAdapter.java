@@ -280,6 +280,7 @@ public class CountryAdapter extends CustomSimpleAdapter {
 						
 					});
 					
+					view.setOnLongClickListener(null);
 					if (recent) {
 						view.setOnLongClickListener(new View.OnLongClickListener() {
 		
