@@ -381,7 +381,7 @@ public class JesusFilmAdapter extends SimpleAdapter {
 		int row = (int)Math.floor((float)count / (float)m_columns );
 		int col = count % m_columns;
 		
-		if ( row > 0 ) {
+		if ( count > 0 ) {
 			row += 1;
 		}
 		
