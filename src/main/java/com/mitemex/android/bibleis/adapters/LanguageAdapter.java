@@ -354,6 +354,8 @@ public class LanguageAdapter extends CustomSimpleAdapter {
                         return false;
                      }
                   });  
+               } else {
+                  view.setOnLongClickListener(null);
                }
             }
          }
