@@ -125,10 +125,12 @@ public class MenuAdapter extends SimpleAdapter {
                // The background is set on every bind because row views are recycled.
                view.setBackgroundResource(is_current ? R.drawable.menu_on : R.drawable.menu_off);
             }
+            ImageView image = (ImageView)view.findViewById(R.id.icon);
+            if (image != null)
+               image.setImageDrawable(null);
             if (m.containsKey("icon")) {
                Drawable icon = (Drawable)m.get("icon");
                if (icon != null) {
-                  ImageView image = (ImageView)view.findViewById(R.id.icon);
                   if (image != null)
                      image.setImageDrawable(icon);
                }
