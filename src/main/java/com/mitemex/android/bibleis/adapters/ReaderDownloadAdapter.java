@@ -49,7 +49,10 @@ public class ReaderDownloadAdapter extends ArrayAdapter<ReaderDownloadItem>{
    public void swapItems(Activity context, ArrayList<ReaderDownloadItem> values) {
       this.context = context;
       this.values = values;
+      if (mProgress != null)
+         mProgress.clear();
       setDownloadedStatus();
+      notifyDataSetChanged();
    }
 
    @Override
