@@ -196,7 +196,7 @@ public class DBContent
 								db.insertOrThrow(tableBooks.name(), null, values);
 							} else { // update existing book.
 								String whereClause = "book_id=? AND dam_id=?";
-								String[] whereArgs = new String[] { book.getBookCode(), book.getDamId() };
+								String[] whereArgs = new String[] { (rightToLeftLanguage ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()), book.getDamId() };
 								
 								db.update(tableBooks.name(), values, whereClause, whereArgs);
 							}
@@ -627,7 +627,7 @@ public class DBContent
 	}
 	
 	/**
-	 * Only full ten-character ids are accepted. The id is expanded into three editions × two media
+	 * Only full ten-character ids are accepted. A film id is used as is; any other id is expanded into three editions × two media
 	 * suffixes, keeping character 7. "AAAAAAN2ET" yields AAAAAAO2DA, AAAAAAN2DA, AAAAAAP2DA,
 	 * AAAAAAO2ET, AAAAAAN2ET and AAAAAAP2ET.
 	 */
@@ -636,10 +636,11 @@ public class DBContent
 		if (dam_id == null || dam_id.length() != 10) {
 			return;
 		}
+		String[] damIds;
 		if (dam_id.subSequence(3, 6).equals("JFV")) {
-			String[] damIds = new String[] { dam_id };
-		}
-		String[] damIds = new String[] {
+			damIds = new String[] { dam_id };
+		} else {
+			damIds = new String[] {
 				dam_id.substring(0, 6) + "O" + dam_id.substring(7, 8) + "DA",
 				dam_id.substring(0, 6) + "N" + dam_id.substring(7, 8) + "DA",
 				dam_id.substring(0, 6) + "P" + dam_id.substring(7, 8) + "DA",
@@ -647,6 +648,7 @@ public class DBContent
 				dam_id.substring(0, 6) + "N" + dam_id.substring(7, 8) + "ET",
 				dam_id.substring(0, 6) + "P" + dam_id.substring(7, 8) + "ET"
 		};
+		}
 		// Ids whose books are already stored are skipped. So are all ids when there is no network,
 		// because connectivity is checked for each id.
 		for (String damId : damIds) {
@@ -924,6 +926,9 @@ public class DBContent
 			    // The stored book names are compared with their spaces removed, so "1John" finds
 			    // "1 John".
 			    if (c == null || c.getCount() == 0) {
+			    	if (c != null) {
+			    		c.close();
+			    	}
 			    	// Retry ignoring the spaces in the stored book names.
 	    			query = "SELECT * FROM " + viewName + " WHERE REPLACE(book_name, \" \", \"\")=?";
 	    			query += " ORDER BY book_order ASC";
@@ -2323,6 +2328,7 @@ public class DBContent
 										e.printStackTrace();
 									}
 								}
+								temp.close();
 							}
 			    		}
 			        	c.close();
@@ -2521,7 +2527,7 @@ public class DBContent
 	           		    if (title != null && !title.equals("")) {
 	    	           		try {
 	    	           			if (videoExists(context, title, damId)) {
-	    	           				db.update("videos_table", values, "title=?", new String[] { title });
+	    	           				db.update("videos_table", values, "title=? AND (dam_id=? OR path LIKE ?)", new String[] { title, damId, "%" + damId + "%" });
 	    	           			}
 	    	           			else {
 	    	           				db.insertOrThrow("videos_table", null, values);
@@ -2628,8 +2634,8 @@ public class DBContent
     
     /**
      * Rows are ordered by segment_order and the loop keeps the last match, so the highest segment
-     * that covers the verse wins. Chapter and verse bounds are compared separately, each against
-     * its own column.
+     * that covers the verse wins. A verse matches when its chapter and verse fall between the
+     * start and end positions of the video.
      */
     public synchronized static Video getVideoByVerse(Context context, Chapter chapter, Integer verse_number)
     {
@@ -2645,8 +2651,8 @@ public class DBContent
 		    		if (dam_id.length() > 9 && dam_id.substring(8).equals("ET")) {
 		    			dam_id = dam_id.substring(0, 8) + "DV";
 		    		}
-					String whereClause = "path LIKE ? AND book_id=? AND chapter_start<=? AND chapter_end>=? AND verse_start<=? AND verse_end>=?";
-					String[] whereArgs = new String[] { "%" + dam_id + "%", book_id, chapter_id, chapter_id, verse_id, verse_id };
+					String whereClause = "path LIKE ? AND book_id=? AND (CAST(chapter_start AS INTEGER)<? OR (CAST(chapter_start AS INTEGER)=? AND CAST(verse_start AS INTEGER)<=?)) AND (CAST(chapter_end AS INTEGER)>? OR (CAST(chapter_end AS INTEGER)=? AND CAST(verse_end AS INTEGER)>=?))";
+					String[] whereArgs = new String[] { "%" + dam_id + "%", book_id, chapter_id, chapter_id, verse_id, chapter_id, chapter_id, verse_id };
 
 					Cursor c = db.query("videos_table", null, whereClause, whereArgs, null, null, "segment_order");
 			        if (c != null) {
@@ -2699,7 +2705,7 @@ public class DBContent
     		Cursor c = db.query("videos_table", null, whereClause, whereArgs, null, null, null);
     		if (c.moveToFirst()) {
     			video = getVideoFromCursor(c);
-    			if (!video.verify()) {
+    			if (video != null && !video.verify()) {
     				video = null;
     			}
     		}
@@ -2733,7 +2739,7 @@ public class DBContent
     		Cursor c = db.query("videos_table", null, whereClause, whereArgs, null, null, null);
     		if (c.moveToFirst()) {
     			video = getVideoFromCursor(c);
-    			if (!video.verify()) {
+    			if (video != null && !video.verify()) {
     				video = null;
     			}
     		}
