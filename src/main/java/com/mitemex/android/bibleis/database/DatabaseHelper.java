@@ -127,7 +127,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 7) {
             db.execSQL("ALTER TABLE language_table RENAME TO volume_table");
-        } else if (oldVersion < 9) {
+        }
+        if (oldVersion < 9) {
             db.execSQL("ALTER TABLE volume_table ADD COLUMN rich int");
         }
     }
