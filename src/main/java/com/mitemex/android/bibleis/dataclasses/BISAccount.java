@@ -172,7 +172,8 @@ public class BISAccount {
 			this.last_name = b.getString(BISAccount.LAST_NAME);
 			this.email = b.getString(BISAccount.EMAIL);
 			this.username = b.getString(BISAccount.USERNAME);
-			this.id = Long.parseLong(b.getString(BISAccount.ID));
+			String idText = b.getString(BISAccount.ID);
+			this.id = "null".equals(idText) ? null : Long.parseLong(idText);
 			this.last_sync_time = Long.parseLong(b.getString(BISAccount.LAST_SYNC_TIME));
 			this.gender = b.getString(BISAccount.GENDER);
 			this.locale = b.getString(BISAccount.LOCALE);
