@@ -169,8 +169,10 @@ public class Language implements Comparable<Language> {
     public String[] getLanguageCodes() {
         String[] stringArray = new String[0];
         try {
-            JSONArray jsonArray = (JSONArray) new JSONParser().parse(language);
-            stringArray = (String[]) jsonArray.toArray(new String[0]);
+            if (language != null) {
+                JSONArray jsonArray = (JSONArray) new JSONParser().parse(language);
+                stringArray = (String[]) jsonArray.toArray(new String[0]);
+            }
         } catch(ParseException e) {
             e.printStackTrace();
         }
