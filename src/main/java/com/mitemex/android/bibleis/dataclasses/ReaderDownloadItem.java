@@ -73,13 +73,14 @@ public class ReaderDownloadItem {
     }
 
     /**
-     * Recomputes hasFile and the icon from disk or the database. missingChapters is only ever
-     * added to, so entries from earlier calls stay through refresh().
+     * Recomputes hasFile and the icon from disk or the database. missingChapters is rebuilt on
+     * each call, so it lists only chapters that are missing now.
      */
     public void checkIfHasFile(Context context) {
         if (m_type == null) {
             return;
         }
+        missingChapters = null;
         if (m_type == Type.AUDIO_CHAPTER) {
             // A negative chapter id, including the -1 default, is treated as not downloaded.
             if (chapterID >= 0) {
