@@ -107,7 +107,7 @@ public class Video implements Comparable<Video>  {
                 this.path = jsonObject.getString("path");
                 this.dratevan_ref_id = jsonObject.getString("dratevan_ref_id");
                 this.dratevan_lang_id = jsonObject.getString("dratevan_lang_id");
-                this.length = Long.valueOf(jsonObject.getString("length"));
+                try { this.length = Long.valueOf(jsonObject.getString("length")); } catch (NumberFormatException ignored) {}
                 this.references = jsonObject.getString("references");
                 this.type = typeFromString(jsonObject.getString("type"));
 
@@ -478,8 +478,8 @@ public class Video implements Comparable<Video>  {
 
                                         if (list.size()>0) {
                                             rc += list.get(0);
+                                            Integer rangeStart = list.get(0);
                                             if (list.size()>1) {
-                                                rc += "-";
 
                                                 for (int i = 1; i < list.size(); i++) {
                                                     Integer iThValue = list.get(i);
@@ -489,15 +489,16 @@ public class Video implements Comparable<Video>  {
                                                         previousValue = list.get(i-1);
                                                     }
 
-                                                    if (i == list.size()-1) {
-                                                        rc += iThValue;
-                                                    }
-                                                    else if (previousValue != null && (iThValue - previousValue) > 1) {
-                                                        rc += previousValue + ", " + iThValue;
-
-                                                        if (i < list.size()-1) {
-                                                            rc += "-";
+                                                    if (previousValue != null && (iThValue - previousValue) > 1) {
+                                                        if (!previousValue.equals(rangeStart)) {
+                                                            rc += "-" + previousValue;
                                                         }
+                                                        rc += ", " + iThValue;
+                                                        rangeStart = iThValue;
+                                                    }
+
+                                                    if (i == list.size()-1 && !iThValue.equals(rangeStart)) {
+                                                        rc += "-" + iThValue;
                                                     }
                                                 }
                                             }
