@@ -58,7 +58,7 @@ public class Volume implements Serializable, Comparable<Volume> {
                 v.languageNameEnglish = c.getString(c.getColumnIndex("language_name_english"));
                 v.languageISO = c.getString(c.getColumnIndex("language_iso"));
                 v.languageISOName = c.getString(c.getColumnIndex("language_iso_name"));
-                v.languageFamilyCode = c.getString(c.getColumnIndex("language_iso_name"));
+                v.languageFamilyCode = c.getString(c.getColumnIndex("language_family_code"));
                 v.isRichText = c.getInt(c.getColumnIndex("rich")) == 1;
                 final String isRightToLeftRawValue = c.getString(c.getColumnIndex("right_to_left"));
                 boolean isRightToLeft = false;
@@ -137,7 +137,10 @@ public class Volume implements Serializable, Comparable<Volume> {
             this.volumeName = v.volumeName;
             this.versionName = v.versionName;
             this.languageName = v.languageName;
+            this.languageNameEnglish = v.languageNameEnglish;
             this.languageISO = v.languageISO;
+            this.languageISOName = v.languageISOName;
+            this.languageFamilyCode = v.languageFamilyCode;
             this.last_opened = v.last_opened;
             this.isRightToLeft = v.isRightToLeft;
             this.damIds = v.damIds;
