@@ -42,13 +42,13 @@ import java.util.Map;
 public class CountriesFragment extends BaseFragment implements AbsListView.OnScrollListener
 {
    /**
-    * The running list build. A new build starts only after this one has finished, so a search
-    * typed while it runs is dropped, not queued.
+    * The running list build. A new build cancels this one, so only the newest search term
+    * reaches the list view.
     */
    private ShowCountriesListTask m_countries_list_task = null;
    /**
     * Each build replaces this, but the list view only receives it in onPostExecute. It is null
-    * after the action mode is destroyed, until the next build runs.
+    * after the action mode is destroyed, until the next build finishes.
     */
    CountryAdapter                m_countries_adapter = null;
    
@@ -77,16 +77,16 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
    }
 
    /**
-    * Starts building the countries list, unless a build is still running.
+    * Starts building the countries list, replacing any build still pending or running.
     */
    private void showCountriesList(String searchTerm, boolean editMode)
    {
-      // Skips while a build is pending or running, so only one task fills an adapter at a time.
-      // The skipped search term is not replayed.
-      if (m_countries_list_task == null || m_countries_list_task.getStatus() == AsyncTask.Status.FINISHED) {
-         m_countries_list_task = new ShowCountriesListTask(editMode);
-         m_countries_list_task.execute(new String[]{searchTerm});
+      // Cancels a pending or running build, so only the newest search term reaches the list view.
+      if (m_countries_list_task != null) {
+         m_countries_list_task.cancel(false);
       }
+      m_countries_list_task = new ShowCountriesListTask(editMode);
+      m_countries_list_task.execute(new String[]{searchTerm});
    }
 
    /**
@@ -95,6 +95,7 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
     */
    private class ShowCountriesListTask extends AsyncTask<String, Object, Integer> {
       private boolean m_edit_mode = false;
+      private CountryAdapter m_adapter = null;
 
       public ShowCountriesListTask(boolean edit_mode) {
          m_edit_mode = edit_mode;
@@ -116,7 +117,7 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
             Map<String, Object> listEntry = new HashMap<String, Object>();
             // The adapter is created over aList before any rows are added. Rows added later show
             // up at the next notifyDataSetChanged.
-            m_countries_adapter = new CountryAdapter(activity, aList);
+            m_adapter = new CountryAdapter(activity, aList);
 
             // Recent countries are listed only when there is no search term, so a filtered list
             // holds only the countries matching the cursor query.
@@ -208,7 +209,7 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
             }
             // from_downloads comes from the arguments set in newInstance. It is false when there
             // are no arguments.
-            m_countries_adapter.fromDownloads(from_downloads);
+            m_adapter.fromDownloads(from_downloads);
             CountryAdapter.ItemLongClickCallback lc = new CountryAdapter.ItemLongClickCallback() {
                @Override
                public void run() {
@@ -229,11 +230,14 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
                      }
                   }
                }};
-               m_countries_adapter.setItemLongClickCallback(lc);
+               m_adapter.setItemLongClickCallback(lc);
 
                CountryAdapter.ItemClickCallback cc = new CountryAdapter.ItemClickCallback() {
                   @Override
                   public void run() {
+                     if (m_countries_adapter == null) {
+                        return;
+                     }
                      // In edit mode a tap toggles selection. Otherwise it opens the language list
                      // for that country.
                      if (m_countries_adapter.getEditMode()) {
@@ -246,9 +250,9 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
                         m_countries_adapter.loadCountryLanguageList(m_country_code);
                      }
                   }};
-                  m_countries_adapter.setItemClickCallback(cc);
+                  m_adapter.setItemClickCallback(cc);
                   // Carries over the edit mode that showCountriesList asked for.
-                  m_countries_adapter.setEditMode(m_edit_mode);
+                  m_adapter.setEditMode(m_edit_mode);
                   // True only when there are no rows and no search term, which keeps the progress
                   // container visible. An empty search result hides it.
                   publishProgress((aList == null || aList.isEmpty()) && (query == null || query.length() == 0));
@@ -292,7 +296,7 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
 
       @Override
       protected void onPreExecute() {
-         // Paired with isInProgress(false) in onPostExecute.
+         // Paired with isInProgress(false) in onPostExecute or onCancelled.
          isInProgress(true);
          View v = getView();
          if (v != null) {
@@ -306,7 +310,17 @@ public class CountriesFragment extends BaseFragment implements AbsListView.OnScr
       }
 
       @Override
+      protected void onCancelled(Integer result) {
+         if (m_countries_list_task == this) {
+            isInProgress(false);
+         }
+      }
+
+      @Override
       protected void onPostExecute(Integer result) {
+         if (m_adapter != null) {
+            m_countries_adapter = m_adapter;
+         }
          View v = getView();
          if (v != null) {
             ListView lv = (ListView)v.findViewById(R.id.countries_list_view);
