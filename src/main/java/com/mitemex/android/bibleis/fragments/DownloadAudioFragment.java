@@ -59,6 +59,7 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
     private boolean m_enable_edit = true;
     private CheckExistingDownloadsTask m_check_existing_downloads_task = null;
     private Timer m_progress_watch_timer = null;
+    private boolean m_progress_watch_requested = false;
     private Cursor m_cursor = null;
     private DownloadServiceConnection mConnection = null;
     private DownloadAudioAdapter m_audio_adapter = null;
@@ -172,7 +173,9 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
 
                 if (lv != null) {
                     if (volume != null) {
+                        int display_mode = m_audio_adapter.m_display_mode;
                         m_audio_adapter = new DownloadAudioAdapter(activity, volume, m_cursor);
+                        m_audio_adapter.setDisplayMode(display_mode);
                         lv.setAdapter(m_audio_adapter);
                         m_audio_adapter.notifyDataSetChanged();
                         checkExistingDownloads();
@@ -255,9 +258,11 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
     private void updateAllProgress() {
         // Get map of all the download op progress
         // First get all the current downloads
-        if (mDownloadService != null) {
+        final IDownloadService service = mDownloadService;
+        if (service != null) {
             try {
-                final Map<String, Integer> db_progress_map = mDownloadService.getCurrentDownloads();
+                synchronized (this) { m_progress_watch_requested = false; }
+                final Map<String, Integer> db_progress_map = service.getCurrentDownloads();
                 // A null or empty map from the service means nothing is downloading. The timer
                 // then stops, and only a new startWatchingProgress callback will restart it.
                 if (db_progress_map != null && !db_progress_map.isEmpty()) {
@@ -315,8 +320,9 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
                         });
                     }
                 } else {
-                    // no downloads are being performed, so disable the watcher
-                    stopProgressWatcher();
+                    // no downloads are being performed, so disable the watcher unless a start
+                    // arrived since this poll began
+                    synchronized (this) { if (!m_progress_watch_requested) stopProgressWatcher(); }
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -417,13 +423,16 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
      * first polls after 10 ms, then every 600 ms.
      */
     private void startProgressWatcher() {
-        if (m_progress_watch_timer == null) {
-            m_progress_watch_timer = new Timer();
-            m_progress_watch_timer.schedule(new TimerTask() {
-                public void run() {
-                    updateAllProgress();
-                }
-            }, 10, 600);
+        synchronized (this) {
+            m_progress_watch_requested = true;
+            if (m_progress_watch_timer == null) {
+                m_progress_watch_timer = new Timer();
+                m_progress_watch_timer.schedule(new TimerTask() {
+                    public void run() {
+                        updateAllProgress();
+                    }
+                }, 10, 600);
+            }
         }
     }
 
@@ -432,13 +441,22 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
      * Without this, it would keep updating rows the list has since recycled.
      */
     private void stopProgressWatcher() {
-        if (m_progress_watch_timer != null) {
-            m_progress_watch_timer.cancel();
-            m_progress_watch_timer = null;
+        synchronized (this) {
+            if (m_progress_watch_timer != null) {
+                m_progress_watch_timer.cancel();
+                m_progress_watch_timer = null;
+            }
         }
 
-        if (m_audio_adapter != null) {
-            m_audio_adapter.clearCachedViews();
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (m_audio_adapter != null) {
+                        m_audio_adapter.clearCachedViews();
+                    }
+                }
+            });
         }
     }
 
@@ -996,7 +1014,7 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
             if (activity != null) {
                 ListView list_view = (ListView) activity.findViewById(R.id.download_audio_list);
                 if (list_view != null && m_audio_adapter != null) {
-                    Map<String, Set<Integer>> to_delete_chapter_map = m_audio_adapter.getChaptersToDelete();
+                    Map<String, Set<Integer>> to_delete_chapter_map = m_selected;
                     if (to_delete_chapter_map != null) {
                         synchronized (m_delete_chapters_sync) {
                             Set<String> bid_map = to_delete_chapter_map.keySet();
@@ -1010,14 +1028,15 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
                                         String dam_id = DBContent.getCorrectDamId(activity, volume_id, book_id);
                                         String match_string = dam_id + " " + book_id + " " + chapter_id;
                                         try {
-                                            if (mDownloadService != null && mDownloadService.isDownloading(match_string)) {
+                                            IDownloadService service = mDownloadService;
+                                            if (service != null && service.isDownloading(match_string)) {
                                                 DownloadService.cancelDownload(activity, dam_id, book_id, String.valueOf(chapter_id));
                                             }
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         }
                                         AudioDownloads.deleteChapter(activity, dam_id, book_id, chapter_id);
-                                        m_audio_adapter.setChapterDownloadProgress(book_id, chapter_id, -1);
+                                        setChapterDownloadProgress(book_id, chapter_id, Integer.valueOf(-1));
                                     }
                                 }
                             }
@@ -1028,8 +1047,17 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
             return null;
         }
 
+        private Map<String, Set<Integer>> m_selected = null;
+
         protected void onPreExecute() {
             isInProgress(true);
+            Map<String, Set<Integer>> to_delete = m_audio_adapter != null ? m_audio_adapter.getChaptersToDelete() : null;
+            if (to_delete != null) {
+                m_selected = new HashMap<>();
+                for (Map.Entry<String, Set<Integer>> entry : to_delete.entrySet()) {
+                    m_selected.put(entry.getKey(), new TreeSet<>(entry.getValue()));
+                }
+            }
         }
 
         protected void onPostExecute(Void deleted_something) {
