@@ -84,6 +84,7 @@ public class DownloadTextFragment extends DownloadTabFragment {
 	private CheckExistingDownloadsTask m_check_existing_downloads_task = null;
 	private DownloadTextAdapter m_text_adapter = null;
 	private Timer m_progress_watch_timer = null;
+	private boolean m_progress_watch_requested = false;
 	private Volume m_volume = null;
 	private DownloadServiceConnection mConnection = null;
 	private String selectedDam = "";
@@ -313,9 +314,11 @@ public class DownloadTextFragment extends DownloadTabFragment {
 	 * stops the watcher. It restarts when the service calls startWatchingProgress.
 	 */
 	private void updateAllProgress() {
-		if (mDownloadService != null) {
+		final IDownloadService service = mDownloadService;
+		if (service != null) {
 			try {
-				Map<String,Integer> progress = mDownloadService.getCurrentDownloads();
+				synchronized (this) { m_progress_watch_requested = false; }
+				Map<String,Integer> progress = service.getCurrentDownloads();
 				if (progress != null && !progress.isEmpty()) {
 					Set<String> damids = progress.keySet();
 					if (damids != null) {
@@ -332,7 +335,7 @@ public class DownloadTextFragment extends DownloadTabFragment {
 					}
 					updateListFromBackgroundThread();
 				} else {
-					stopProgressWatcher();
+					stopProgressWatcherUnlessRequested();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -380,7 +383,8 @@ public class DownloadTextFragment extends DownloadTabFragment {
 	 * The first poll runs after 10 ms and then every 600 ms. The null check keeps at most one
 	 * timer alive.
 	 */
-	private void startProgressWatcher() {
+	private synchronized void startProgressWatcher() {
+		m_progress_watch_requested = true;
 		if (m_progress_watch_timer == null) {
 			m_progress_watch_timer = new Timer();
 			if (m_progress_watch_timer != null) {
@@ -393,7 +397,11 @@ public class DownloadTextFragment extends DownloadTabFragment {
 		}
 	}
 
-	private void stopProgressWatcher() {
+	private synchronized void stopProgressWatcherUnlessRequested() {
+		if (!m_progress_watch_requested) stopProgressWatcher();
+	}
+
+	private synchronized void stopProgressWatcher() {
 		if (m_progress_watch_timer != null) {
 			m_progress_watch_timer.cancel();
 			m_progress_watch_timer = null;
@@ -535,16 +543,20 @@ public class DownloadTextFragment extends DownloadTabFragment {
 	}
 
 	/**
-	 * The order comes only from character 6 of the left-hand dam_id: "O" gives -1, "N" gives 1,
-	 * anything else gives 0. An id shorter than 7 characters, or a missing one, throws inside the
-	 * try block and also gives 0.
+	 * Each dam_id is ranked by its character 6: "O" gives -1, "N" gives 1, anything else gives 0,
+	 * and rows are ordered by rank. An id shorter than 7 characters, or a missing one, throws
+	 * inside the try block and also gives 0.
 	 */
 	private class TextVersionComparator implements Comparator<Map<String, Object>> {
 		@Override
 		public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
+			return rank(lhs) - rank(rhs);
+		}
+
+		private int rank(Map<String, Object> item) {
 			int lhs_ot = 0;
 			try {
-				String lhs_book_code = ((String) lhs.get("dam_id")).substring(6, 7);
+				String lhs_book_code = ((String) item.get("dam_id")).substring(6, 7);
 				if (lhs_book_code.equals("O")) {
 					lhs_ot = -1;
 				} else if (lhs_book_code.equals("N")) {
@@ -672,6 +684,7 @@ public class DownloadTextFragment extends DownloadTabFragment {
 
 				}
 			});
+			view.setOnLongClickListener(null);
 			ImageView selected = (ImageView)view.findViewById(R.id.download_item_delete);
 			ImageView image = (ImageView)view.findViewById(R.id.download_item_image);
 			RelativeLayout download_view = (RelativeLayout)view.findViewById(R.id.download_view);
