@@ -244,8 +244,8 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 							data.put("nt_text", volume.hasNTScripture());
 							data.put("ot_audio", volume.hasOTAudio());
 							data.put("ot_text", volume.hasOTScripture());
-							data.put("nt_text", volume.hasPTAudio());
-							data.put("nt_text", volume.hasPTScripture());
+							data.put("pt_audio", volume.hasPTAudio());
+							data.put("pt_text", volume.hasPTScripture());
 							data.put("dam_id_root", volume.getVolumeCode());
 							data.put("version_code", volume.getVersionCode());
 							data.put("version_name", volume.getDisplayName());
@@ -354,8 +354,10 @@ public class DownloadsFragment extends BaseFragment implements View.OnClickListe
 						View base = getView();
 						if(base != null) {
 							isInProgress(isRunning());
-							m_adapter.setEditMode(false);
-							m_adapter.notifyDataSetChanged();
+							if (m_adapter != null) {
+								m_adapter.setEditMode(false);
+								m_adapter.notifyDataSetChanged();
+							}
 							// Reloads the volume list once the adapter reports progress.
 							new GetDownloadedVolumesTask().execute();
 						}
