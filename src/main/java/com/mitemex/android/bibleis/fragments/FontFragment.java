@@ -121,11 +121,11 @@ public class FontFragment extends BaseFragment implements OnClickListener
                     editor.putInt("sleep_timer_time", 0);
                     editor.commit();
                     seekSleepTimer.setProgress(0);
-                    sleepTimerLayout.setVisibility(View.VISIBLE);
-                    seekSleepTimerActive.setVisibility(View.INVISIBLE);
                     if ( fromUser && progress == 0 && seekSleepTimerActive.getVisibility() == View.VISIBLE ) {
                         sleepTimerToast("0:00");
                     }
+                    sleepTimerLayout.setVisibility(View.VISIBLE);
+                    seekSleepTimerActive.setVisibility(View.INVISIBLE);
                 } else {
                     //set thumb
                     String timeDisplay = null;
@@ -413,7 +413,7 @@ public class FontFragment extends BaseFragment implements OnClickListener
                 {
                     LinearLayout toastView = (LinearLayout) m_sleep_timer_toast.getView();
                     TextView textView = (TextView) toastView.getChildAt(0);
-                    textView.setTextSize(resources.getDimensionPixelSize(R.dimen.font_size_medium));
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_size_medium));
                 }
                 catch (Exception e)
                 {
