@@ -270,7 +270,7 @@ public class JesusFilmFragment extends BaseFragment implements View.OnClickListe
 				// from the server.
 				if (!haveData) {
 					updateVideos(activity, dam_id, null, null);
-					m_video_data = new ArrayList<Map<String, Object>>();
+					publishProgress(Boolean.TRUE);
 					getVideoList(dam_id, null, null);
 				}
 				
@@ -424,6 +424,9 @@ public class JesusFilmFragment extends BaseFragment implements View.OnClickListe
 						m_adapter = new JesusFilmAdapter(activity, m_video_data);
 						m_adapter.setDamId((String) video[0]);
 						listVideos.setAdapter(m_adapter);
+					} else if (video[0] instanceof Boolean) {
+						m_video_data.clear();
+						m_adapter.notifyDataSetChanged();
 					} else if (video[0] instanceof Map) {
                         @SuppressWarnings("unchecked")
 						Map<String, Object> row = (Map<String, Object>) video[0];
