@@ -232,13 +232,13 @@ implements AbsListView.OnScrollListener {
 	 */
 	private void showLanguagesList( String search_text, boolean edit_mode )
    	{
-		// A call made while a load is still running is dropped, not queued. For example, a search
-		// keystroke during a load does not start a second task.
-		if ( m_languages_list_task == null 
-				|| m_languages_list_task.getStatus() == android.os.AsyncTask.Status.FINISHED ) {
-	   		m_languages_list_task = new ShowLanguagesListTask( false );
-	   		m_languages_list_task.execute( search_text );
+		// A call made while a load is still running cancels that load and starts a new one. For
+		// example, a search keystroke during a load replaces the running task.
+		if ( m_languages_list_task != null ) {
+			m_languages_list_task.cancel( false );
 		}
+		m_languages_list_task = new ShowLanguagesListTask( false );
+		m_languages_list_task.execute( search_text );
    	}
 	
 	
@@ -250,6 +250,8 @@ implements AbsListView.OnScrollListener {
 	private class ShowLanguagesListTask extends AsyncTask< String, Boolean, Integer >
 	{
 		private boolean m_edit_mode = false;
+		// built on the worker thread and handed to the fragment in onPostExecute
+		private LanguageAdapter m_adapter = null;
 		
 		public ShowLanguagesListTask( boolean edit_mode ) {
 			m_edit_mode = edit_mode;
@@ -264,9 +266,9 @@ implements AbsListView.OnScrollListener {
 		protected Integer doInBackground( String... search_strings )
 		{
 			Integer scroll_to_pos = -1;
- 			// The adapter stays null until a new one is built, so the callbacks and onScroll skip
- 			// their work during a load.
- 			m_languages_adapter = null;
+ 			// The new adapter is built in m_adapter and handed to the fragment on the UI thread in
+ 			// onPostExecute.
+ 			m_adapter = null;
 
 			FragmentActivity activity = getActivity();
 			View local_root_view = getView();
@@ -281,7 +283,7 @@ implements AbsListView.OnScrollListener {
 				ArrayList< Map< String, Object > > alpha_languages_list = new ArrayList< Map< String, Object > >();
 				ArrayList< Map< String, Object > > other_languages_list = new ArrayList< Map< String, Object > >();
 				Map< String, Object > map = null;
-				m_languages_adapter = new LanguageAdapter( activity, languages_list );
+				m_adapter = new LanguageAdapter( activity, languages_list );
 				
 				// get the recent languages from the database
 				if ( search_text == null || search_text.length() == 0 ) {
@@ -330,6 +332,7 @@ implements AbsListView.OnScrollListener {
 				String last_section_name = "";
 				// offset for the letter section headers before the default language
 				int alpha_offset = 0;
+				Map< String, Object > default_map = null;
 				Cursor cursor = DBContent.getLanguagesCursor( activity, search_text );
 				if ( cursor != null ) {
 					while ( cursor.moveToNext() ) {
@@ -391,6 +394,9 @@ implements AbsListView.OnScrollListener {
 						map.put( "separator", false );
 						map.put( "name", lang_family_name );
 						map.put( "lang_code", cursor.getString( cursor.getColumnIndex( "language_family_code" ) ) );
+						if ( scroll_to_pos == cursor.getPosition() ) {
+							default_map = map;
+						}
 						if ( in_alpha_section ) {
 							alpha_languages_list.add( map );
 						}
@@ -401,29 +407,22 @@ implements AbsListView.OnScrollListener {
 					cursor.close();
 				}
 
-				// A match at cursor row 0 is not decremented, and the -1 "not found" value is left
-				// alone.
-				if ( scroll_to_pos > 0 ) {
-					scroll_to_pos -= 1;
-				}
-				// alpha_offset is never negative here, so the offset is always added. Example:
-				// cursor row 10 with English name "C..." becomes 10 - 1 = 9, then 9 + 3 = 12. If
-				// no default language matched, scroll_to_pos stays -1 and the offset stays 0, so
-				// there is no scroll.
-				scroll_to_pos = alpha_offset >= 0 ? scroll_to_pos + alpha_offset : scroll_to_pos;
 				// Final order is recent languages first, then non A–Z sections, then the A–Z
 				// sections.
 				languages_list.addAll( recent_languages_list );
 				languages_list.addAll( other_languages_list );
 				languages_list.addAll( alpha_languages_list );
+				// The scroll target is the default language's row in the final list, or -1 if no
+				// default language matched, so there is no scroll.
+				scroll_to_pos = default_map != null ? languages_list.indexOf( default_map ) : -1;
 
-				m_languages_adapter.fromOnboarding( from_onboarding );
-				m_languages_adapter.fromDownloads( from_downloads );
-				m_languages_adapter.showRecentBibles( false );
+				m_adapter.fromOnboarding( from_onboarding );
+				m_adapter.fromDownloads( from_downloads );
+				m_adapter.showRecentBibles( false );
 
 				// only show the section anchor view if we are not searching
-				m_languages_adapter.hasAnchor( (search_text == null || search_text.length() == 0) ? true : false );
-				m_languages_adapter.setEditMode( m_edit_mode );
+				m_adapter.hasAnchor( (search_text == null || search_text.length() == 0) ? true : false );
+				m_adapter.setEditMode( m_edit_mode );
 
 				// show the header at the top
 				publishProgress( new Boolean[] { ( (languages_list == null || languages_list.isEmpty() ) && ( search_text == null || search_text.length() == 0 ) ) ? true : false } );
@@ -462,6 +461,7 @@ implements AbsListView.OnScrollListener {
 		@Override
 		protected void onPostExecute( Integer scroll_to_pos )
 		{
+			m_languages_adapter = m_adapter;
 			if ( m_languages_adapter != null ) {
 				LanguageAdapter.ItemLongClickCallback long_click_callback = new LanguageAdapter.ItemLongClickCallback() {
 					
@@ -496,6 +496,9 @@ implements AbsListView.OnScrollListener {
 					
 					@Override
 					public void run() {
+						if ( m_languages_adapter == null ) {
+							return;
+						}
 						// in edit mode a click toggles the selection, otherwise it opens the language
 						if ( m_languages_adapter.getEditMode() ) {
 							// toggle the selection for the item that was clicked
