@@ -71,7 +71,7 @@ public class NotebookFragment extends BaseFragment implements SyncStatusObserver
 		// The returned handle is kept so onDestroy can remove this observer; the observer stays
 		// registered across onPause, so status changes arrive even while the fragment is not
 		// resumed.
-		m_status_change_listener = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
+		if (m_status_change_listener == null) m_status_change_listener = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, this);
 
 		return view;
 	}
@@ -139,7 +139,7 @@ public class NotebookFragment extends BaseFragment implements SyncStatusObserver
 			Account acct = AccountInstance.getAndroidAccount(activity);
 			BISAccount bis = AccountInstance.getAccount(getActivity());
 			// Zero both when there is no Android account and when no sync has ever completed.
-			long last_sync_time = (acct != null) ? bis.last_sync_time : 0;
+			long last_sync_time = (acct != null && bis != null) ? bis.last_sync_time : 0;
 			// The sync-progress view is shown only for a first sync (no previous sync time); later
 			// background syncs fall through to the normal account view.
 			if (AnnotationSync.isSyncing() && last_sync_time <= 0) {
@@ -296,13 +296,13 @@ public class NotebookFragment extends BaseFragment implements SyncStatusObserver
 			bookmark_layout.setEnabled(!bookmarks_behind);
 			// The bar appears only once at least one item has arrived. For example, 0 of 50 leaves
 			// the row disabled with no bar, while 10 of 50 shows the bar.
-			bookmark_bar.setVisibility((bookmarks_behind && complete.bookmarks > 0) ? View.VISIBLE : View.INVISIBLE);
+			bookmark_bar.setVisibility((bookmarks_behind && complete != null && complete.bookmarks > 0) ? View.VISIBLE : View.INVISIBLE);
 			RelativeLayout highlight_layout = (RelativeLayout) view.findViewById(R.id.view_highlights);
 			highlight_layout.setEnabled(!highlights_behind);
-			highlight_bar.setVisibility((highlights_behind && complete.highlights > 0) ? View.VISIBLE : View.INVISIBLE);
+			highlight_bar.setVisibility((highlights_behind && complete != null && complete.highlights > 0) ? View.VISIBLE : View.INVISIBLE);
 			RelativeLayout notes_layout = (RelativeLayout) view.findViewById(R.id.view_notes);
 			notes_layout.setEnabled(!notes_behind);
-			notes_bar.setVisibility((notes_behind && complete.notes > 0) ? View.VISIBLE : View.INVISIBLE);
+			notes_bar.setVisibility((notes_behind && complete != null && complete.notes > 0) ? View.VISIBLE : View.INVISIBLE);
 
 			// All three types are caught up, so the sync header text is hidden and progress ends.
 			if (!bookmarks_behind && !highlights_behind && !notes_behind) {
@@ -327,11 +327,11 @@ public class NotebookFragment extends BaseFragment implements SyncStatusObserver
 				// Max is the server total and progress the local count. For example, 120 remote
 				// and 30 complete draws the bar at 30/120.
 				bookmark_bar.setMax(remote.bookmarks);
-				bookmark_bar.setProgress(complete.bookmarks);
+				bookmark_bar.setProgress(complete != null ? complete.bookmarks : 0);
 				highlight_bar.setMax(remote.highlights);
-				highlight_bar.setProgress(complete.highlights);
+				highlight_bar.setProgress(complete != null ? complete.highlights : 0);
 				notes_bar.setMax(remote.notes);
-				notes_bar.setProgress(complete.notes);
+				notes_bar.setProgress(complete != null ? complete.notes : 0);
 			}
 		}
 		catch (NullPointerException e) {
