@@ -282,10 +282,10 @@ public class ReaderDownloadFragment extends BaseFragment {
                 public void run() {
                     if (adapter != null) {
                         // The adapter can hold 1 to 3 items, but callers give pos as if all three
-                        // were present. Example: if chapterID is 0 the chapter item is dropped and
-                        // count is 2, so offset is 1 and pos 1 maps to item 0. With all three
+                        // were present. Example: if chapterID is 0 the chapter item is dropped,
+                        // so offset is 1 and pos 1 maps to item 0. With all three
                         // items the offset is 0.
-                        int offset = 3 - adapter.getCount();
+                        int offset = hasAudio ? (chapterID == 0 ? 1 : 0) : 2;
                         // For these two dam IDs the position is used exactly as given.
                         if (damID.equals("ENGNABN2DA") || damID.equals("ENGNABN2ET"))
                             offset = 0;
