@@ -157,6 +157,7 @@ public class ReadingFragment extends BaseFragment
    private Integer versePopupReload = null;
    private JSONArray displayedVerses = null;
    private Timer progressWatchTimer = null;
+   private boolean resumeProgressWatcher = false;
    private String damId = null;
    /**
     * Rendered HTML per chapter for the three-slot window. Entries are dropped when the window
@@ -1096,6 +1097,10 @@ public class ReadingFragment extends BaseFragment
       if (mDownloadService == null) {
          bindDownloadService();
       }
+      if (resumeProgressWatcher) {
+         resumeProgressWatcher = false;
+         startProgressWatcher();
+      }
       
       if (ambientLightListener != null) {
          ambientLightListener.destroy();
@@ -1113,6 +1118,8 @@ public class ReadingFragment extends BaseFragment
    public void onPause()
    {
       stopTrackingReadingEvent();
+      resumeProgressWatcher = (progressWatchTimer != null);
+      stopProgressWatcher();
       // The services are unbound and popups closed while paused. onResume binds again.
       unbindAudioService();
       unbindDownloadService();
@@ -1651,7 +1658,7 @@ public class ReadingFragment extends BaseFragment
       JSONArray verses = null;
       if ((context != null) && (chapter != null)) {
          verses = DBContent.getVerses(context, chapter);
-         if (verses.isEmpty()) {
+         if ((verses == null) || verses.isEmpty()) {
             /*
              * else try the rest api
              */
