@@ -83,10 +83,8 @@ public class TextDownloadContractFragment extends Fragment implements View.OnCli
 			accept.setOnClickListener(this);
 		}
 
-		if(savedInstanceState == null){
-			CopyrightTask task = new CopyrightTask();
-			task.execute();
-		}
+		CopyrightTask task = new CopyrightTask();
+		task.execute();
 
 		if (AccountInstance.isLoggedIn(getActivity())) {
 			termsConditionsLink.setMovementMethod(LinkMovementMethod.getInstance());
