@@ -109,8 +109,8 @@ public class AmbientLightListener implements SensorEventListener {
         calculatingAverage = false;
     }
 
-    private void saveLightValue(float lightValue) {
-        // Readings that arrive while an average is being computed are dropped.
+    private synchronized void saveLightValue(float lightValue) {
+        // Readings that arrive while an average is being computed wait until it has finished.
         if (!calculatingAverage) {
             if (m_light_values == null) {
                 m_light_values = new ArrayList<>();
