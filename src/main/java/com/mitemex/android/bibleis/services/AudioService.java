@@ -383,6 +383,7 @@ public class AudioService extends BaseService
 
 	public void setSleepTimerSeconds(int seconds) {
 		if (seconds > 0) {
+			m_last_timer_tick = new Date().getTime();
 			m_sleep_timer_enabled = true;
 			m_countdown_remaining = seconds;
 
@@ -455,9 +456,11 @@ public class AudioService extends BaseService
 		filter.addAction(ACTION_CLOSE_NOTIFICATION);
 		registerReceiver(m_action_broadcast_receiver, filter);
 
-		m_phone_listener = new PhoneCallListener();
-		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		tm.listen(m_phone_listener, PhoneStateListener.LISTEN_CALL_STATE);
+		if (m_phone_listener == null) {
+			m_phone_listener = new PhoneCallListener();
+			TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+			tm.listen(m_phone_listener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 
 		return ret;
 	}
@@ -466,6 +469,9 @@ public class AudioService extends BaseService
 	public void onTaskRemoved (Intent rootIntent) {
 		// Swiping the app away removes the notification and stops playback.
 		stopForeground(true);
+		mIsForeground = false;
+		NotificationManagerCompat.from(this).cancel(AUDIO_NOTIFICATION_ID);
+		mNotificationShowing = false;
 		stop();
 	}
 
@@ -581,8 +587,8 @@ public class AudioService extends BaseService
 
 				String dam_id = mCurrentChapter.dam_id;
 				Date now = new Date();
-				double duration = Math.round((now.getTime() - mTimeStartListen.getTime()) / 1000.00);
-				if (dam_id != null && duration <= Integer.MAX_VALUE) {
+				double duration = mTimeStartListen == null ? 0 : Math.round((now.getTime() - mTimeStartListen.getTime()) / 1000.00);
+				if (dam_id != null && mTimeStartListen != null && duration <= Integer.MAX_VALUE) {
 					trackEvent("Listen", dam_id, (int) duration);
 					Event event = new Event();
 					event.setDamId(dam_id);
@@ -592,6 +598,7 @@ public class AudioService extends BaseService
 					event.setEventType("audio");
 					RendaVio.getInstance().trackEvent(event);
 				}
+				mTimeStartListen = null;
 			}
 
 			// false refreshes the notification without putting the service back into the
@@ -1166,8 +1173,8 @@ public class AudioService extends BaseService
 			mProgressUpdateTimer = new Timer("progress_update_task");
 			if (m_progress_update_task == null)
 				m_progress_update_task = new ProgressUpdateTask();
-			mProgressUpdateTimer.schedule(m_progress_update_task, 0, 1000);
 			m_last_timer_tick = new Date().getTime();
+			mProgressUpdateTimer.schedule(m_progress_update_task, 0, 1000);
 		}
 	}
 
@@ -1202,7 +1209,7 @@ public class AudioService extends BaseService
 		// The position-aware setPlaybackState overload exists only from Jelly Bean MR2 on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (mRemoteClient != null) {
-				mRemoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING, getCurrentPosition(), 1.0f);
+				mRemoteClient.setPlaybackState(isPlaying() ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED, getCurrentPosition(), 1.0f);
 			}
 		}
 	}
