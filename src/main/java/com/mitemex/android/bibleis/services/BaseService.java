@@ -60,20 +60,22 @@ public abstract class BaseService extends Service {
 
     // Arguments are read in order as a receiver followed by action strings. Each string applies to
     // the last receiver seen, and strings before any receiver are ignored. With (r, "A", "B"),
-    // only "A" is registered, because r is already marked true when "B" is reached.
+    // both are registered, unless r was already marked true when it was reached.
     protected void registerReceivers(Object... receivers) {
         if (m_broadcast_receivers == null) {
             m_broadcast_receivers = new HashMap<BroadcastReceiver, Boolean>();
         }
 
         BroadcastReceiver receiver = null;
+        boolean registering = false;
 
         for (Object obj : receivers) {
             if (obj instanceof BroadcastReceiver) {
                 receiver = (BroadcastReceiver) obj;
+                registering = !m_broadcast_receivers.containsKey(receiver) || !m_broadcast_receivers.get(receiver);
             } else if (obj instanceof String) {
                 String event = (String) obj;
-                if (receiver != null && (!m_broadcast_receivers.containsKey(receiver) || !m_broadcast_receivers.get(receiver))) {
+                if (receiver != null && registering) {
                     registerReceiver(receiver, new IntentFilter(event));
                     m_broadcast_receivers.put(receiver, true);
                 }
