@@ -75,7 +75,6 @@ public class CacheImagesService extends Service {
             } else {
                 // A running task keeps reading until the queue is empty, so it also handles the
                 // URLs just added.
-                stopSelf();
                 return START_NOT_STICKY;
             }
 
@@ -83,6 +82,7 @@ public class CacheImagesService extends Service {
         }
 
         // Reached only when the service is restarted with a null intent.
+        stopSelf();
         return START_REDELIVER_INTENT;
     }
 
@@ -149,12 +149,14 @@ public class CacheImagesService extends Service {
                         forceReload = params[0];
                     }
                     int count = 0;
-                    while (m_url_queue != null && !m_url_queue.isEmpty()) {
+                    while (m_url_queue != null && hasMoreUrls()) {
                         try {
+                            String url;
                             synchronized (m_url_queue) {
                                 // Removing under the lock keeps this from racing the adds in
                                 // onStartCommand.
-                                String url = m_url_queue.remove(0);
+                                url = m_url_queue.remove(0);
+                            }
 
                                 if (url != null) {
                                     if (forceReload || !GlobalResources.IsImageCached(url, CacheImagesService.this)) {
@@ -177,7 +179,6 @@ public class CacheImagesService extends Service {
                                         count++;
                                     }
                                 }
-                            }
 
                         } catch (MalformedURLException me) {
                             me.printStackTrace();
@@ -195,6 +196,16 @@ public class CacheImagesService extends Service {
             m_finished = true;
             CacheImagesService.this.stopSelf();
             return null;
+        }
+
+        private boolean hasMoreUrls() {
+            synchronized (m_url_queue) {
+                if (m_url_queue.isEmpty()) {
+                    m_finished = true;
+                    return false;
+                }
+                return true;
+            }
         }
 
         public AsyncTask.Status getRealStatus() {
