@@ -323,10 +323,7 @@ public class DataUpdateService extends IntentService
 				String[] values = new String[]{"android", "active"};
 				JSONArray banner_json = RestClient.BISGet(m_context, "banners/banner", keys, values);
 				
-				// Banners are cleared before the response is checked, so a null response leaves no
-				// banners stored.
-				DBContent.deleteBanners(m_context);
-				
+				// Stored banners are cleared only once a banner list has been read from the response.
 				if (banner_json != null)
 				{
 					try
@@ -339,6 +336,8 @@ public class DataUpdateService extends IntentService
 						
 						if (banners_json != null)
 						{
+							DBContent.deleteBanners(m_context);
+							
 							for (Object o : banners_json)
 							{
 								if (o instanceof JSONObject)
@@ -447,7 +446,7 @@ public class DataUpdateService extends IntentService
 				}
 				catch(Exception e)
 				{
-					
+					e.printStackTrace();
 				}
 				
 				Log.d("DataUpdateService", GlobalResources.getDateTime() + ": Updating Volume Data.");
@@ -465,11 +464,11 @@ public class DataUpdateService extends IntentService
 				}
 				catch (OutOfMemoryError e)
 				{
-					
+					Log.e("DataUpdateService", "Out of memory while updating volume data.", e);
 				}
 				catch(Exception e)
 				{
-					
+					e.printStackTrace();
 				}
 			}
 			Log.d("DataUpdateService", GlobalResources.getDateTime() + ": Completed data update.");
