@@ -245,7 +245,7 @@ public class DownloadService extends BaseService {
                String audio_download_path = AudioDownloads.getAudioDownloadPath(this);
                String partial = AudioDownloads.getPartialFilename(this, dam_id, book_id);
                File[] files = new File(audio_download_path).listFiles();
-               for (File file : files) {
+               for (File file : files != null ? files : new File[0]) {
                   if (file.getName().contains(partial)) {
                      file.delete();
                   }
@@ -348,7 +348,7 @@ public class DownloadService extends BaseService {
       }
    }
 
-   private void queueDownload(String... names)
+   private synchronized void queueDownload(String... names)
    {
       if (names != null && names.length > 0) {
          if (m_download_tasks == null) {
@@ -426,7 +426,7 @@ public class DownloadService extends BaseService {
       }
    }
 
-   private void cancelDownload(String... names)
+   private synchronized void cancelDownload(String... names)
    {
       int active_downloads = 0;
       if (names != null && names.length > 0) {
@@ -469,8 +469,11 @@ public class DownloadService extends BaseService {
                         active_downloads--;
                         if (m_download_progress != null) {
                            synchronized (m_download_progress) {
-                              m_download_progress.remove(m_canceled_name);
+                              m_download_progress.remove(name);
                            }
+                        }
+                        if (m_book_chapters_downloading != null) {
+                           m_book_chapters_downloading.remove(m_canceled_name);
                         }
                      }
                   }
@@ -962,13 +965,15 @@ public class DownloadService extends BaseService {
       protected Void doInBackground(Void... params)
       {
          if (m_dam_id != null) {
-            getBooksIfNotDownloaded(m_dam_id);
+            DBContent.getBooksIfNotDownloaded(DownloadService.this, m_dam_id);
             Cursor books_cursor = DBContent.getBookCursor(DownloadService.this, m_dam_id);
 
             // With no book cursor the text download is marked canceled and reported right away.
             if (books_cursor == null) {
                if (m_callback != null) {
+                  m_callback.setDamid(m_dam_id);
                   m_callback.cancel();
+                  m_callback.setProgress(-1);
                   m_callback.run();
                }
             } else {
@@ -1080,6 +1085,14 @@ public class DownloadService extends BaseService {
                m_finished = true;
             } catch (Exception e) {
                e.printStackTrace();
+               ProgressCallback callback = new ProgressCallback();
+               callback.setDamid(m_dam_id);
+               callback.setBookid(m_book_id);
+               callback.setChapterId(m_chapter_id);
+               callback.setProgress(-1);
+               callback.run();
+               m_callback = null;
+               m_finished = true;
             }
          }
          return null;
