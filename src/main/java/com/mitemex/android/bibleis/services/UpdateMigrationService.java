@@ -65,7 +65,8 @@ public class UpdateMigrationService extends IntentService
 
 				if (sub_dir.exists() && sub_dir.isDirectory())
 				{
-					for (File file : sub_dir.listFiles())
+					File[] files = sub_dir.listFiles();
+					for (File file : files != null ? files : new File[0])
 					{
 						String name = file.getName();
 						if (name != null)
@@ -114,11 +115,12 @@ public class UpdateMigrationService extends IntentService
 		
 		if (db_file.exists())
 		{
+			SQLiteDatabase oldDB = null;
+			Cursor cursor = null;
 			try
 			{
-				SQLiteDatabase oldDB = DBContentOld.getDatabase(this.getApplicationContext());
+				oldDB = DBContentOld.getDatabase(this.getApplicationContext());
 				HashMap<String, Annotation> annotations = new HashMap<>();
-				Cursor cursor = null;
 				
 				try
 				{
@@ -214,6 +216,10 @@ public class UpdateMigrationService extends IntentService
 								int verse_number = cursor.getInt(cursor.getColumnIndex("verse_number"));
 								String note_text = cursor.getString(cursor.getColumnIndex("note_text"));
 								String note_color = cursor.getString(cursor.getColumnIndex("note_color"));
+								if (note_color == null)
+								{
+									note_color = "";
+								}
 
 								String highlight = null;
 								
@@ -282,6 +288,14 @@ public class UpdateMigrationService extends IntentService
 			}
 			catch (Exception e)
 			{
+				if (cursor != null && !cursor.isClosed())
+				{
+					cursor.close();
+				}
+				if (oldDB != null && oldDB.isOpen())
+				{
+					oldDB.close();
+				}
 				
 			}
 		}
