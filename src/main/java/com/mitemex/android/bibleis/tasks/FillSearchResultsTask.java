@@ -475,8 +475,8 @@ public class FillSearchResultsTask extends AsyncTask<Void, Map<?, ?>, Void> {
 				
 			} else {
 			
-				//don't recycle the "no results" view
-				if (convertView != null && convertView.getId() == R.id.no_results_found) {
+				//don't recycle the "no results" view or a divider view
+				if (convertView != null && (convertView.getId() == R.id.no_results_found || convertView.findViewById(R.id.list_divider_item_title) != null)) {
 					convertView = null;
 				}
 				
