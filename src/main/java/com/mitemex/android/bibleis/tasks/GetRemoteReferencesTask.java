@@ -192,6 +192,11 @@ public class GetRemoteReferencesTask extends AsyncTask<Object,Void,SearchResult>
                                             // of another type throws inside the try. The catch
                                             // then leaves results_list as it was.
                                             for (JSONObject entry : (Iterable<JSONObject>)results) {
+                                                if (entry.containsKey("fail")) {
+                                                    //We failed to get the verse reference (probably because of a bad reference).
+                                                    listing = new JSONArray();
+                                                    break; //No point in continuing in this loop.
+                                                }
                                                 String reference = result.query.trim() + ":" + entry.get("verse_id");
                                                 listing.add(reference);
                                             }
