@@ -247,12 +247,22 @@ public class AccountInstance {
         // data that getAccount reads back.
         if (accounts != null) {
             for (Account account : accounts) {
-                accountManager.removeAccount(account, null, null);
+                if (!account.name.equals(the_new_account.username)) {
+                    accountManager.removeAccount(account, null, null);
+                }
             }
         }
         
         //Create the new BIS account on the device.
-        accountManager.addAccountExplicitly( new Account(the_new_account.username, "com.mitemex.android.bibleis"), String.valueOf(the_new_account.id), the_new_account.getBundle());
+        if (!accountManager.addAccountExplicitly( new Account(the_new_account.username, "com.mitemex.android.bibleis"), String.valueOf(the_new_account.id), the_new_account.getBundle())) {
+            //An account with this username is already on the device, so overwrite its data.
+            Account existing = new Account(the_new_account.username, "com.mitemex.android.bibleis");
+            accountManager.setPassword(existing, String.valueOf(the_new_account.id));
+            Bundle elements = the_new_account.getBundle();
+            for (String key : elements.keySet()) {
+                accountManager.setUserData(existing, key, elements.getString(key));
+            }
+        }
 
     }
     
