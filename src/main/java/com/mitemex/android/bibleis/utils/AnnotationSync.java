@@ -378,6 +378,10 @@ public class AnnotationSync {
     private static void saveRemoteAnnotationChanges(Context context, BISAccount account) {
         long last_annotation_time = getLastAnnotationTime(context);
 
+        if (account != null) {
+            last_annotation_time = Math.min(last_annotation_time, account.last_sync_time);
+        }
+
         if ((context != null) && (account != null) && (last_annotation_time > 0)) {
             if (m_date_format == null) {
                 m_date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -653,7 +657,7 @@ public class AnnotationSync {
                     is_connected = RestClient.BISPing(context);
                     Date current_time = new Date();
                     long time_diff = current_time.getTime() - start_time;
-                    seconds_waited += Math.round((float)time_diff / 1000);
+                    seconds_waited = Math.round((float)time_diff / 1000);
 
                     if (debug) {
                         Log.d("AnnotationSync", "is_connected = " + is_connected);
@@ -709,7 +713,10 @@ public class AnnotationSync {
                         AnnotationCounts test_remote_counts = getRemoteCountsFromAPI(context, account);
                         int remote_count = 0;
 
-                        if (type == Annotation.AnnotationType.NOTE) {
+                        if (test_remote_counts == null) {
+                            remote_count = 0;
+                        }
+                        else if (type == Annotation.AnnotationType.NOTE) {
                             remote_count = test_remote_counts.notes;
                         }
                         else if (type == Annotation.AnnotationType.HIGHLIGHT) {
@@ -732,7 +739,7 @@ public class AnnotationSync {
                             Log.d("AnnotationSync", "JSON Array is empty; offset = " + base_offset + "; remote_count = " + remote_count + "; more_data = " + more_data);
                         }
 
-                        ret_val = true;
+                        ret_val = (test_remote_counts != null);
                     } else {
                         if (debug) {
                             Log.d("AnnotationSync", json_array.size() + " annotations returned.");
@@ -1165,7 +1172,7 @@ public class AnnotationSync {
 
         // With no local annotation given, it is looked up by the remote annotation's chapter and
         // verse.
-        if (local_annotation == null) {
+        if ((local_annotation == null) && (remote_annotation != null)) {
             local_annotation = DBUser.getAnnotation(context, remote_annotation.chapter, remote_annotation.verse_id);
         }
 
