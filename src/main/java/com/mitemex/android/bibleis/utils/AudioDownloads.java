@@ -43,7 +43,7 @@ public class AudioDownloads {
                 }
                 // Names of 12 or more chars get no padding, so the damId follows the name
                 // directly.
-                int diff = 12 - name.length(); // right justify the book name
+                int diff = 12 - (name != null ? name.length() : 0); // right justify the book name
                 for (int i=0; i<diff; i++) fileName.append("_");
                 fileName.append(damId);
                 fileName.append(".mp3");
@@ -104,7 +104,7 @@ public class AudioDownloads {
                     fileName.append("_");
                     fileName.append(name);
                 }
-                int diff = 12 - name.length(); // right justify the book name
+                int diff = 12 - (name != null ? name.length() : 0); // right justify the book name
                 for (int i=0; i<diff; i++) fileName.append("_");
                 fileName.append(damId);
                 fileName.append(".mp3");
@@ -319,11 +319,13 @@ public class AudioDownloads {
                 File[] oldFiles = oldDir.listFiles();
                 if (oldFiles != null) {
                     for (File oldFile : oldFiles) {
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
-                            InputStream in = new FileInputStream(oldFile);
+                            in = new FileInputStream(oldFile);
                             String filename = oldFile.getName();
                             File newFile = new File(newPath + filename);
-                            OutputStream out = new FileOutputStream(newFile);
+                            out = new FileOutputStream(newFile);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) != -1){
@@ -335,6 +337,9 @@ public class AudioDownloads {
                             oldFile.delete();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try { if (in != null) in.close(); } catch (Exception e) { }
+                            try { if (out != null) out.close(); } catch (Exception e) { }
                         }
                     }
                 }
