@@ -14,7 +14,7 @@ public class CountryComparatorRecent implements Comparator<Country> {
         try {
             String name1 = c1.country_name;
             String name2 = c2.country_name;
-            if (c1.last_opened != null && c2.last_opened != null && c1.last_opened != c2.last_opened) {
+            if (c1.last_opened != null && c2.last_opened != null && !c1.last_opened.equals(c2.last_opened)) {
                 resp = c2.last_opened.compareTo(c1.last_opened);  // most recent first
             } else {
                 resp = name1.compareTo(name2);
