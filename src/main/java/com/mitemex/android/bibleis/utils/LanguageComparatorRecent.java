@@ -29,7 +29,7 @@ public class LanguageComparatorRecent implements Comparator<Language> {
             String b = language_b.language_code;
             // A later last_opened sorts first, because b is compared to a. When either date is
             // missing or they match, the codes decide in ascending order.
-            if (language_a.last_opened != null && language_b.last_opened != null && language_a.last_opened != language_b.last_opened) {
+            if (language_a.last_opened != null && language_b.last_opened != null && !language_a.last_opened.equals(language_b.last_opened)) {
                 ret = language_b.last_opened.compareTo(language_a.last_opened);
             } else {
                 ret = a.compareTo(b);
