@@ -136,6 +136,7 @@ public class Search {
                                 changed = true;
                                 int loc = verse.indexOf("{");
                                 int loc2 = verse.indexOf("}", loc) + 1;
+                                if (loc2 == 0) break;
                                 String removed_part = verse.substring(loc, loc2);
                                 // replace() removes every copy of this {...} span, not only the
                                 // first one.
