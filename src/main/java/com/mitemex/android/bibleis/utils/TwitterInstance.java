@@ -74,7 +74,7 @@ public class TwitterInstance
 					// null when the lookup fails.
 					Long friend_user_id = getUserId(m_context, "Bibleis");
 					
-					if (friend_user_id != null)
+					if (friend_user_id != null && friend_user_id >= 0)
 					{
 						Long user_id = Long.valueOf(twitter.getId());
 						if (user_id != null)
@@ -437,7 +437,7 @@ public class TwitterInstance
 	 * Dropping the shared client makes the next getInstance build a fresh one without an access
 	 * token.
 	 */
-	public static void logOut(Context context)
+	public static synchronized void logOut(Context context)
 	{
 		removeStoredAccessToken(context);
 		m_twitter = null;
