@@ -30,11 +30,11 @@ public class VolumeComparator implements Comparator<Volume>
 			String compare_lhs = language_code1;
 			String compare_rhs = language_code2;
 			
-			if (m_default_version != null && compare_rhs.equals(m_default_version))
+			if (m_default_version != null && compare_rhs.equals(m_default_version) && !compare_lhs.equals(m_default_version))
 			{
 				result = 1;
 			}
-			else if (m_default_version != null && compare_lhs.equals(m_default_version))
+			else if (m_default_version != null && compare_lhs.equals(m_default_version) && !compare_rhs.equals(m_default_version))
 			{
 				result = -1;
 			}
