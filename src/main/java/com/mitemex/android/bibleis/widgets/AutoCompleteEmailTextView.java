@@ -56,7 +56,7 @@ public class AutoCompleteEmailTextView extends AutoCompleteTextView {
     private void getUserEmails() {
 
         //Get email list
-        List<String> email_list = new ArrayList<String>();
+        final List<String> email_list = new ArrayList<String>();
         Pattern email_pattern = Patterns.EMAIL_ADDRESS;
         // Any failure while reading accounts is swallowed. Addresses collected before the failure
         // are still offered.
@@ -93,8 +93,8 @@ public class AutoCompleteEmailTextView extends AutoCompleteTextView {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     if (m_interface_listener != null) {
-                        // The position indexes the adapter, so it follows email_list order.
-                        m_interface_listener.onAutocompleteItemSelected(position);
+                        // The position indexes the filtered adapter; report the email_list index instead.
+                        m_interface_listener.onAutocompleteItemSelected(email_list.indexOf(parent.getItemAtPosition(position)));
                     }
                 }
             });
