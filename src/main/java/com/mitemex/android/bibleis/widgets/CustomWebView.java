@@ -86,13 +86,14 @@ public class CustomWebView extends WebView {
     }
 
     /**
-     * Before Honeycomb, the size is applied through WebSettings and the page reloads. Values
-     * outside 0–4 change nothing there but still reload and are still saved. Later versions go
-     * through JavaScript, which is queued until the page has loaded.
+     * Before Honeycomb, the size is applied through WebSettings and the page reloads only when
+     * the size changes. Values outside 0–4 change nothing there and do not reload, but are still
+     * saved. Later versions go through JavaScript, which is queued until the page has loaded.
      */
     public void setFontSize(Context a_context, int a_size_value) {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             WebSettings web_settings = getSettings();
+            WebSettings.TextSize old_text_size = web_settings.getTextSize();
             switch (a_size_value) {
                 case 0:
                     web_settings.setTextSize(WebSettings.TextSize.SMALLEST);
@@ -110,7 +111,9 @@ public class CustomWebView extends WebView {
                     web_settings.setTextSize(WebSettings.TextSize.LARGEST);
                     break;
             }
-            reload();
+            if (web_settings.getTextSize() != old_text_size) {
+                reload();
+            }
         } else {
             //Use javascript to change the font size without the whole html having to be reloaded
             TextSettingsConstants.FontSizeValues font_size_values = TextSettingsConstants.getFontSizeValues(a_context, a_size_value);
