@@ -76,6 +76,7 @@ public class DottedSeekBar extends CustomSeekBar {
         if (resId != 0) {
             mDotsPositions = getResources().getIntArray(resId);
         }
+        a.recycle();
 
     }
 
@@ -136,7 +137,7 @@ public class DottedSeekBar extends CustomSeekBar {
 
         // Integer division happens before the float conversion. For example, a width of 410 over 4
         // gives 102, not 102.5.
-        float spaceBetweenBars = getMeasuredWidth() / (scaled_max);
+        float spaceBetweenBars = scaled_max > 0 ? getMeasuredWidth() / (scaled_max) : 0;
         float centerY = getMeasuredHeight() * 0.5f;
 
         float padding_left = 0;
