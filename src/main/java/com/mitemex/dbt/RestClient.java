@@ -65,8 +65,11 @@ class RestClient {
 
         // Any status but 200 throws with only the reason phrase, so callers never see the error
         // body.
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            if (is != null)
+                is.close();
             throw new Exception(httpResponse.getStatusLine().getReasonPhrase());
+        }
 
         // The caller owns the reader and must close it. It decodes with the platform default
         // charset.
