@@ -25,4 +25,28 @@ public class TextSearchResult {
     @SerializedName("verse_text")
     private String verseText;
 
+    public String getDamId() {
+        return damId;
+    }
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public String getBookName() {
+        return bookName;
+    }
+
+    public String getChapterId() {
+        return chapterId;
+    }
+
+    public String getVerseId() {
+        return verseId;
+    }
+
+    public String getVerseText() {
+        return verseText;
+    }
+
 }
