@@ -50,6 +50,8 @@ public class Transceiver {
             // The trust managers come from the bundled raw keystore, not from the platform
             // defaults.
             KeyStore trustStore = loadKeyStore(context);
+            if (trustStore == null)
+                return; // sslContext stays null, so doRequest refuses https
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(trustStore);
 
@@ -100,6 +102,8 @@ public class Transceiver {
         }
         catch (Exception e)
         {
+            logger.error("Unable to load the bundled keystore: ", e);
+            this.keyStore = null;
         }
 
         return trustStore;
@@ -191,7 +195,7 @@ public class Transceiver {
                         NameValuePair param = paramIter.next();
 
                         String valueS = param.getValue();
-                        assert valueS != null || !valueS.isEmpty();
+                        assert valueS != null && !valueS.isEmpty();
                         uriBuilder.appendQueryParameter(param.getName(), param.getValue());
                     }
                 }
