@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 import com.squareup.tape.ObjectQueue;
 
 import java.io.File;
@@ -115,6 +116,7 @@ public class EventTrackerService extends Service {
             queue = new FileObjectQueue<EventReportHolder>(f, converter);
         } catch (IOException ex) {
             logger.error("Error reading queue from file", ex);
+            queue = new InMemoryObjectQueue<EventReportHolder>();
         }
 
         // onAdd wakes the runner only while its thread is alive. After the runner exits (no
@@ -145,6 +147,13 @@ public class EventTrackerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         logger.trace("EventTrackerService - Destroying");
+        if (queue instanceof FileObjectQueue) {
+            try {
+                ((FileObjectQueue<EventReportHolder>) queue).close();
+            } catch (Exception ex) {
+                logger.error("Error closing queue file", ex);
+            }
+        }
     }
 
     @Override
