@@ -102,18 +102,26 @@ public class GsonConverter implements FileObjectQueue.Converter<EventReportHolde
                     }
                     else if(type == JsonToken.NUMBER)
                     {
-                        try
+                        // 42 is read as a Long. A decimal point or exponent, as in 2.5 or 3.0,
+                        // marks a Double, and so does a whole number beyond the range of a Long.
+                        String text = reader.nextString();
+                        if (text.indexOf('.') >= 0 || text.indexOf('e') >= 0 || text.indexOf('E') >= 0)
                         {
-                            // 42 is read as a Long. For 2.5, nextLong throws and nextDouble reads
-                            // the same token, which relies on a failed nextLong leaving the token
-                            // unconsumed.
-                            long value = reader.nextLong();
+                            double value = Double.parseDouble(text);
                             eventReport.add(key, value);
                         }
-                        catch (NumberFormatException NFE)
+                        else
                         {
-                            double value = reader.nextDouble();
-                            eventReport.add(key, value);
+                            try
+                            {
+                                long value = Long.parseLong(text);
+                                eventReport.add(key, value);
+                            }
+                            catch (NumberFormatException NFE)
+                            {
+                                double value = Double.parseDouble(text);
+                                eventReport.add(key, value);
+                            }
                         }
                     }
                     else if(type == JsonToken.BOOLEAN)
@@ -174,7 +182,8 @@ public class GsonConverter implements FileObjectQueue.Converter<EventReportHolde
             Object valueObject = entry.getValue();
 
             // Only String, Long, Double and Boolean survive the round trip. Any other type, such
-            // as Integer, is written as null and its key is dropped on read.
+            // as Integer, and a NaN or infinite Double, is written as null and its key is dropped
+            // on read.
             if(valueObject instanceof String)
             {
                 writer.value((String)valueObject);
@@ -183,7 +192,8 @@ public class GsonConverter implements FileObjectQueue.Converter<EventReportHolde
             {
                 writer.value((Long) valueObject);
             }
-            else if(valueObject instanceof Double)
+            else if(valueObject instanceof Double && !((Double) valueObject).isNaN()
+                    && !((Double) valueObject).isInfinite())
             {
                 writer.value((Double) valueObject);
             }
