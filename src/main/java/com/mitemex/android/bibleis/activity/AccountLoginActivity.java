@@ -557,10 +557,10 @@ public class AccountLoginActivity extends BaseActivity
 				getTwitterInfo();
 			}
 		} else if (requestCode == RC_SIGN_IN) {
-	        // When sign-in resolution completes without cancel, the in-progress flag is cleared so
-	        // later failures can be resolved again, and the client reconnects.
+	        // When sign-in resolution completes, the in-progress flag is cleared so later failures
+	        // can be resolved again. Unless it was cancelled, the client reconnects.
+	        mIntentInProgress = false;
 	        if (resultCode != RESULT_CANCELED) {
-	            mIntentInProgress = false;
 	            if (mGoogleApiClient != null)
 	            	if (!mGoogleApiClient.isConnecting())
 	            		mGoogleApiClient.connect();
