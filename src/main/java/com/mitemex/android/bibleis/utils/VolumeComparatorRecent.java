@@ -19,11 +19,10 @@ public class VolumeComparatorRecent implements Comparator<Volume>
 			String compare_lhs = language_code1;
 			String compare_rhs = language_code2;
 			
-			// `!=` compares references. The arguments are swapped so that larger last_opened
-			// values sort first. When either value is null, the pair falls back to version code
-			// order.
+			// The arguments are swapped so that larger last_opened values sort first. When either
+			// value is null, or both are equal, the pair falls back to version code order.
 			if (lhs.last_opened != null && rhs.last_opened != null && 
-				lhs.last_opened != rhs.last_opened)
+				!lhs.last_opened.equals(rhs.last_opened))
 			{
 				result = rhs.last_opened.compareTo(lhs.last_opened);
 			}
