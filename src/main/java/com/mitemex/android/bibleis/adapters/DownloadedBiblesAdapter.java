@@ -394,6 +394,7 @@ public class DownloadedBiblesAdapter extends SimpleAdapter {
 								// A cached image is shown now. Otherwise caching is requested, and
 								// CacheImageCallback redraws the rows when it gets 200.
 								if(GlobalResources.IsImageCached(url, m_context)) { // check if the cover image is cached
+									icon.setImageResource(R.drawable.default_version_thumbnail);
 									try { icon.setImageBitmap(GlobalResources.GetCachedImage(url, m_context)); }
 									catch (MalformedURLException e) { e.printStackTrace(); }
 									catch (IOException e) { e.printStackTrace(); }
