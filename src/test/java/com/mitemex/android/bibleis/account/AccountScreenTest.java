@@ -123,6 +123,7 @@ public class AccountScreenTest extends AccountTestCase {
         settle();
         assertEquals(string(R.string.unable_to_link_facebook_or_google_plus_account), dialogMessage());
         assertTrue(bis("POST /bis/users/remote").isEmpty());
+        assertFalse(account.isInProgress());
 
         facebookUserNotSignedInHere(facebookUser("fb-9", "ruth@example.org", "Ruth", "Mwangi", -1, -1));
         account.findViewById(R.id.facebook_remote).performClick();

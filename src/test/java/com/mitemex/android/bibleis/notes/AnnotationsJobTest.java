@@ -44,6 +44,15 @@ public class AnnotationsJobTest extends NotesTestCase {
         assertEquals(Arrays.asList("-- Genesis", "Genesis 1:1", "-- Mark", "Mark 1:2", "Mak 2:1", "-- John", "John 3:14",
                 "John 3:16"), rows(list));
 
+        // Select all takes the highlights, not the book headers
+        ListView view = list.findViewById(R.id.list);
+        view.getOnItemLongClickListener().onItemLongClick(view, null, 1, 1);
+        ActionMode all = ReflectionHelpers.getField(list.getActionBar(), "mActionMode");
+        settle();
+        all.getMenu().performIdentifierAction(R.id.menu_collection_select_all, 0);
+        assertEquals("5 " + list.getString(R.string.selected), all.getTitle().toString());
+        all.finish();
+        settle();
 
         // By colour
         list.findViewById(R.id.lt_yellow).performClick();
@@ -77,7 +86,6 @@ public class AnnotationsJobTest extends NotesTestCase {
         settle();
 
         // Select two (a long press starts the selection), delete, confirm
-        ListView view = list.findViewById(R.id.list);
         view.getOnItemLongClickListener().onItemLongClick(view, null, 6, 6);
         view.performItemClick(null, 7, 7);
         ActionMode mode = ReflectionHelpers.getField(list.getActionBar(), "mActionMode");

@@ -59,6 +59,13 @@ public class BrowseTest extends AppTestCase {
         return buttons;
     }
 
+    /** Measures and lays the list out at once, as the next frame would. */
+    private static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
     @Test
     public void choosesAChapterOfAnotherBook() {
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
@@ -79,6 +86,10 @@ public class BrowseTest extends AppTestCase {
 
         // The current book opens on its chapters, the current one marked.
         list.getChildAt(4).findViewById(R.id.booklabelcontainer).performClick();
+        // A second layout before the chapters come in adds no second set of buttons.
+        layOut(list);
+        list.invalidateViews();
+        layOut(list);
         settle();
         List<Button> john = chapters(list, "John");
         assertEquals(3, john.size());

@@ -55,7 +55,8 @@ public class FindByCountryTest extends AppTestCase {
         typed.setQuery("Germany", false); // not in the list
         settle();
         assertEquals(List.of(), rows(countries, "country_code"));
-        typed.setQuery("Pap", false);
+        typed.setQuery("U", false);
+        typed.setQuery("Pap", false); // typed while the list for "U" is still being built
         settle();
         assertEquals(List.of("-- P", "PG"), rows(countries, "country_code"));
 

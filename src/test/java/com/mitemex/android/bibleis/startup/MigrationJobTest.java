@@ -48,6 +48,8 @@ public class MigrationJobTest extends AppTestCase {
         old.execSQL(note, new Object[] {"ENGESVN2ET", 41, 1, 3, "Knots again", "#FCB96A", 1300000002000L});
         // A colour the highlights never had: the note comes over without a highlight.
         old.execSQL(note, new Object[] {"ENGESVN2ET", 43, 1, 1, "Olive oil", "#123456", 1300000003000L});
+        // No colour at all: the same.
+        old.execSQL(note, new Object[] {"ENGESVN2ET", 43, 1, 2, "Pressed olives", null, 1300000004000L});
         old.setVersion(7);
         old.close();
 
@@ -64,6 +66,7 @@ public class MigrationJobTest extends AppTestCase {
         assertEquals("Olive oil", olive.note);
         assertFalse(olive.bookmark);
         assertTrue(olive.highlight == null || olive.highlight.isEmpty());
+        assertEquals("Pressed olives", DBUser.getAnnotation(app, new Chapter("ENGESVN2ET", "John", 1), 2).note);
 
         // The audio is moved on; the next start brings it into the audio folder.
         assertFalse(mark.exists());

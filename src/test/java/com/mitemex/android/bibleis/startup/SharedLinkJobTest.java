@@ -30,6 +30,9 @@ public class SharedLinkJobTest extends AppTestCase {
         // A link that names no chapter starts the app as usual: onboarding.
         start(link("https://share.reader.example/"));
         assertEquals(OnboardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // So does a link that names a book but no chapter.
+        start(link("https://share.reader.example/ENGESVN2ET/John"));
+        assertEquals(OnboardingActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         bindable(AudioService.class);
         bindable(DownloadService.class);
