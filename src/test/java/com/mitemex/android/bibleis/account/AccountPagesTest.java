@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J49, J50, J52: the terms, the account explainers and the Facebook screen. */
+/** The terms, the account explainers and the Facebook screen. */
 public class AccountPagesTest extends AccountTestCase {
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J45 to J48: the account screen of a logged-in user. */
+/** The account screen of a logged-in user. */
 public class AccountScreenTest extends AccountTestCase {
 
     private AccountActivity openAccount() {

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J51: Android's Settings adds the app's account through its authenticator. */
+/** Android's Settings adds the app's account through its authenticator. */
 public class AddAccountFromSettingsTest extends AccountTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40, J41: signing up and logging in with an e-mail address and a password. */
+/** Signing up and logging in with an e-mail address and a password. */
 public class EmailAccountTest extends AccountTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J53: a Facebook user's profile data reaches the account server, after login and at launch. */
+/** A Facebook user's profile data reaches the account server, after login and at launch. */
 public class FacebookProfileDataTest extends AccountTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42, J43, J44: logging in or signing up through Facebook, Google+ and Twitter. */
+/** Logging in or signing up through Facebook, Google+ and Twitter. */
 public class SocialSignInTest extends AccountTestCase {
 
     @Test

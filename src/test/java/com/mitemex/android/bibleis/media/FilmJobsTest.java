@@ -44,13 +44,13 @@ import standin.StandInServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: films and sign-language video (J54 to J58). */
+/** Films and sign-language video. */
 public class FilmJobsTest extends AppTestCase {
 
     /** The film screen's request for a language (answered with the list's result). */
     private Intent askedForLanguage;
 
-    /** J54: the film's clips with their pictures; a clip plays, goes on to the next and back. */
+    /** The film's clips with their pictures; a clip plays, goes on to the next and back. */
     @Test
     public void browsesAndWatchesTheFilm() {
         NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);   // no clips for Genesis
@@ -89,7 +89,7 @@ public class FilmJobsTest extends AppTestCase {
         assertTrue(shadowOf(view).getVideoURIString().startsWith(film("seg3.mp4?apiSessionId=")));
     }
 
-    /** J55: another film language, found by search, reloads the list; a recent language can be removed. */
+    /** Another film language, found by search, reloads the list; a recent language can be removed. */
     @Test
     public void changesTheFilmLanguage() {
         NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
@@ -135,7 +135,7 @@ public class FilmJobsTest extends AppTestCase {
                 rows((ListView) languages.findViewById(R.id.list_view)));
     }
 
-    /** J56: the film's information page, whose text links to the film's web site. */
+    /** The film's information page, whose text links to the film's web site. */
     @Test
     public void readsAboutTheFilm() {
         NavigationActivity nav = openReader("ENGESVO2ET", "Gen", 1);
@@ -163,7 +163,7 @@ public class FilmJobsTest extends AppTestCase {
         assertEquals("http://www.jesusfilmmedia.org", browser.getDataString());
     }
 
-    /** J57: the reader's toolbar shows the clips of its chapter; play opens the player. */
+    /** The reader's toolbar shows the clips of its chapter; play opens the player. */
     @Test
     public void watchesClipsForTheChapter() {
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 3);
@@ -196,7 +196,7 @@ public class FilmJobsTest extends AppTestCase {
         waitFor("John 2 without the film button", () -> button.getVisibility() != View.VISIBLE && !button.isEnabled());
     }
 
-    /** J58: a verse's sign-language link opens the video for that passage; the player moves through the Bible's clips. */
+    /** A verse's sign-language link opens the video for that passage; the player moves through the Bible's clips. */
     @Test
     public void watchesASignLanguageVideo() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);

@@ -37,7 +37,7 @@ import standin.StandInServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: listening (J20 to J22). */
+/** Listening. */
 public class ListeningJobsTest extends AppTestCase {
 
     private static final int PLAYER_NOTIFICATION = 281;
@@ -55,7 +55,7 @@ public class ListeningJobsTest extends AppTestCase {
         });
     }
 
-    /** J20: play streams the chapter, the controls move, and at its end playing goes on with the next one. */
+    /** Play streams the chapter, the controls move, and at its end playing goes on with the next one. */
     @Test
     public void listensToAChapterAndGoesOnToTheNext() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -82,7 +82,7 @@ public class ListeningJobsTest extends AppTestCase {
         waitFor("the play icon", () -> iconOf(nav.findViewById(R.id.player_change_chapter_play_iv)) == R.drawable.ic_play);
     }
 
-    /** J21: the notification's buttons and the headset's keys act on the service; a tap opens the playing chapter. */
+    /** The notification's buttons and the headset's keys act on the service; a tap opens the playing chapter. */
     @Test
     public void controlsPlaybackFromOutsideTheApp() {
         NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
@@ -127,7 +127,7 @@ public class ListeningJobsTest extends AppTestCase {
     }
 
     /**
-     * J22: the text panel's sleep timer counts down in the service and pauses playback at zero; here
+     * The text panel's sleep timer counts down in the service and pauses playback at zero; here
      * of a rich-text Bible, whose chapter audio the rich-text API names on the audio host.
      */
     @Test

@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: browse, filter and delete highlights in the notebook's list. */
+/** Browse, filter and delete highlights in the notebook's list. */
 public class AnnotationsJobTest extends NotesTestCase {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31: bookmark a verse from the verse popup, and take the bookmark off again. */
+/** Bookmark a verse from the verse popup, and take the bookmark off again. */
 public class BookmarkJobTest extends NotesTestCase {
 
     @Test

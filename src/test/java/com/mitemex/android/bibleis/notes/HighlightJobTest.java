@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: highlight a verse from the verse popup. */
+/** Highlight a verse from the verse popup. */
 public class HighlightJobTest extends NotesTestCase {
 
     @Test

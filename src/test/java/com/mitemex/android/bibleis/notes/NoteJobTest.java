@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: add, edit and delete a note, and go from the notebook's note to its verse. */
+/** Add, edit and delete a note, and go from the notebook's note to its verse. */
 public class NoteJobTest extends NotesTestCase {
 
     Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: the notebook - the sign-in wall, then the annotation rows and the first sync's progress. */
+/** The notebook - the sign-in wall, then the annotation rows and the first sync's progress. */
 public class NotebookJobTest extends NotesTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: share a verse from the verse popup. */
+/** Share a verse from the verse popup. */
 public class ShareJobTest extends NotesTestCase {
 
     static final String JOHN_3_16 = "So the lamps of the market and the oil of the valley kept each other burning,"

@@ -22,7 +22,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.*;
 
-/** J36: annotations sync with the account, both ways. */
+/** Annotations sync with the account, both ways. */
 public class SyncJobTest extends NotesTestCase {
 
     Chapter john3 = new Chapter("ENGESVN2ET", "John", 3);

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SearchJobsTest extends AppTestCase {
 
-    /** J37: recent searches and the current Bible's chapters and verses appear as one types. */
+    /** Recent searches and the current Bible's chapters and verses appear as one types. */
     @Test
     public void suggestsWhileTypingAndOpensASuggestion() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -66,7 +66,7 @@ public class SearchJobsTest extends AppTestCase {
         assertTrue(readerPage(nav, "In the cold month the price of oil went up."));
     }
 
-    /** J38: a typed reference opens the reader at that chapter and verse. */
+    /** A typed reference opens the reader at that chapter and verse. */
     @Test
     public void typedReferenceOpensChapterAndVerse() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -86,7 +86,7 @@ public class SearchJobsTest extends AppTestCase {
         assertTrue(readerPage(nav, "One summer a storm broke the harbour wall."));
     }
 
-    /** J39: hits per book, a paged verse list, a book's hits, a verse opened; the query is kept; no hits. */
+    /** Hits per book, a paged verse list, a book's hits, a verse opened; the query is kept; no hits. */
     @Test
     public void fullTextSearchListsHitsAndOpensThem() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()

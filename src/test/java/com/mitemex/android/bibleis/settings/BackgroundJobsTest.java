@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Background jobs: the scheduled catalogue updates (J66) and the usage events (J67).
+ * Background jobs: the scheduled catalogue updates and the usage events.
  */
 public class BackgroundJobsTest extends AppTestCase {
 
@@ -47,7 +47,7 @@ public class BackgroundJobsTest extends AppTestCase {
         app.onCreate();
     }
 
-    /** J66: the start's alarms reach the receiver and each update refreshes its tables from the server. */
+    /** The start's alarms reach the receiver and each update refreshes its tables from the server. */
     @Test
     public void scheduledUpdatesRefreshTheCatalogue() throws Exception {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -97,7 +97,7 @@ public class BackgroundJobsTest extends AppTestCase {
         assertTrue(due > 4 * MINUTE && due <= 5 * MINUTE);
     }
 
-    /** J67: reading and listening events are stored and posted; events the tracker can't take are sent later. */
+    /** Reading and listening events are stored and posted; events the tracker can't take are sent later. */
     @Test
     public void readingAndListeningEventsReachTheTracker() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("bibleis.server")

@@ -43,7 +43,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs of the settings screen and the other screens of the drawer (J59 to J65).
+ * Jobs of the settings screen and the other screens of the drawer.
  */
 public class SettingsJobsTest extends AppTestCase {
 
@@ -59,7 +59,7 @@ public class SettingsJobsTest extends AppTestCase {
         Locale.setDefault(locale);
     }
 
-    /** J59: the app's translations are listed; the chosen one is stored and the screens reload in it. */
+    /** The app's translations are listed; the chosen one is stored and the screens reload in it. */
     @Test
     public void displayLanguageReloadsTheScreensInTheChosenLanguage() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -92,7 +92,7 @@ public class SettingsJobsTest extends AppTestCase {
                 rows(reloaded.findViewById(R.id.left_drawer), R.id.name));
     }
 
-    /** J60: the about row warns that a page outside the app opens, then opens it; release builds have no debug row. */
+    /** The about row warns that a page outside the app opens, then opens it; release builds have no debug row. */
     @Test
     public void aboutWarnsThenOpensTheAboutPage() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -111,7 +111,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("http://scripture.example/mobile/about/language/en?version=1.0", page.getDataString());
     }
 
-    /** J61: a too-short message is refused; a good one opens a ticket, posts the message and confirms. */
+    /** A too-short message is refused; a good one opens a ticket, posts the message and confirms. */
     @Test
     public void supportSendsATicketAndItsMessage() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -139,7 +139,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("POST /sirportly/post_update\nticket=SR-1001&message=The+audio+stops+after+the+first+verse.", sent.get(1));
     }
 
-    /** J62: the share screen asks for its banner verse and its button opens the share sheet; not offline. */
+    /** The share screen asks for its banner verse and its button opens the share sheet; not offline. */
     @Test
     public void shareTheAppOpensTheShareSheet() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -166,7 +166,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J63: the donate screen loads the donation form in the app's language. */
+    /** The donate screen loads the donation form in the app's language. */
     @Test
     public void donateLoadsTheDonationPage() {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 1);
@@ -184,7 +184,7 @@ public class SettingsJobsTest extends AppTestCase {
         }
     }
 
-    /** J64: in a test build the debug row refreshes the banners (from the test server) and the catalogue. */
+    /** In a test build the debug row refreshes the banners (from the test server) and the catalogue. */
     @Test
     @Config(application = TestBuild.class)
     public void debugRowRefreshesBannersAndCatalogue() {
@@ -206,7 +206,7 @@ public class SettingsJobsTest extends AppTestCase {
         assertEquals("ENGESVN2ET", update.getStringExtra("dam_id"));
     }
 
-    /** J65: a push message shows in a dialog whose Close ends the screen; one without text shows nothing. */
+    /** A push message shows in a dialog whose Close ends the screen; one without text shows nothing. */
     @Test
     public void pushMessageShowsItsText() {
         launch();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05: see and open the promotional banner at the top of the drawer. */
+/** See and open the promotional banner at the top of the drawer. */
 public class BannerJobTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07: recover from a database error through the error screen. */
+/** Recover from a database error through the error screen. */
 public class DatabaseErrorJobTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J04: move between the main sections through the navigation drawer. */
+/** Move between the main sections through the navigation drawer. */
 public class DrawerJobTest extends AppTestCase {
 
     private static Fragment shown(NavigationActivity nav) {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01: launch and prepare the app. */
+/** Launch and prepare the app. */
 public class LaunchJobTest extends AppTestCase {
 
     @Test

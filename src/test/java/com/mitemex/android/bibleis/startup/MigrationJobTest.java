@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J06: migrate bookmarks, notes and audio left by an older version of the app. */
+/** Migrate bookmarks, notes and audio left by an older version of the app. */
 public class MigrationJobTest extends AppTestCase {
 
     private static File file(File dir, String name) throws IOException {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03: first-run onboarding - choose a language and a Bible. */
+/** First-run onboarding - choose a language and a Bible. */
 public class OnboardingJobTest extends AppTestCase {
 
     @Test

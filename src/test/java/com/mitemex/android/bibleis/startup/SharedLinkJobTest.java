@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J02: open a shared chapter link. */
+/** Open a shared chapter link. */
 public class SharedLinkJobTest extends AppTestCase {
 
     private Intent link(String url) {
