@@ -146,8 +146,9 @@ public class WebViewBuilder {
                     Collections.sort(listNoteMarkers);
                     int last_mark_pos = -1;
                     int fixup = 0;
-                    // Markers are sorted first so they go in by ascending position. When two
-                    // markers share a position, the second one goes one character earlier. For
+                    // Markers are sorted first so they go in by descending position (NoteMarker's
+                    // order), so the text before each one is still unchanged and fixup stays 0.
+                    // When two markers share a position, the second one goes one character earlier. For
                     // example, with text "abcdef" and two markers at 2, the first gives
                     // "ab[F1]cdef" and the second, moved to 1, gives "a[F2]b[F1]cdef".
                     for (NoteMarker notemarker : listNoteMarkers) {
