@@ -330,8 +330,6 @@ implements AbsListView.OnScrollListener {
 				}
 				boolean in_alpha_section = false;
 				String last_section_name = "";
-				// offset for the letter section headers before the default language
-				int alpha_offset = 0;
 				Map< String, Object > default_map = null;
 				Cursor cursor = DBContent.getLanguagesCursor( activity, search_text );
 				if ( cursor != null ) {
@@ -343,17 +341,6 @@ implements AbsListView.OnScrollListener {
 							if ( lang_iso != null ) {
 								if ( lang_iso.equals( default_language ) ) {
 									scroll_to_pos = cursor.getPosition();
-									if ( lang_family_english != null && lang_family_english.length() > 0 ) {
-										if ( scroll_to_pos >= 0 ) {
-											char first_char = lang_family_english.charAt( 0 );
-											// alpha_offset is the letter's place in A–Z plus one,
-											// so 'A' gives 1 and 'C' gives 3. A non-letter or
-											// lowercase first character gives indexOf -1, so the
-											// offset becomes 0. It stands in for the letter
-											// headers that come before the default language.
-											alpha_offset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf( first_char ) + 1;
-										}
-									}
 								}
 							}
 						}
