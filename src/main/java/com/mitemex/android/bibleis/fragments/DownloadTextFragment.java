@@ -554,17 +554,17 @@ public class DownloadTextFragment extends DownloadTabFragment {
 		}
 
 		private int rank(Map<String, Object> item) {
-			int lhs_ot = 0;
+			int rank = 0;
 			try {
-				String lhs_book_code = ((String) item.get("dam_id")).substring(6, 7);
-				if (lhs_book_code.equals("O")) {
-					lhs_ot = -1;
-				} else if (lhs_book_code.equals("N")) {
-					lhs_ot = 1;
+				String testament_code = ((String) item.get("dam_id")).substring(6, 7);
+				if (testament_code.equals("O")) {
+					rank = -1;
+				} else if (testament_code.equals("N")) {
+					rank = 1;
 				}
 			} catch (Exception e) {
 			}
-			return lhs_ot;
+			return rank;
 		}
 	}
 
