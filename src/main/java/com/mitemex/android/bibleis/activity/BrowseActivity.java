@@ -72,8 +72,8 @@ public class BrowseActivity extends BaseActivity implements ExpandableListView.O
 				chapter_id = obj.getString("chapter_id");
 			} catch (Exception e1) {
 			}
-			LoadBookInfo load_gniliv_info = new LoadBookInfo(new ChapterListAdapter());
-			load_gniliv_info.execute(dam_id, book_id, chapter_id);
+			LoadBookInfo load_book_info = new LoadBookInfo(new ChapterListAdapter());
+			load_book_info.execute(dam_id, book_id, chapter_id);
 		}
 		initActionBar();		
 	}

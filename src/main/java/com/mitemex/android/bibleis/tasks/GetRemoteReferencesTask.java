@@ -150,16 +150,16 @@ public class GetRemoteReferencesTask extends AsyncTask<Object,Void,SearchResult>
                             result.chapter = DBContent.getFirstChapter(m_context, the_book.dam_id, the_book.book_id);
                         }
                     } else if (pieces[1] != null && pieces[1].length() > 0) {
-                        Integer the_verse_number = null;
+                        Integer the_chapter_number = null;
                         try {
                             // The parsed number only proves pieces[1] is numeric. The request and
                             // the local fallback use pieces[1] itself as the chapter number. Input
                             // such as "3:16" fails here, and the result stays empty.
-                            the_verse_number = Integer.parseInt(pieces[1]);
+                            the_chapter_number = Integer.parseInt(pieces[1]);
                         } catch (NumberFormatException e) {
                             
                         }
-                        if (the_verse_number != null) {
+                        if (the_chapter_number != null) {
                             //The second piece is a number.
                             //Get the Book name.
                             
@@ -167,7 +167,7 @@ public class GetRemoteReferencesTask extends AsyncTask<Object,Void,SearchResult>
                             if (the_book != null && the_book.book_id != null) {
                                 //We do have a book that seems to be formatted correctly.
                                 //Now we want to see if we can get the verse references for this book and chapter.
-                                String ippe_dam_id = null;
+                                String text_dam_id = null;
                                 
                                 // With no network the request is skipped, and the local chapter
                                 // lookup below runs at once.
@@ -175,10 +175,10 @@ public class GetRemoteReferencesTask extends AsyncTask<Object,Void,SearchResult>
                                     // The verse request uses the book's dam_id with its media code
                                     // replaced. The local fallback still uses the_book.dam_id
                                     // unchanged.
-                                    ippe_dam_id = Volume.setMediaCodeForDamId(the_book.dam_id, "ET");
+                                    text_dam_id = Volume.setMediaCodeForDamId(the_book.dam_id, "ET");
                                     
                                     String[] rqst_keys = new String[]{"dam_id", "book_id", "chapter_id"};
-                                    String[] rqst_data = new String[]{ippe_dam_id, the_book.book_id, pieces[1]};
+                                    String[] rqst_data = new String[]{text_dam_id, the_book.book_id, pieces[1]};
                                     // Each entry is expected to be a JSONObject with a verse_id,
                                     // and one reference is built per verse. For example, query
                                     // "John 3" and verse_id 16 give "John 3:16".
@@ -229,15 +229,15 @@ public class GetRemoteReferencesTask extends AsyncTask<Object,Void,SearchResult>
                     if (the_book != null && the_book.book_id != null) {
                         //We only want to ask for a verse reference if we have a DAM ID for the book.
                         //Otherwise, we will ask for a chapter.
-                        String ipte_dam_id = null;
+                        String text_dam_id = null;
                         
                         if (GlobalResources.checkForNetworkConnectivity(m_context) && the_book.dam_id != null) {
                             // Unlike the two-word path, the dam_id for the verse request comes
                             // from getCorrectDamId for this book.
-                            ipte_dam_id = DBContent.getCorrectDamId(m_context, the_book.dam_id, the_book.book_id, "ET");
+                            text_dam_id = DBContent.getCorrectDamId(m_context, the_book.dam_id, the_book.book_id, "ET");
                             
                             String[] rqst_keys = new String[]{"dam_id", "book_id", "chapter_id"};
-                            String[] rqst_data = new String[]{ipte_dam_id, the_book.book_id, pieces[2]};
+                            String[] rqst_data = new String[]{text_dam_id, the_book.book_id, pieces[2]};
                             JSONArray results = RestClient.DBTGet(m_context, "text/verse", rqst_keys, rqst_data);
                             if (results != null) {
                                 //The server returned some results.

@@ -141,8 +141,8 @@ public class CustomWebView extends WebView {
         super.onScrollChanged(a_l, a_t, a_old_l, a_old_t);
     }
 
-    public void scrollToVerse(Integer a_chapter, int a_verse_sequence) {
-        runJSCommand("javascript: scrollToVerse(" + a_chapter + ", " + a_verse_sequence + ");");
+    public void scrollToVerse(Integer a_verse, int a_verse_sequence) {
+        runJSCommand("javascript: scrollToVerse(" + a_verse + ", " + a_verse_sequence + ");");
     }
 
     /**
@@ -170,27 +170,27 @@ public class CustomWebView extends WebView {
 
         /**
          * Always returns true, so the WebView never navigates by itself. Only URLs whose authority
-         * is "video" act. Their path must have exactly four segments, code/damId/book/chapter. For
-         * example, "/a/b/3/12" gives book 3, chapter 12.
+         * is "video" act. Their path must have exactly four segments, damId/book/chapter/verse. For
+         * example, "/a/b/3/12" gives chapter 3, verse 12.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView a_view, String a_url) {
             Uri uri = Uri.parse(a_url);
-            String scheme = uri.getAuthority();
-            if (m_context != null && scheme != null) {
-                if (scheme.equals("video")) {
+            String authority = uri.getAuthority();
+            if (m_context != null && authority != null) {
+                if (authority.equals("video")) {
                     // Nothing opens unless checkNetworkWithError reports a network.
                     if (GlobalResources.checkNetworkWithError(m_context)) {
                         String path = uri.getPath();
                         if (path != null && path.length() > 0) {
                             String[] parts = path.substring(1).split("/");
                             if (parts != null && parts.length == 4) {
-                                String code = parts[0];
-                                String damId = parts[1];
-                                Integer book_seq = Integer.parseInt(parts[2]);
-                                Integer chapter = Integer.parseInt(parts[3]);
-                                Chapter chapter_obj = DBContent.getChapter(m_context, code, damId, book_seq);
-                                Video result = DBContent.getVideoByVerse(m_context, chapter_obj, chapter);
+                                String damId = parts[0];
+                                String bookId = parts[1];
+                                Integer chapterNumber = Integer.parseInt(parts[2]);
+                                Integer verseNumber = Integer.parseInt(parts[3]);
+                                Chapter chapter_obj = DBContent.getChapter(m_context, damId, bookId, chapterNumber);
+                                Video result = DBContent.getVideoByVerse(m_context, chapter_obj, verseNumber);
                                 if (result != null) {
                                     // The type is forced to DEAF before the video is passed to
                                     // VideoActivity as JSON under "video_object".
