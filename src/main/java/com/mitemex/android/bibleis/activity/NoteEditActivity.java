@@ -366,9 +366,9 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 		        	// name, the unpadded day, a two-digit 12-hour time and an AM/PM marker, always
 		        	// in English.
 		        	if (ann.note != null && ann.note.length() > 0 && ann.note_time >= 0) {
-		        		Date now = new Date(ann.note_time);
+		        		Date noteDate = new Date(ann.note_time);
 		        		SimpleDateFormat formatter = new SimpleDateFormat("MMMM d, hh:mm a", Locale.US);
-		        		String dateString = formatter.format(now);
+		        		String dateString = formatter.format(noteDate);
 		        		timeView.setText(dateString);
 		        	} else {
 		        		timeView.setText("");
@@ -440,8 +440,8 @@ public class NoteEditActivity extends BaseActivity implements View.OnClickListen
 					// with no separator. If none match, the text stays "" rather than null, so
 					// setup still runs.
 					m_verse_text = "";
-					String db = DBContent.getCorrectDamId(NoteEditActivity.this, damId, m_chapter.book_id);
-					for (Para para : Dbt.getParaText(db, m_chapter.book_id, String.valueOf(m_chapter.chapter_id))) {
+					String correctDamId = DBContent.getCorrectDamId(NoteEditActivity.this, damId, m_chapter.book_id);
+					for (Para para : Dbt.getParaText(correctDamId, m_chapter.book_id, String.valueOf(m_chapter.chapter_id))) {
 						if (para.getVerseNumber().equals(String.valueOf(m_verse_id))) {
 							m_verse_text += para.getText();
 						}

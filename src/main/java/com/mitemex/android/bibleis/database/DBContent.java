@@ -174,16 +174,16 @@ public class DBContent
 	
 					for (com.mitemex.dbt.model.Book book : books) {
 						if (book.getChapterList() != null && book.getBookId() != null && book.getBookCode() != null && book.getBookName() != null) {
-							boolean rightToLeftLanguage = getVolumeByDamId(context, book.getDamId()).isRichText;
+							boolean richText = getVolumeByDamId(context, book.getDamId()).isRichText;
 							// Rich text volumes key their books by the OSIS code instead of the
 							// book code. The same converted value is used for the lookup and for
 							// the stored book_id.
-							Book storedBook = getBook(context, book.getDamId(), (rightToLeftLanguage ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
+							Book storedBook = getBook(context, book.getDamId(), (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
 							
 							ContentValues values = new ContentValues();
 	
 							values.put("dam_id", book.getDamId());
-							values.put("book_id", (rightToLeftLanguage ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
+							values.put("book_id", (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
 							values.put("book_name", book.getBookName());
 							values.put("book_order", book.getBookOrder());
 							values.put("number_of_chapters", book.getNumberOfChapters());
@@ -196,7 +196,7 @@ public class DBContent
 								db.insertOrThrow(tableBooks.name(), null, values);
 							} else { // update existing book.
 								String whereClause = "book_id=? AND dam_id=?";
-								String[] whereArgs = new String[] { (rightToLeftLanguage ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()), book.getDamId() };
+								String[] whereArgs = new String[] { (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()), book.getDamId() };
 								
 								db.update(tableBooks.name(), values, whereClause, whereArgs);
 							}
@@ -1331,9 +1331,9 @@ public class DBContent
     	// The corrected dam id can come from another table of the volume. The media code of the
     	// chapter the user came from is put back so playback stays on the same medium.
     	if (nextChapter != null && nextChapter.validate()) {
-    		String connection = Volume.getMediaCode(chapter.dam_id);
+    		String mediaCode = Volume.getMediaCode(chapter.dam_id);
     		String newDamId = getCorrectDamId(context, nextChapter.dam_id, nextChapter.book_id);
-    		nextChapter.dam_id = Volume.setMediaCodeForDamId(newDamId, connection);
+    		nextChapter.dam_id = Volume.setMediaCodeForDamId(newDamId, mediaCode);
     	}
     	
     	return nextChapter;
@@ -1362,9 +1362,9 @@ public class DBContent
     		}
     	}
     	if (prevChapter != null && prevChapter.validate()) {
-    		String connection = Volume.getMediaCode(chapter.dam_id);
+    		String mediaCode = Volume.getMediaCode(chapter.dam_id);
     		String newDamId = getCorrectDamId(context, prevChapter.dam_id, prevChapter.book_id);
-    		prevChapter.dam_id = Volume.setMediaCodeForDamId(newDamId, connection);
+    		prevChapter.dam_id = Volume.setMediaCodeForDamId(newDamId, mediaCode);
     	}
     	return prevChapter;
     }

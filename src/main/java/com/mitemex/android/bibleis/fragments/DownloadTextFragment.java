@@ -348,11 +348,11 @@ public class DownloadTextFragment extends DownloadTabFragment {
 	private void bindDownloadService() {
     	Activity activity = this.getActivity();
     	if (activity != null) {
-	    	Intent mIndent = new Intent(activity, DownloadService.class);
+	    	Intent intent = new Intent(activity, DownloadService.class);
 	    	if (mConnection == null) mConnection = new DownloadServiceConnection();
 	        // BIND_AUTO_CREATE creates the service if it is not running. The same mConnection
 	        // instance must later be passed to unbindService.
-	        activity.bindService(mIndent, mConnection, Context.BIND_AUTO_CREATE);
+	        activity.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     	}
     }
 

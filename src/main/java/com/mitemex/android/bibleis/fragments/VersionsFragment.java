@@ -515,10 +515,10 @@ public class VersionsFragment extends BaseFragment implements AbsListView.OnScro
 		
 		if (m_onboarding) {
 			if (activity != null) {
-				int nVideos = TableFonts.checkFont(getActivity(), dam_id);
+				int fontStatus = TableFonts.checkFont(getActivity(), dam_id);
 				// The dialog is shown only when the font check returns 0 and a network is
 				// available. Otherwise onboarding ends right away.
-				if (nVideos == 0 && GlobalResources.checkForNetworkConnectivity(getActivity())) {
+				if (fontStatus == 0 && GlobalResources.checkForNetworkConnectivity(getActivity())) {
 					Chapter chapter = new Chapter(dam_id, null, -1);
 					String title = getResources().getString(2131558624);
 					String message = getResources().getString(2131558672);
