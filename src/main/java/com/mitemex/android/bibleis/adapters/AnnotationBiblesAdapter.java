@@ -342,32 +342,32 @@ public class AnnotationBiblesAdapter implements SpinnerAdapter
 					String def_string = String.valueOf(m_annotation_count);
 					if(m_type == AnnotationType.BOOKMARK)
 					{
-						int number = R.string.bookmark;
+						int type_stringid = R.string.bookmark;
 						// The plural form is used only above 1. A total of 0 or 1 shows the
 						// singular form.
 						if(m_annotation_count > 1)
 						{
-							number = R.string.bookmark_plural;
+							type_stringid = R.string.bookmark_plural;
 						}
-						def_string = def_string + " " + m_activity.getString(number);
+						def_string = def_string + " " + m_activity.getString(type_stringid);
 					}
 					else if(m_type == AnnotationType.HIGHLIGHT)
 					{
-						int number = R.string.highlight;
+						int type_stringid = R.string.highlight;
 						if(m_annotation_count > 1)
 						{
-							number = R.string.highlight_plural;
+							type_stringid = R.string.highlight_plural;
 						}
-						def_string = def_string + " " + m_activity.getString(number);
+						def_string = def_string + " " + m_activity.getString(type_stringid);
 					}
 					else if(m_type == AnnotationType.NOTE)
 					{
-						int number = R.string.note;
+						int type_stringid = R.string.note;
 						if(m_annotation_count > 1)
 						{
-							number = R.string.note_plural;
+							type_stringid = R.string.note_plural;
 						}
-						def_string = def_string + " " + m_activity.getString(number);
+						def_string = def_string + " " + m_activity.getString(type_stringid);
 					}
 					annotation_count.setText(def_string);
 				}

@@ -976,7 +976,7 @@ public class AudioService extends BaseService
 	//
 	// ////////////////////////////////////////////////////////////////////////////
 
-	private MediaPlayer.OnBufferingUpdateListener mBuffList = new MediaPlayer.OnBufferingUpdateListener() {
+	private MediaPlayer.OnBufferingUpdateListener mBufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			mBufferPercentage = percent;
@@ -990,7 +990,7 @@ public class AudioService extends BaseService
 		}
 	};
 
-	private MediaPlayer.OnErrorListener mErrorList = new MediaPlayer.OnErrorListener() {
+	private MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int arg1, int arg2) {
 			if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
@@ -1009,7 +1009,7 @@ public class AudioService extends BaseService
 		}
 	};
 
-	private MediaPlayer.OnPreparedListener mPrepList = new MediaPlayer.OnPreparedListener() {
+	private MediaPlayer.OnPreparedListener mPreparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			// If the service was destroyed while the source was preparing, the player is released
@@ -1029,9 +1029,9 @@ public class AudioService extends BaseService
 		if (mPlayer == null) {
 			mPlayer = new MediaPlayer();
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mPlayer.setOnBufferingUpdateListener(mBuffList);
-			mPlayer.setOnPreparedListener(mPrepList);
-			mPlayer.setOnErrorListener(mErrorList);
+			mPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
+			mPlayer.setOnPreparedListener(mPreparedListener);
+			mPlayer.setOnErrorListener(mErrorListener);
 			mPlayer.setOnCompletionListener(mCompletionListener);
 		}
 		initRemoteControlClient();
