@@ -103,7 +103,7 @@ public class CustomDialog extends DialogFragment {
       }
       
       // Pick a theme based on the Android version
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
          setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo);
       }
    }

@@ -169,7 +169,7 @@ public class FontFragment extends BaseFragment implements OnClickListener
         addTouchDelegate(seekFontSize, m_touch_delegate_size, m_touch_delegate_size,
                 m_touch_delegate_size, m_touch_delegate_size);
         // Below API 11 the font size bar has four positions instead of five.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             seekFontSize.setDots( new int[] { 0, 1, 2, 3});
         }

@@ -812,7 +812,7 @@ public class ReadingFragment extends BaseFragment
                                        verse_popup.setLayoutParams(layoutParams);
                                        // Before API 16 the removal method had the older name
                                        // removeGlobalOnLayoutListener.
-                                       if (Build.VERSION.SDK_INT < 16) {
+                                       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                           vto.removeGlobalOnLayoutListener(this);
                                        } else {
                                           vto.removeOnGlobalLayoutListener(this);
@@ -1573,7 +1573,7 @@ public class ReadingFragment extends BaseFragment
          });
          player_control_buttons.startAnimation(animation);
       } else {
-         if (Build.VERSION.SDK_INT < 11) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             _show = true;
          }
          player_control_buttons.setVisibility(_show ? View.VISIBLE : View.GONE);
@@ -3340,7 +3340,7 @@ public class ReadingFragment extends BaseFragment
       }
       
       // Below API 11 the page must be reloaded to pick up the colour change.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
          if (reloadAfterFinished) {
             pageVerses.reload();
          }
@@ -4271,13 +4271,13 @@ public class ReadingFragment extends BaseFragment
             changeChapter(next);
          } 
          else if (velocityY >= 1000.0f) {
-            if ((allowTextSettingsPane) && (Build.VERSION.SDK_INT >= 11)) {
+            if ((allowTextSettingsPane) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                showTextSettings();
                result = true;
             }
          } 
          else if (velocityY <= -1000.0f) {
-            if ((textSettingsOpen()) && (Build.VERSION.SDK_INT >= 11)) {
+            if ((textSettingsOpen()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
                hideTextSettings();
                result = true;
             }
@@ -4452,7 +4452,7 @@ public class ReadingFragment extends BaseFragment
       if (pageVerses != null && fontFamily != null) {
          fontFamily = fontFamily.toLowerCase(Locale.getDefault());
          pageVerses.loadUrl("javascript:setFontFamily(\"" + fontFamily + "\");");
-         if (Build.VERSION.SDK_INT < 11) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             pageVerses.reload();
          }
       }

@@ -110,7 +110,7 @@ public class TextSettingsConstants
 	{
 		int ui_font_size_index = getCurrentFontSize(context);
 		
-		if (ui_font_size_index < 0 || Build.VERSION.SDK_INT < 11) ui_font_size_index = 0;
+		if (ui_font_size_index < 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ui_font_size_index = 0;
 		
 		return getFontSizeValues(context, ui_font_size_index);
 	}
