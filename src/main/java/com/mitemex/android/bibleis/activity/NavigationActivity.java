@@ -634,7 +634,7 @@ public class NavigationActivity extends BaseActivity implements AbsListView.OnSc
    * tabs.
    */
   private void showSearchView(boolean show) {
-    View view = (View) findViewById(R.id.search_view);
+    View view = findViewById(R.id.search_view);
     if(view != null) {
       view.setVisibility((show) ? View.VISIBLE : View.GONE);
     }
@@ -854,7 +854,7 @@ public class NavigationActivity extends BaseActivity implements AbsListView.OnSc
   }
 
   private void showSearchSuggestions(Context context, String query, boolean exactMatch) {
-    View view = (View) findViewById(R.id.viewpager);
+    View view = findViewById(R.id.viewpager);
     if(view != null) {
       view.setVisibility(View.GONE);
     }

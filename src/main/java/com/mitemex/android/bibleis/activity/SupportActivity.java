@@ -204,7 +204,7 @@ public class SupportActivity extends BaseActivity implements TextWatcher, AutoCo
 				if (o instanceof JSONObject) {
 					JSONObject obj = (JSONObject) o;
 					if (obj.containsKey("reference")) {
-						return (String) obj.getString("reference");
+						return obj.getString("reference");
 					}
 				}
 			}

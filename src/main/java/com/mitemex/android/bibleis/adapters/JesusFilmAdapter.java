@@ -64,8 +64,8 @@ public class JesusFilmAdapter extends SimpleAdapter {
 		
 		// The 5dp and 6dp gaps are converted to whole pixels for this display's density.
 		Resources resources = activity.getResources();
-		m_padding_y = (int) Math.round( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, resources.getDisplayMetrics() ) );
-		m_padding_x = (int) Math.round( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, resources.getDisplayMetrics() ) );
+		m_padding_y = Math.round( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, resources.getDisplayMetrics() ) );
+		m_padding_x = Math.round( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, resources.getDisplayMetrics() ) );
 		m_activity = activity;
 		// Must run before setNColumns, which derives m_cinematic_size from this base size. The
 		// base size replaces the 480x225 default.
@@ -318,7 +318,7 @@ public class JesusFilmAdapter extends SimpleAdapter {
         		
         	// Length is in milliseconds and is rounded to seconds, then to minutes. For example,
         	// 7,530,000 ms is 7530 s, which is 125.5 minutes and rounds to 126.
-        	int minutes = (int) Math.round(Math.round(video.length / 1000.0f) / 60.0f);
+        	int minutes = Math.round(Math.round(video.length / 1000.0f) / 60.0f);
         	
         	if ( title_view != null && length_view != null && play_btn != null ) {
         		title_view.setText(video.title);

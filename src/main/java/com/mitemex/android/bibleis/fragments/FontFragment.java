@@ -404,7 +404,7 @@ public class FontFragment extends BaseFragment implements OnClickListener
             {
                 Resources resources = getResources();
                 // The toast sits 40dp below the top edge, centered horizontally.
-                int y = (int) Math.round ( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics()));
+                int y = Math.round ( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics()));
                 m_sleep_timer_toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
                 m_sleep_timer_toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, y);
                 // Restyling assumes the toast view is a LinearLayout with a TextView first. If it

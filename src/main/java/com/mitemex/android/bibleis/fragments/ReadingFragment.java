@@ -1579,7 +1579,7 @@ public class ReadingFragment extends BaseFragment
          player_control_buttons.setVisibility(_show ? View.VISIBLE : View.GONE);
          showActionBar(_show);
          
-         View reader_toolbar = (View)view.findViewById(R.id.reader_text_toggle_container);
+         View reader_toolbar = view.findViewById(R.id.reader_text_toggle_container);
          if (reader_toolbar != null) {
             reader_toolbar.setVisibility(_show ? View.VISIBLE : View.GONE);
             if (nightMode) {
@@ -1862,7 +1862,7 @@ public class ReadingFragment extends BaseFragment
                JSONObject verse_object = (JSONObject)verse;
                if (verse_object.containsKey("verse_id") && verse_object.containsKey("verse_text")) {
                   try {
-                     int db_verse_id = Integer.parseInt((String)verse_object.getString("verse_id"));
+                     int db_verse_id = Integer.parseInt(verse_object.getString("verse_id"));
                      if (db_verse_id == verse_id) {
                         return verse_object.getString("verse_text");
                      }
@@ -2309,8 +2309,8 @@ public class ReadingFragment extends BaseFragment
          Intent intent = new Intent(activity, NotebookActivity.class);
          VersePopupState state = getVersePopupState();
          if (state != null) {
-            intent.putExtra("verse_popup", (boolean)state.visible);
-            intent.putExtra("verse", (int)state.verse_id);
+            intent.putExtra("verse_popup", state.visible);
+            intent.putExtra("verse", state.verse_id);
          }
          intent.putExtra("request_code", 1502);
          startActivityForResult(intent, 1502);
@@ -2762,7 +2762,7 @@ public class ReadingFragment extends BaseFragment
           */
          showActionBar(true);
          
-         View reader_toolbar = (View)view.findViewById(R.id.reader_text_toggle_container);
+         View reader_toolbar = view.findViewById(R.id.reader_text_toggle_container);
          if (reader_toolbar != null) {
             reader_toolbar.setVisibility(View.VISIBLE);
             if (activity != null) {
@@ -2801,7 +2801,7 @@ public class ReadingFragment extends BaseFragment
          }
       }
       
-      View reader_toolbar = (View)view.findViewById(R.id.reader_text_toggle_container);
+      View reader_toolbar = view.findViewById(R.id.reader_text_toggle_container);
       if (reader_toolbar != null) {
          if (activity != null) {
             if (nightMode) {

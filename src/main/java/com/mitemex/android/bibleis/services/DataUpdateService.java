@@ -224,7 +224,7 @@ public class DataUpdateService extends IntentService
 											JSONObject jsonobj = (JSONObject)o;
 											if (jsonobj.containsKey("book_id"))
 											{
-												String book_id = (String)jsonobj.getString("book_id");
+												String book_id = jsonobj.getString("book_id");
 
 												// The corrected id replaces id for the rest of this
 												// loop, so later books pass the already-corrected id
