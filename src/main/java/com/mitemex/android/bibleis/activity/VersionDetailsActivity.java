@@ -389,12 +389,11 @@ public class VersionDetailsActivity extends BaseActivity {
                 if (jsonObj.containsKey("font_url")) copyData.font_license_url = jsonObj.getString("font_url");
 
                 if (copyData.font_copyright != null && copyData.font_copyright.length() > 0) {
-                    String mainTvgDamId = damId;
 
                     String[] endpointKeys2 = {"media", "language_code", "version_code", "delivery", "rich"};
                     // The damId's first six characters are split into codes. For "ENGNAB",
                     // language_code is "ENG" and version_code is "NAB".
-                    String[] endpointKeysValues2 = {"text", mainTvgDamId.substring(0, 3), mainTvgDamId.substring(3, 6), "mobile", "1"};
+                    String[] endpointKeysValues2 = {"text", damId.substring(0, 3), damId.substring(3, 6), "mobile", "1"};
                     JSONArray jsonData2 = RestClient.DBTGet(VersionDetailsActivity.this, "library/volume", endpointKeys2, endpointKeysValues2);
                     if (jsonData2 != null) {
                         for (Object obj : jsonData2) {

@@ -406,8 +406,7 @@ public class JesusFilmAdapter extends SimpleAdapter {
 		if ( position == 0 ) {
 			returnView = createHeaderView();
 		} else {
-			LinearLayout layout = new LinearLayout( m_activity );
-			LinearLayout main_layout = (LinearLayout) layout;
+			LinearLayout main_layout = new LinearLayout( m_activity );
 			main_layout.setOrientation(LinearLayout.HORIZONTAL);
 			main_layout.setGravity( Gravity.CENTER_HORIZONTAL );
 			main_layout.removeAllViews();

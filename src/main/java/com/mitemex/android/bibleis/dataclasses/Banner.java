@@ -236,11 +236,10 @@ public class Banner {
 
             String code = getLanguageCode();
 
-            Map<String, String> res_map = text_map;
-            if (res_map.containsKey(code)) {
-                text = res_map.get(code);
-            } else if (res_map.containsKey("en")) {
-                text = res_map.get("en");
+            if (text_map.containsKey(code)) {
+                text = text_map.get(code);
+            } else if (text_map.containsKey("en")) {
+                text = text_map.get("en");
             }
         }
 
@@ -258,11 +257,10 @@ public class Banner {
 
             String code = getLanguageCode();
 
-            Map<String, String> res_map = title_map;
-            if (res_map.containsKey(code)) {
-                text = res_map.get(code);
-            } else if (res_map.containsKey("en")) {
-                text = res_map.get("en");
+            if (title_map.containsKey(code)) {
+                text = title_map.get(code);
+            } else if (title_map.containsKey("en")) {
+                text = title_map.get("en");
             }
         }
 

@@ -315,8 +315,7 @@ public class Video implements Comparable<Video>  {
      * Always selects the low-resolution cinematic.
      */
     public static String selectCinematicSize() {
-        String selectedCinematicsKey = CinematicsTypes.LOW;
-        return selectedCinematicsKey;
+        return CinematicsTypes.LOW;
     }
 
     public static String getCinematicUrlFromMap(String cinematicSizeIn, JSONObject jsonObject) {

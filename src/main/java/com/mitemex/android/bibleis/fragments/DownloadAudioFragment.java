@@ -1578,8 +1578,7 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View item_view = getActivity().getLayoutInflater().inflate(R.layout.menu_item_download, null);
-            return item_view;
+            return getActivity().getLayoutInflater().inflate(R.layout.menu_item_download, null);
         }
 
         private void updateBookDownloadButton(Button download_button, DownloadState book_download_state) {

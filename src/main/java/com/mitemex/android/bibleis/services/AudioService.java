@@ -231,8 +231,7 @@ public class AudioService extends BaseService
 				ex.printStackTrace();
 			}
 		}
-        String[] urls = url_list.toArray(new String[0]);
-        return urls;
+        return url_list.toArray(new String[0]);
     }
 
 

@@ -124,8 +124,7 @@ public class FacebookInstance {
     public static String getCurrentUsername(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns "" when no name is stored, including after logout.
-        String username = settings.getString("facebook_name", "");
-        return  username;
+        return settings.getString("facebook_name", "");
     }
 
     /**

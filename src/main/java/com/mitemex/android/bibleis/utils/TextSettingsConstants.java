@@ -58,8 +58,7 @@ public class TextSettingsConstants
 						
 						try
 						{
-							int size = Integer.parseInt(data);
-							return size;
+							return Integer.parseInt(data);
 						}
 						catch (Exception e) {}
 					}

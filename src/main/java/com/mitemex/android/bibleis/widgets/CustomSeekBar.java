@@ -59,8 +59,7 @@ public class CustomSeekBar extends SeekBar {
      */
     public void setThumb(Resources a_res, Bitmap a_thumb_image, String a_text) {
         if(a_text != null) {
-            Resources resources = a_res;
-            DisplayMetrics metrics = resources.getDisplayMetrics();
+            DisplayMetrics metrics = a_res.getDisplayMetrics();
             Canvas canvas = new Canvas(a_thumb_image);
             Paint paint = new Paint();
             paint.setTypeface(Typeface.DEFAULT_BOLD);
