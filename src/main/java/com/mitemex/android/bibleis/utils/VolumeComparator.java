@@ -24,11 +24,8 @@ public class VolumeComparator implements Comparator<Volume>
 		
 		try
 		{
-			String language_code1 = lhs.getVersionCode();
-			String language_code2 = rhs.getVersionCode();
-			
-			String compare_lhs = language_code1;
-			String compare_rhs = language_code2;
+			String compare_lhs = lhs.getVersionCode();
+			String compare_rhs = rhs.getVersionCode();
 			
 			if (m_default_version != null && compare_rhs.equals(m_default_version) && !compare_lhs.equals(m_default_version))
 			{

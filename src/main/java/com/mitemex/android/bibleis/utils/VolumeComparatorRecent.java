@@ -13,11 +13,8 @@ public class VolumeComparatorRecent implements Comparator<Volume>
 		
 		try
 		{
-			String language_code1 = lhs.getVersionCode();
-			String language_code2 = rhs.getVersionCode();
-			
-			String compare_lhs = language_code1;
-			String compare_rhs = language_code2;
+			String compare_lhs = lhs.getVersionCode();
+			String compare_rhs = rhs.getVersionCode();
 			
 			// The arguments are swapped so that larger last_opened values sort first. When either
 			// value is null, or both are equal, the pair falls back to version code order.
