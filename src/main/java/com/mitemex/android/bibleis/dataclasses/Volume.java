@@ -373,8 +373,8 @@ public class Volume implements Serializable, Comparable<Volume> {
         if(damId != null && damId.length() > 7) {
             // First six characters plus the media type code, skipping the edition character
             String sixLetter = damId.substring(0, 6);
-            Character eletteredMediaTypeCode = damId.charAt(7);
-            ret = sixLetter + eletteredMediaTypeCode;
+            Character mediaTypeCode = damId.charAt(7);
+            ret = sixLetter + mediaTypeCode;
         }
         return ret;
     }
@@ -416,10 +416,10 @@ public class Volume implements Serializable, Comparable<Volume> {
         boolean b = false;
         if(damId1 != null && damId2 != null &&
                 damId1.length() == 10 && damId1.length() == damId2.length()) {
-            String number1 = getVolumeCode(damId1);
-            String number2 = getVolumeCode(damId2);
+            String volumeCode1 = getVolumeCode(damId1);
+            String volumeCode2 = getVolumeCode(damId2);
 
-            if(!number1.equals("") && number1.equals(number2)) {
+            if(!volumeCode1.equals("") && volumeCode1.equals(volumeCode2)) {
                 b = true;
             }
         }
@@ -537,10 +537,10 @@ public class Volume implements Serializable, Comparable<Volume> {
         if(this.damIds != null && damIds.size() > 0) {
             for(Iterator<String> iterator = damIds.iterator(); iterator.hasNext();) {
                 damId = iterator.next();
-                Character entry1 = damId.charAt(6);
-                String entry2 = damId.substring(8);
-                if(entry1 == edition &&
-                        entry2.equals(searchMediaType)) {
+                Character editionCode = damId.charAt(6);
+                String mediaCode = damId.substring(8);
+                if(editionCode == edition &&
+                        mediaCode.equals(searchMediaType)) {
                     ret = damId;
                     break;
                 }
