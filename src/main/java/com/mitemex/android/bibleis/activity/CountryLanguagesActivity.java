@@ -115,9 +115,9 @@ public class CountryLanguagesActivity extends BaseActivity {
 		// but the hint below is still checked.
 		if (languages != null && m_language_adapter != null) {
 			Collections.sort(languages);
-			Iterator<Language> lang_cursor = languages.iterator();
-			while (lang_cursor.hasNext()) {
-				Language language = lang_cursor.next();
+			Iterator<Language> lang_iterator = languages.iterator();
+			while (lang_iterator.hasNext()) {
+				Language language = lang_iterator.next();
 				// Skips null entries, entries with no code, and codes the adapter does not allow.
 				if (language != null && language.language_code != null
 						&& m_language_adapter.isLangCodeAllowed(language.language_code)) {

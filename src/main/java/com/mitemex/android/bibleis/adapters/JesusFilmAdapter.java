@@ -613,11 +613,11 @@ public class JesusFilmAdapter extends SimpleAdapter {
 			// swaps them back whether or not a video was found.
 			if ( m_activity != null ) {
 				RelativeLayout progress = (RelativeLayout)m_activity.findViewById(R.id.playing_header_tile);
-				ImageButton layout = (ImageButton)m_activity.findViewById(R.id.header_play_button);
+				ImageButton play_button = (ImageButton)m_activity.findViewById(R.id.header_play_button);
 				
-				if ( progress != null && layout != null ) {
+				if ( progress != null && play_button != null ) {
 					progress.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.GONE);
+					play_button.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -633,11 +633,11 @@ public class JesusFilmAdapter extends SimpleAdapter {
 				}
 				
 				RelativeLayout progress = (RelativeLayout)m_activity.findViewById(R.id.playing_header_tile);
-				ImageButton layout = (ImageButton)m_activity.findViewById(R.id.header_play_button);
+				ImageButton play_button = (ImageButton)m_activity.findViewById(R.id.header_play_button);
 				
-				if ( progress != null && layout != null ) {
+				if ( progress != null && play_button != null ) {
 					progress.setVisibility(View.GONE);
-					layout.setVisibility(View.VISIBLE);
+					play_button.setVisibility(View.VISIBLE);
 				}
 			}
 		}

@@ -274,8 +274,8 @@ public class DBContent
     public synchronized static Book getBook(Context context, String dam_id, String book_id) {
     	Book book = null;
     	if (dam_id != null && dam_id.length() > 7) {
-    		String correctDamId = Volume.getVolumeCode(dam_id);
-    		Cursor c = getMultibookCursor(context, correctDamId, book_id);
+    		String volumeCode = Volume.getVolumeCode(dam_id);
+    		Cursor c = getMultibookCursor(context, volumeCode, book_id);
     		if (c != null) {
     			if (c.moveToFirst()) {
     				book = new Book();
@@ -284,10 +284,10 @@ public class DBContent
     				book.dam_id = c.getString(c.getColumnIndex("dam_id"));
     				book.chapters = c.getString(c.getColumnIndex("chapters"));
     				// The stored dam id may be shorter than the requested one, so its tail is
-    				// filled from correctDamId the same way storeBooks does. That keeps callers
+    				// filled from volumeCode the same way storeBooks does. That keeps callers
     				// working with full-length ids.
-    				if (book.dam_id != null && correctDamId.length() > book.dam_id.length()) {
-    					book.dam_id = book.dam_id + correctDamId.substring(book.dam_id.length());
+    				if (book.dam_id != null && volumeCode.length() > book.dam_id.length()) {
+    					book.dam_id = book.dam_id + volumeCode.substring(book.dam_id.length());
     				}
     				book.number = c.getInt(c.getColumnIndex("book_order"));
     				book.chapterCount = c.getInt(c.getColumnIndex("number_of_chapters"));
@@ -368,8 +368,8 @@ public class DBContent
     {
     	Book book = null;
     	if (damId != null && damId.length() > 7) {
-    		String correctDamId = Volume.getVolumeCode(damId);
-        	Cursor c = getMultibookCursorByName(context, correctDamId, name);
+    		String volumeCode = Volume.getVolumeCode(damId);
+        	Cursor c = getMultibookCursorByName(context, volumeCode, name);
         	if (c != null) {
     			if (c.moveToFirst()) {
     				book = new Book();
@@ -377,8 +377,8 @@ public class DBContent
         			book.name = c.getString(c.getColumnIndex("book_name"));
         			book.book_id = c.getString(c.getColumnIndex("book_id"));
         			book.dam_id = c.getString(c.getColumnIndex("dam_id"));
-        			if (book.dam_id != null && correctDamId.length() > book.dam_id.length()) {
-        				book.dam_id = book.dam_id + correctDamId.substring(book.dam_id.length());
+        			if (book.dam_id != null && volumeCode.length() > book.dam_id.length()) {
+        				book.dam_id = book.dam_id + volumeCode.substring(book.dam_id.length());
         			}
         			book.number = c.getInt(c.getColumnIndex("book_order"));
         			book.chapterCount = c.getInt(c.getColumnIndex("number_of_chapters"));
@@ -3188,7 +3188,7 @@ public class DBContent
     public static ArrayList<Country> getRecentCountries(Context context)
     {
         SQLiteDatabase db = getDatabase(context);
-        Set<Country> languages = new TreeSet<Country>();
+        Set<Country> countries = new TreeSet<Country>();
         if (db != null) {
         	try {
 	        	String whereClause = "last_opened != ?";
@@ -3197,9 +3197,9 @@ public class DBContent
 	            Cursor c = db.query("country_language_table", null, whereClause, whereArgs, null, null, null);
 	            if (c != null) {
 	            	while (c.moveToNext()) {
-	            		Country language = new Country(c);
-	            		if (language != null && language.validate()) {
-	            			languages.add(language);
+	            		Country country = new Country(c);
+	            		if (country != null && country.validate()) {
+	            			countries.add(country);
 	            		}
 	            	}
 	            	c.close();
@@ -3211,7 +3211,7 @@ public class DBContent
     			}
         	}
         }
-        return new ArrayList<Country>(languages);
+        return new ArrayList<Country>(countries);
     }
     
     

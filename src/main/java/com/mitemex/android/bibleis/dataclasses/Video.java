@@ -293,8 +293,8 @@ public class Video implements Comparable<Video>  {
         // getBitrates returns an ascending TreeSet, so the first element is the lowest bitrate.
         // Without bitrates, path is used directly.
         if (bitRates != null && bitRates.size()>0) {
-            Long theInt = bitRates.iterator().next();
-            videoUrl = getVideoUrl(theInt);
+            Long lowestBitRate = bitRates.iterator().next();
+            videoUrl = getVideoUrl(lowestBitRate);
         }
         else {
             videoUrl = this.path;

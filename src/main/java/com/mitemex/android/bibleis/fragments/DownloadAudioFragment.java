@@ -168,13 +168,13 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
         Activity activity = getActivity();
         if (activity != null) {
             if (m_audio_adapter != null) {
-                String volume = m_audio_adapter.getDamId();
+                String damId = m_audio_adapter.getDamId();
                 ListView lv = (ListView) activity.findViewById(R.id.download_audio_list);
 
                 if (lv != null) {
-                    if (volume != null) {
+                    if (damId != null) {
                         int display_mode = m_audio_adapter.m_display_mode;
-                        m_audio_adapter = new DownloadAudioAdapter(activity, volume, m_cursor);
+                        m_audio_adapter = new DownloadAudioAdapter(activity, damId, m_cursor);
                         m_audio_adapter.setDisplayMode(display_mode);
                         lv.setAdapter(m_audio_adapter);
                         m_audio_adapter.notifyDataSetChanged();
@@ -585,21 +585,21 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
                                 String book_id = c.getString(c.getColumnIndex("book_id"));
                                 String chapters = c.getString(c.getColumnIndex("chapters"));
                                 if (book_id != null && chapters != null) {
-                                    Set<Integer> chapter_map = null;
+                                    Set<Integer> chapter_set = null;
                                     if (m_chapter_data.containsKey(book_id)) {
-                                        chapter_map = m_chapter_data.get(book_id);
+                                        chapter_set = m_chapter_data.get(book_id);
                                     } else {
                                         // A TreeSet keeps the chapters in ascending order, which
                                         // is the order the grid draws them in.
-                                        chapter_map = new TreeSet<>();
+                                        chapter_set = new TreeSet<>();
                                     }
 
                                     String[] chapter_list = chapters.split(",");
                                     if (chapter_list != null) {
                                         for (String chapter : chapter_list) {
-                                            chapter_map.add(Integer.parseInt(chapter));
+                                            chapter_set.add(Integer.parseInt(chapter));
                                         }
-                                        m_chapter_data.put(book_id, chapter_map);
+                                        m_chapter_data.put(book_id, chapter_set);
                                     }
                                 }
                             }
@@ -1017,13 +1017,13 @@ public class DownloadAudioFragment extends DownloadTabFragment implements AbsLis
                     Map<String, Set<Integer>> to_delete_chapter_map = m_selected;
                     if (to_delete_chapter_map != null) {
                         synchronized (m_delete_chapters_sync) {
-                            Set<String> bid_map = to_delete_chapter_map.keySet();
+                            Set<String> book_ids = to_delete_chapter_map.keySet();
 
-                            for (String book_id : bid_map) {
-                                Set<Integer> chapter_id_map = to_delete_chapter_map.get(book_id);
-                                if (m_volume != null && chapter_id_map != null) {
+                            for (String book_id : book_ids) {
+                                Set<Integer> chapter_ids = to_delete_chapter_map.get(book_id);
+                                if (m_volume != null && chapter_ids != null) {
                                     String volume_id = m_volume.getInitialDamId();
-                                    for (Integer chapter_id : chapter_id_map) {
+                                    for (Integer chapter_id : chapter_ids) {
                                         // Get the correct DAM ID for this book
                                         String dam_id = DBContent.getCorrectDamId(activity, volume_id, book_id);
                                         String match_string = dam_id + " " + book_id + " " + chapter_id;
