@@ -51,21 +51,21 @@ public class EventTrackerService extends Service {
      * @param context Context
      * @param isEnabled True to enable receiver, false to disable receiver.
      */
-    private static void listenListeningForConnectivityEnabled(Context context, boolean isEnabled) {
+    private static void setConnectivityReceiverEnabled(Context context, boolean isEnabled) {
         // The receiver is enabled only while the runner waits for connectivity and disabled once a
         // connection is seen, so broadcasts are not taken in otherwise.
         int enabledState = isEnabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         // DONT_KILL_APP keeps the app process running while the component state changes.
-        int disableFlag = PackageManager.DONT_KILL_APP; // non-destructive
+        int flags = PackageManager.DONT_KILL_APP; // non-destructive
 
         // Create an intent with the fully qualified name of your BroadcastReceiver subclass
         ComponentName receiver = new ComponentName(context, ConnectivityReceiver.class);
 
         // Get an instance of the PackageManager and use it to set the component state
         PackageManager pm = context.getPackageManager();
-        pm.setComponentEnabledSetting(receiver, enabledState, disableFlag);
+        pm.setComponentEnabledSetting(receiver, enabledState, flags);
 
-        logger.trace("listenListeningForConnectivityEnabled: enabled:  {}", isEnabled);
+        logger.trace("setConnectivityReceiverEnabled: enabled:  {}", isEnabled);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class EventTrackerService extends Service {
                                 try {
                                     if (!Util.hasNetworkConnectivity(connectivityManager)) {
                                         connectivityEvent.reset();
-                                        listenListeningForConnectivityEnabled(EventTrackerService.this, true);
+                                        setConnectivityReceiverEnabled(EventTrackerService.this, true);
                                         // Let's make sure there wasn't a race condition between setting up the broadcast receiver and network connectivity being established.
                                         if (Util.hasNetworkConnectivity(connectivityManager)) {
                                             logger.trace("EventRunner::run: Race condition check, successful.");
@@ -277,7 +277,7 @@ public class EventTrackerService extends Service {
                                         // Go to sleep until the ConnectivityReceiver receives an intent saying connectivity exists.
                                         connectivityEvent.waitForEvent();
                                     } else {
-                                        listenListeningForConnectivityEnabled(EventTrackerService.this, false);
+                                        setConnectivityReceiverEnabled(EventTrackerService.this, false);
                                     }
 
                                     EventReport eventReport = msg.eventReport;

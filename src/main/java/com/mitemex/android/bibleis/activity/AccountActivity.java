@@ -194,7 +194,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 		showAccountStatus();
 		// Every resume hides and clears the password fields. The remotes are then reloaded so the
 		// switches match the server.
-		showChangePasword(false);
+		showChangePassword(false);
 		getRemotes();
 		((LinearLayout)findViewById(R.id.view_focus_group)).requestFocus();
 		
@@ -780,7 +780,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 				GlobalResources.showCustomToast(AccountActivity.this, "", getString(R.string.update_success));
 				
 				// Toggle UI
-				showChangePasword(false);
+				showChangePassword(false);
 			}
 			else
 			{
@@ -866,7 +866,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 	 * true shows the three password fields and hides the "Change Password" row; false does the
 	 * reverse. Both cases clear the fields, so a password never stays in them across toggles.
 	 */
-	private void showChangePasword(boolean change)
+	private void showChangePassword(boolean change)
 	{
 		RelativeLayout change_password 			= (RelativeLayout)findViewById(R.id.change_password);
 		EditTextFloatLabel old_password			= (EditTextFloatLabel)findViewById(R.id.et_old_password);
@@ -1279,7 +1279,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 			}
 			case R.id.change_password:
 			{
-				showChangePasword(true);
+				showChangePassword(true);
 				break;
 			}
 			// Opens the Sign In view for the Account Login activity

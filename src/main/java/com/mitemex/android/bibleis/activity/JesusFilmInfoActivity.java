@@ -54,13 +54,13 @@ public class JesusFilmInfoActivity extends BaseActivity
 	    TextView txt_view = (TextView) findViewById(R.id.txt_jesus_film_is);
 	    if (txt_view != null) {
 	    		// The text is copied into a mutable Spannable so a span can be attached to it.
-	    		Spannable spanRTN = new SpannableStringBuilder(txt_view.getText());
+	    		Spannable linkedText = new SpannableStringBuilder(txt_view.getText());
 	    		// Empty text gets no link.
-	    		if (spanRTN != null && spanRTN.length() > 0) {
+	    		if (linkedText != null && linkedText.length() > 0) {
 	    			String url = "http://www.jesusfilmmedia.org";
 	    			// One span covers the whole text, so a tap anywhere in it follows the link.
-	    			spanRTN.setSpan(new URLSpanNoUnderline(this, url), 0, spanRTN.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    			txt_view.setText(spanRTN);
+	    			linkedText.setSpan(new URLSpanNoUnderline(this, url), 0, linkedText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    			txt_view.setText(linkedText);
 	    			// Without LinkMovementMethod the TextView does not pass taps to the span.
 	    			txt_view.setMovementMethod(LinkMovementMethod.getInstance());
 	    		}

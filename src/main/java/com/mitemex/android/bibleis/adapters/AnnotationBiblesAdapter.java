@@ -90,11 +90,11 @@ public class AnnotationBiblesAdapter implements SpinnerAdapter
 	 * and by the constructor.</p>
 	 * 
 	 * @see #refresh()
-	 * @param load_covert_art true to also reload cover art (which takes longer)
+	 * @param load_cover_art true to also reload cover art (which takes longer)
 	 */
-	private void loadData(boolean load_covert_art)
+	private void loadData(boolean load_cover_art)
 	{
-		if(load_covert_art)
+		if(load_cover_art)
 		{
 			getCoverArtURLs();
 		}

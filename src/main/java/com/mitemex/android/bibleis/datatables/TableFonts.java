@@ -22,12 +22,12 @@ public class TableFonts {
      * Spaces are removed from the whole path, not just the name. For example, "Open Sans" gives
      * ".../fonts/OpenSans/". Returns null when the web assets path is unavailable.
      */
-    public static String getFontsPath(Context context, String str){
+    public static String getFontsPath(Context context, String fontName){
 
         File fontsPath = GlobalResources.getWebAssetsPath(context);
         if (fontsPath != null)
         {
-            return (fontsPath.toString()+"/fonts/"+str+"/").replace(" ","");
+            return (fontsPath.toString()+"/fonts/"+fontName+"/").replace(" ","");
         }
         return null;
     }

@@ -461,8 +461,8 @@ public class DownloadTextFragment extends DownloadTabFragment {
 					for (String dam_id : text_files) {
 						// Any value below 100, including partly stored text, is shown as not
 						// downloaded.
-						int dbSum = DBContent.getPercentTextDownloaded(getActivity(), dam_id);
-						if(dbSum < 100) {
+						int percentDownloaded = DBContent.getPercentTextDownloaded(getActivity(), dam_id);
+						if(percentDownloaded < 100) {
 							setTextDownloadProgress(dam_id, -1);
 						} else {
 							// Already downloaded

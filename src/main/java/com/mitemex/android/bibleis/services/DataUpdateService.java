@@ -144,8 +144,8 @@ public class DataUpdateService extends IntentService
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists. Matching compares the
 		// action and target and ignores extras, so each action has its own alarm slot under
 		// request code 0.
-		PendingIntent test = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
-		boolean exists = (test != null);
+		PendingIntent existingAlarm = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+		boolean exists = (existingAlarm != null);
 		
 		if ((!force && exists) || minutes <= 0)
 		{
