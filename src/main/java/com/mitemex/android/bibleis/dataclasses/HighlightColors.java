@@ -83,8 +83,8 @@ public class HighlightColors {
     {
         String alphaColor = getCodeFromName(name);
 
-        String hex = "";
-        String fromBluetoRed = "";
+        String blueHex = "";
+        String cssColor = "";
         String colorNumBlue = "";
         String colorNumGreen = "";
         String colorNumRed = "";
@@ -92,14 +92,14 @@ public class HighlightColors {
         if (alphaColor.length() > 6) {
 
             // The string is read from its end: the last pair is blue, the pair before it green,
-            // and the one before that red, whatever the local names say.
-            hex = alphaColor.substring(alphaColor.length() - 2, alphaColor.length());
-            colorNumBlue = alphaColor.substring(alphaColor.length() - 4, alphaColor.length() - 2);
-            colorNumGreen = alphaColor.substring(alphaColor.length() - 6, alphaColor.length() - 4);
+            // and the one before that red.
+            blueHex = alphaColor.substring(alphaColor.length() - 2, alphaColor.length());
+            String greenHex = alphaColor.substring(alphaColor.length() - 4, alphaColor.length() - 2);
+            String redHex = alphaColor.substring(alphaColor.length() - 6, alphaColor.length() - 4);
 
-            int nbBlue = Integer.parseInt(hex, 16);
-            int nbGreen = Integer.parseInt(colorNumBlue, 16);
-            int nbRed = Integer.parseInt(colorNumGreen, 16);
+            int nbBlue = Integer.parseInt(blueHex, 16);
+            int nbGreen = Integer.parseInt(greenHex, 16);
+            int nbRed = Integer.parseInt(redHex, 16);
 
             colorNumBlue = String.valueOf(nbBlue);
             colorNumGreen = String.valueOf(nbGreen);
@@ -112,15 +112,15 @@ public class HighlightColors {
 
                 // Alpha is scaled to 0..1 and rounded to one significant digit, so 0x80 gives
                 // 128/255 = 0.50 and "0.5". The line separator added by %n is removed by trim.
-                float alphaptn = (float) nbAlpha / 255;
-                String alpha = String.format(Locale.US, "%.1g%n", alphaptn).trim();
+                float alphaFraction = (float) nbAlpha / 255;
+                String alpha = String.format(Locale.US, "%.1g%n", alphaFraction).trim();
 
-                fromBluetoRed = "rgba(" + colorNumRed + "," + colorNumGreen + "," + colorNumBlue + "," + alpha + ")";
+                cssColor = "rgba(" + colorNumRed + "," + colorNumGreen + "," + colorNumBlue + "," + alpha + ")";
             } else {
-                fromBluetoRed = "rgb(" + colorNumRed + "," + colorNumGreen + "," + colorNumBlue + ")";
+                cssColor = "rgb(" + colorNumRed + "," + colorNumGreen + "," + colorNumBlue + ")";
             }
 
-            return fromBluetoRed;
+            return cssColor;
 
         } else {
             return alphaColor;
