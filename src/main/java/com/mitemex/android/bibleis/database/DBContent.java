@@ -178,12 +178,13 @@ public class DBContent
 							// Rich text volumes key their books by the OSIS code instead of the
 							// book code. The same converted value is used for the lookup and for
 							// the stored book_id.
-							Book storedBook = getBook(context, book.getDamId(), (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
+							String book_id = richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode();
+							Book storedBook = getBook(context, book.getDamId(), book_id);
 							
 							ContentValues values = new ContentValues();
 	
 							values.put("dam_id", book.getDamId());
-							values.put("book_id", (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()));
+							values.put("book_id", book_id);
 							values.put("book_name", book.getBookName());
 							values.put("book_order", book.getBookOrder());
 							values.put("number_of_chapters", book.getNumberOfChapters());
@@ -196,7 +197,7 @@ public class DBContent
 								db.insertOrThrow(tableBooks.name(), null, values);
 							} else { // update existing book.
 								String whereClause = "book_id=? AND dam_id=?";
-								String[] whereArgs = new String[] { (richText ? RichTextUtils.getOsisCodeForBookcode(book.getBookCode()) : book.getBookCode()), book.getDamId() };
+								String[] whereArgs = new String[] { book_id, book.getDamId() };
 								
 								db.update(tableBooks.name(), values, whereClause, whereArgs);
 							}
