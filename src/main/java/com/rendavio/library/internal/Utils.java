@@ -19,7 +19,7 @@ public class Utils {
 
     public static TrackerService buildService(String apikey) {
         RestAdapter.Builder builder = new RestAdapter.Builder();
-        builder.setEndpoint(System.getProperty("rendavio.server", "http://tracker.example:8256"));
+        builder.setEndpoint(System.getProperty("rendavio.server", "https://tracker.example:8256"));
         builder.setRequestInterceptor(getRequestInterceptor(apikey));
         return builder.build().create(TrackerService.class);
     }
