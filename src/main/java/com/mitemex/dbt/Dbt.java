@@ -5,10 +5,8 @@ import com.mitemex.dbt.callback.SearchCallback;
 import com.mitemex.dbt.model.Book;
 import com.mitemex.dbt.model.Chapter;
 import com.mitemex.dbt.model.Para;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,24 +31,7 @@ public class Dbt {
      * @param callback Receives the books, or the failure.
      */
     public static void searchBooks(String damId, final SearchCallback callback) {
-        new SearchEndpoint().searchBooks(damId, new SearchCallback() {
-            @Override
-            public void success(List<Book> result) {
-                // SearchEndpoint parses the books as plain JSON maps, so each is read again as a
-                // Book.
-                Gson gson = new Gson();
-                List<Book> books = new ArrayList<Book>();
-                for (Object item : (List<?>) result) {
-                    books.add(gson.fromJson(gson.toJsonTree(item), Book.class));
-                }
-                callback.success(books);
-            }
-
-            @Override
-            public void failure(Exception e) {
-                callback.failure(e);
-            }
-        });
+        new SearchEndpoint().searchBooks(damId, callback);
     }
 
     /**

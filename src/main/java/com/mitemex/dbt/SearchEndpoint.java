@@ -1,6 +1,7 @@
 package com.mitemex.dbt;
 
 import com.mitemex.dbt.callback.SearchCallback;
+import com.mitemex.dbt.model.Book;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -19,9 +20,9 @@ public class SearchEndpoint extends BaseEndpoint {
     public void searchBooks(String searchString, final SearchCallback callback) {
 
         HashMap<String, String> parameters = new HashMap<String, String>();
-        List<Object> results = new ArrayList<Object>();
+        List<Book> results = new ArrayList<Book>();
         // The anonymous subclass keeps the element type at runtime for Gson.
-        TypeToken<List<Object>> typeToken = new TypeToken<List<Object>>() {
+        TypeToken<List<Book>> typeToken = new TypeToken<List<Book>>() {
         };
 
         // resource is always "books". An empty searchString is dropped from the query by
