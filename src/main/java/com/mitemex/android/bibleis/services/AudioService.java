@@ -637,7 +637,7 @@ public class AudioService extends BaseService
 	/**
 	 * Starts or resumes playback
 	 */
-	public void start() {
+	public synchronized void start() {
 
 		try {
 			if (mCurrentChapter != null && mCurrentChapter.validate())
@@ -1096,7 +1096,7 @@ public class AudioService extends BaseService
 		destroyMediaPlayer(true);
 	}
 
-	private void destroyMediaPlayer(boolean remove_remote) {
+	private synchronized void destroyMediaPlayer(boolean remove_remote) {
 
 		mIsLoadingAudio = false;
 		stopProgressTimer();
