@@ -709,7 +709,8 @@ public class AnnotationSync {
                     JSONArray json_array = getArrayFromResult(api_result, results_array_name);
 
                     if ((json_array == null) || json_array.isEmpty()) {
-                        // An empty result only ends the download once the offset has reached the remote count.
+                        // An empty result ends this type. It is a success only once the offset has
+                        // reached the remote count.
                         AnnotationCounts test_remote_counts = getRemoteCountsFromAPI(context, account);
                         int remote_count = 0;
 
@@ -727,19 +728,15 @@ public class AnnotationSync {
                         }
 
                         // An offset equal to or past the remote count means everything has been
-                        // fetched. A smaller offset requests the same offset again.
-                        if (base_offset < remote_count) {
-                            more_data = true;
-                        } else {
-                            more_data = false;
-                        }
+                        // fetched. A smaller one leaves the download incomplete, to be run again.
+                        more_data = false;
 
                         if (debug) {
                             Log.d("AnnotationSync", "api_result = " + api_result.toJSONString());
                             Log.d("AnnotationSync", "JSON Array is empty; offset = " + base_offset + "; remote_count = " + remote_count + "; more_data = " + more_data);
                         }
 
-                        ret_val = (test_remote_counts != null);
+                        ret_val = (test_remote_counts != null) && (base_offset >= remote_count);
                     } else {
                         if (debug) {
                             Log.d("AnnotationSync", json_array.size() + " annotations returned.");
