@@ -611,10 +611,13 @@ public class AnnotationSync {
 
             boolean more_data = true;
             int base_offset = 0;
+            // The count when this type starts. Local annotations need not be on the server, so the
+            // offset counts only the items fetched since then.
+            Integer local_count = null;
 
             while (more_data && AccountInstance.isLoggedIn(context)) {
-                // This is done for each loop iteration, because the return value indicates how many
-                // annotations exist locally, which changes each time we load some annotations.
+                // This is done for each loop iteration, because the count grows each time we load
+                // some annotations.
                 if (m_complete_counts != null) {
                     if (type == Annotation.AnnotationType.NOTE) {
                         base_offset = m_complete_counts.notes;
@@ -623,6 +626,10 @@ public class AnnotationSync {
                     } else if (type == Annotation.AnnotationType.BOOKMARK) {
                         base_offset = m_complete_counts.bookmarks;
                     }
+                    if (local_count == null) {
+                        local_count = base_offset;
+                    }
+                    base_offset -= local_count;
                 }
 
                 String[] paramNames = {"user_id", "dbt_data", "offset", "limit"};

@@ -71,6 +71,21 @@ public class SyncJobTest extends NotesTestCase {
         assertEquals("pink", DBUser.getHighlight(app, john3, 15));
     }
 
+    /** A bookmark kept on the device before signing in (one from the older app) hides none of the server's. */
+    @Test
+    public void downloadsTheServersAnnotationsBesideTheDevicesOwn() throws Exception {
+        long user = onServer(".", ".", "phoebe@example.org", "secret1");
+        storedElsewhere(user, "bookmark", "John", 3, 16, null);
+        Annotation own = new Annotation(john3, 1);
+        own.bookmark = true;
+        DBUser.saveAnnotation(app, own, null);
+
+        logIn(start(new Intent(app, AccountLoginActivity.class)), "phoebe@example.org");
+        runDownload();
+        assertTrue(DBUser.getBookmarked(app, john3, 16));
+        assertTrue(DBUser.getBookmarked(app, john3, 1));
+    }
+
     /** Taking the colour off a bookmarked verse takes it off on the server; the next sync keeps it off. */
     @Test
     public void clearsTheColourOfABookmarkedVerse() throws Exception {
