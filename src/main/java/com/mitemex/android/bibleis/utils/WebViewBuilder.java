@@ -225,7 +225,7 @@ public class WebViewBuilder {
                     // The first paragraph of a verse gets id "verse_N", the verse number and the
                     // marker image. Later paragraphs of the same verse get "verse_N_1",
                     // "verse_N_2" and so on, with an empty number span. For example, verse 5 split
-                    // over three paragraphs gives verse_5, verse_5_1 and verse_5_2, and 2 is
+                    // over three paragraphs gives verse_5, verse_5_1 and verse_5_2, and 3 is
                     // stored for it. last_verse starts at 0, so a leading verse numbered 0 takes
                     // the continuation branch.
                     if (last_verse != Integer.parseInt(para.getVerseNumber())) {
@@ -267,10 +267,9 @@ public class WebViewBuilder {
                                 .append("</span> ");
 
                     }
-                    // This stores the continuation count: 0 for a verse seen once, n for a verse
-                    // with n extra paragraphs. getVerseCount returns 1 only for verses never
-                    // stored here.
-                    multiverseCount.put(Integer.parseInt(para.getVerseNumber()), last_verse_cnt);
+                    // This stores the number of elements of the verse: 1 for a verse seen once,
+                    // n + 1 for a verse with n extra paragraphs.
+                    multiverseCount.put(Integer.parseInt(para.getVerseNumber()), last_verse_cnt + 1);
                 } else {
                     if (para.getText() != null) {
                         String verse_text = para.getText();
@@ -374,6 +373,8 @@ public class WebViewBuilder {
                     // Check if it is a multi-paragraph
                     if(Integer.parseInt(verse_number)!=0 && multiverseCount.containsKey(Integer.parseInt(verse_number))) {
                         multiverseCount.put(Integer.parseInt(verse_number), multiverseCount.get(Integer.parseInt(verse_number))+1);
+                    } else {
+                        multiverseCount.put(Integer.parseInt(verse_number), 1);
                     }
 
                     String annotation_marker_src = "";
