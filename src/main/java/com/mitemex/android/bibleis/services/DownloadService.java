@@ -1133,18 +1133,30 @@ public class DownloadService extends BaseService {
 
    private class GetChaptersTask extends AsyncTask<String, Void, Boolean>
    {
+      private String[] m_book = null;
+
+      /**
+       * True when the chapters were not stored yet, so that queueDownload found none to queue.
+       */
       protected Boolean doInBackground(String... params)
       {
+         boolean fetched = false;
          if (params != null && params.length > 1) {
             String dam_id = params[0];
             String book_id = params[1];
+            m_book = params;
+            fetched = !DBContent.areChaptersDownloaded(DownloadService.this, dam_id, book_id, true);
             DBContent.getChaptersIfNotDownloaded(DownloadService.this, dam_id, book_id);
          }
-         return true;
+         return fetched;
       }
 
-      protected void onPostExecute(Boolean bool)
+      protected void onPostExecute(Boolean fetched)
       {
+         // The book is queued again now that its chapters are stored.
+         if (fetched) {
+            queueDownload(m_book);
+         }
       }
 
    }

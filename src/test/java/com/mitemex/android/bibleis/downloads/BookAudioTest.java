@@ -12,11 +12,14 @@ import android.widget.SearchView;
 import com.mitemex.android.bibleis.R;
 import com.mitemex.android.bibleis.activity.DownloadChaptersActivity;
 import com.mitemex.android.bibleis.activity.NavigationActivity;
+import com.mitemex.android.bibleis.services.DownloadService;
+import com.mitemex.android.bibleis.utils.AudioDownloads;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -103,5 +106,15 @@ public class BookAudioTest extends DownloadsTestCase {
         DownloadChaptersActivity offline = start(screen.getIntent());
         books = offline.findViewById(R.id.download_audio_list);
         waitForScreen("the downloaded book", () -> rows(books, R.id.download_menu_text_title).equals(List.of("Genesis")));
+    }
+
+    /** All of a book whose chapters are not stored yet: they are fetched, then each is downloaded. */
+    @Test
+    public void downloadsABookBeforeItsChaptersAreKnown() {
+        NavigationActivity nav = openReader("ENGESVN2ET", "John", 1);
+        File audio = new File(AudioDownloads.getAudioDownloadPath(app));
+        DownloadService.startDownload(nav, "ENGESVO2ET", "Gen");
+        runStartedServices();
+        waitFor("Genesis 1 and 2", () -> audio.list() != null && audio.list().length == 2);
     }
 }
