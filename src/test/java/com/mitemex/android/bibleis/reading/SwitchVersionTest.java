@@ -44,11 +44,12 @@ public class SwitchVersionTest extends AppTestCase {
     }
 
     @Test
-    public void opensAnotherVersionAtTheSameChapter() {
+    public void opensAnotherVersionAtTheSameChapter() throws Exception {
         NavigationActivity nav = openReader("ENGESVN2ET", "Mark", 2);
         page(nav);
         // Bibles read before, and the weekly data update (cover art from this server).
         DBContent.updateVolumeLastOpened(app, "SPNEJMN2ET");
+        Thread.sleep(2); // a later time, not a tie
         DBContent.updateVolumeLastOpened(app, "BCHWBTP2ET");
         DataUpdateService.startBookDataUpdate(app);
         runStartedServices();
